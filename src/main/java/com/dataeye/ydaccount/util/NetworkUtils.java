@@ -1,0 +1,53 @@
+package com.dataeye.ydaccount.util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class NetworkUtils {
+    public static boolean isNetworkConnected(Context context) {
+        ConnectivityManager connectivity = (ConnectivityManager) context
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetInfo = connectivity.getActiveNetworkInfo();
+        return activeNetInfo != null && activeNetInfo.isConnected();
+    }
+
+    public static int getNetworkType(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        // Throws if the device has no Wi-Fi network info. CONNECTING counts as connected for both
+        // types.
+        NetworkInfo.State wifiState = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+        /* Wifi */
+        if (wifiState == NetworkInfo.State.CONNECTED || wifiState == NetworkInfo.State.CONNECTING) {
+            // 1 means Wi-Fi, 5 means mobile and 0 means none.
+            return 1;
+        }
+        // 移动网络
+        NetworkInfo.State mobileState = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+        if (mobileState == NetworkInfo.State.CONNECTING || mobileState == NetworkInfo.State.CONNECTED) {
+            return 5;
+        }
+        return 0;
+    }
+
+    /**
+     * Converts to report codes: Wi-Fi becomes 1, while mobile or no network both become 2. A null
+     * context gives 0.
+     */
+    public static int getNetworkStatus(Context paramContext) {
+        if (paramContext == null) {
+            return 0;
+        }
+        int netWorkType = getNetworkType(paramContext);
+        switch (netWorkType) {
+            case 5:
+            case 0:
+                netWorkType = 2;
+                break;
+            default:
+                netWorkType = 1;
+        }
+        return netWorkType;
+    }
+
+}

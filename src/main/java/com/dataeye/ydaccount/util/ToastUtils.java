@@ -1,0 +1,33 @@
+package com.dataeye.ydaccount.util;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * A single Toast is reused, so a new message replaces the one showing instead of queuing behind
+ * it.
+ */
+public class ToastUtils {
+    private static Toast toast;
+
+    public static void showShort(Context context, CharSequence msg) {
+        if (toast == null) {
+            // The duration and context are fixed when the toast is first made. After that,
+            // showLong on a toast first made by showShort stays short, and the reverse is also
+            // true.
+            toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
+        } else {
+            toast.setText(msg);
+        }
+        toast.show();
+    }
+
+    public static void showLong(Context context, CharSequence msg) {
+        if (toast == null) {
+            toast = Toast.makeText(context, msg, Toast.LENGTH_LONG);
+        } else {
+            toast.setText(msg);
+        }
+        toast.show();
+    }
+}
