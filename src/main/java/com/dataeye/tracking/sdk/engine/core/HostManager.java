@@ -58,6 +58,8 @@ public class HostManager {
                 currentHost = nextHost;
             }
         }
+        // Every upload reads the host back from the prefs, so the switch is kept there.
+        saveCurrentHost(currentHost);
     }
 
     public static void saveCurrentHost(String host) {

@@ -83,10 +83,10 @@ public class UidManager {
             // version name alone does not.
             if (!newVersionCode.equals(oldVersionCode)) { // 版本升级
                 // 1.上报App 升级日志
-                HashMap<String, Object> actArgs = new HashMap<String, Object>();
+                HashMap<String, String> actArgs = new HashMap<String, String>();
                 actArgs.put("updateTime", SdkUtils.currentTimeSeconds() + "");
                 actArgs.put("uid", uid);
-                String mac = DeviceInfo.getMac(context);
+                String mac = DeviceInfo.getMacAddress(context);
                 List<String> imeiList = DeviceIdCollector.getImeiList(context);
 
                 String imei1 = "", imei2 = "";
@@ -98,7 +98,7 @@ public class UidManager {
                 if (imeiList != null && imeiList.size() == 2) {
                     imei2 += imeiList.get(1);
                 }
-                String adrId = DeviceInfo.getAdrId(context);
+                String adrId = DeviceInfo.getAndroidId(context);
                 actArgs.put("mac", mac + "");
                 if (!TextUtils.isEmpty(imei1)) {
                     actArgs.put("imei1", imei1 + "");
@@ -197,7 +197,7 @@ public class UidManager {
         if (context == null) {
             return result;
         }
-        String mac = DeviceInfo.getMac(context);
+        String mac = DeviceInfo.getMacAddress(context);
         List<String> imeiList = DeviceIdCollector.getImeiList(context);
 
         String imei1 = "", imei2 = "";
@@ -207,7 +207,7 @@ public class UidManager {
         if (imeiList != null && imeiList.size() == 2) {
             imei2 = imeiList.get(1);
         }
-        String adrId = DeviceInfo.getAdrId(context);
+        String adrId = DeviceInfo.getAndroidId(context);
 
         StringBuilder sb = new StringBuilder();
         // Each valid id is followed by "-", so "mac-imei-" without adrId still ends in a dash; the
@@ -275,10 +275,10 @@ public class UidManager {
      */
     private static void reportActivation(Context context, int recordedActTime) {
         // 1.准备数据
-        HashMap<String, Object> actArgs = new HashMap<String, Object>();
+        HashMap<String, String> actArgs = new HashMap<String, String>();
         actArgs.put("actTime", recordedActTime + "");
         actArgs.put("uid", uid);
-        String mac = DeviceInfo.getMac(context);
+        String mac = DeviceInfo.getMacAddress(context);
         List<String> imeiList = DeviceIdCollector.getImeiList(context);
 
         String imei1 = "", imei2 = "";
@@ -288,7 +288,7 @@ public class UidManager {
         if (imeiList != null && imeiList.size() == 2) {
             imei2 += imeiList.get(1);
         }
-        String adrId = DeviceInfo.getAdrId(context);
+        String adrId = DeviceInfo.getAndroidId(context);
         actArgs.put("mac", mac + "");
         if (!TextUtils.isEmpty(imei1)) {
             actArgs.put("imei1", imei1 + "");

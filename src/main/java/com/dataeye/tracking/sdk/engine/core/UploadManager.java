@@ -9,8 +9,8 @@ import android.text.TextUtils;
 
 import com.dataeye.tracking.model.EventRecord;
 import com.dataeye.tracking.model.HistoryRecord;
-import com.dataeye.tracking.codec.BinaryPayload;
-import com.dataeye.tracking.codec.DataCodec;
+import com.dataeye.tracking.data.BinaryPayload;
+import com.dataeye.tracking.data.DataCodec;
 import com.dataeye.tracking.sdk.engine.AppInfo;
 import com.dataeye.tracking.sdk.engine.DcSdk;
 import com.dataeye.tracking.sdk.device.CampaignInfo;
@@ -165,10 +165,10 @@ public class UploadManager {
 
 	public static EventRecord buildOnlineRecord() {
 		int trackTime = (int) (DcSdk.lastTrackOnlineTime / 1000);
-		int onlineTime = SdkUtils.getCurrentTimeSeconds() - trackTime + 1;
+		int onlineTime = SdkUtils.currentTimeSeconds() - trackTime + 1;
 
 		EventRecord rec = new EventRecord();
-		rec.eventName = "_DESelf_Online";
+		rec.eventId = "_DESelf_Online";
 		Map<String, String> paramsMap = new HashMap<String, String>();
 		paramsMap.put("trackTime", "" + trackTime);
 		paramsMap.put("onlineTime", "" + onlineTime);
@@ -180,8 +180,8 @@ public class UploadManager {
 			}
 		}
 		rec.params = paramsMap;
-		rec.startTime = SdkUtils.getCurrentTimeSeconds();
-		rec.endTime = SdkUtils.getCurrentTimeSeconds();
+		rec.startTime = SdkUtils.currentTimeSeconds();
+		rec.endTime = SdkUtils.currentTimeSeconds();
 
 		return rec;
 	}

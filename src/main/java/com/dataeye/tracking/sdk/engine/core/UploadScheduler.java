@@ -50,10 +50,10 @@ public class UploadScheduler {
                 loopHandler.postDelayed(this, intervalFast);
             }else{
 
-                // A custom DcSdk.uploadInterval is used only when it is not 60000. Otherwise
+                // A custom DcSdk.uploadIntervalMs is used only when it is not 60000. Otherwise
                 // intervalSlow applies.
-                if(DcSdk.uploadInterval != 60 * 1000){
-                    loopHandler.postDelayed(this, DcSdk.uploadInterval);
+                if(DcSdk.uploadIntervalMs != 60 * 1000){
+                    loopHandler.postDelayed(this, DcSdk.uploadIntervalMs);
                 } else {
                     loopHandler.postDelayed(this, intervalSlow);
                 }
