@@ -52,24 +52,24 @@ public class YDAccount {
     public static void login(Activity context, final String appCode, final String initMessage, final YDAccountCallback callback, final int type) {
         // type should be ORIENTATION_LANDSCAPE (0) or ORIENTATION_PORTRAIT (1); this method does
         // not check it.
-        LoginSDKActivity.a(context, appCode, initMessage, callback, type);
+        LoginSDKActivity.start(context, appCode, initMessage, callback, type);
     }
 
     /**
      * Forwarded lifecycle hook; call from the host Activity's onPause, with onResume as its pair.
      */
     public static void onPause(Activity activity) {
-        LoginSDKActivity.a(activity);
+        LoginSDKActivity.hideFloatBall(activity);
     }
 
     public static void onResume(Activity activity) {
-        LoginSDKActivity.b(activity);
+        LoginSDKActivity.showFloatBall(activity);
     }
     /**
      * 注册切换账号回调
      */
     public static void registerSwitchUserCallback(YDAccountSwitchCallback callback) {
-        LoginSDKActivity.a(callback);
+        LoginSDKActivity.setSwitchCallback(callback);
     }
     /**
      * 退出当前登录账号
@@ -77,13 +77,13 @@ public class YDAccount {
      * @param activity 上下文
      */
     public static void logout(Activity activity) {
-       LoginSDKActivity.c(activity);
+       LoginSDKActivity.logout(activity);
     }
 
     /**
      * Returns whatever the forwarded call reports; this method adds no logic of its own.
      */
     public static boolean bindGameUserId(String gameUserId){
-        return LoginSDKActivity.a(gameUserId);
+        return LoginSDKActivity.bindGameUserId(gameUserId);
     }
 }

@@ -1,6 +1,6 @@
 package com.bravitor.pay.network;
 
-import com.bravitor.pay.utils.YdLog;
+import com.dataeye.ydaccount.util.YdLogger;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -21,7 +21,7 @@ public class HmacSigner {
 	private static String toSignString(byte[] firstHmacSha1) {
 		String sign = new String(
 				ByteEncoder.encode(firstHmacSha1));
-		YdLog.log("sign:" + sign);
+		YdLogger.logIfEnabled("sign:" + sign);
 		return sign;
 	}
 

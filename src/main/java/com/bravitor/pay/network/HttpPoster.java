@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.bravitor.pay.Contants;
-import com.bravitor.pay.utils.YdLog;
+import com.dataeye.ydaccount.util.YdLogger;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -16,8 +16,8 @@ import java.net.URL;
 public class HttpPoster {
 	public static void post(final String url, final String urlParameters,
 			final ResponseHandler handler) {
-		YdLog.log("HttpResponse address:" + url);
-		YdLog.log("HttpResponse params:" + urlParameters);
+		YdLogger.logIfEnabled("HttpResponse address:" + url);
+		YdLogger.logIfEnabled("HttpResponse params:" + urlParameters);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -86,7 +86,7 @@ public class HttpPoster {
 		} else {
 			result = "https://pay.paygate.example/" + url;
 		}
-		YdLog.log("request url : " + result);
+		YdLogger.logIfEnabled("request url : " + result);
 		return result;
 	}
 }

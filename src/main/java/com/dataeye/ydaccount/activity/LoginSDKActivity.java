@@ -17,8 +17,8 @@ import android.view.WindowManager;
 
 import com.dataeye.ydaccount.YDAccountModel;
 import com.dataeye.ydaccount.YDAccountSwitchCallback;
-import com.dataeye.ydaccount.js.JsCallback;
-import com.dataeye.ydaccount.js.JsParam;
+import com.dataeye.ydaccount.jsbridge.JsCallback;
+import com.dataeye.ydaccount.jsbridge.JsParam;
 import com.dataeye.ydaccount.net.AccountApi;
 import com.dataeye.ydaccount.net.HttpResult;
 import com.dataeye.ydaccount.util.AppConfig;
@@ -34,7 +34,7 @@ import com.dataeye.ydaccount.listener.YDAccountCallback;
 import com.dataeye.ydaccount.listener.LoginFragmentListener;
 import com.dataeye.ydaccount.ui.AdvFragment;
 import com.dataeye.ydaccount.ui.BaseFragment;
-import com.dataeye.ydaccount.ui.BindingPhoneFragment;
+import com.dataeye.ydaccount.ui.BindPhoneFragment;
 import com.dataeye.ydaccount.ui.FloatBallView;
 import com.dataeye.ydaccount.ui.FloatWebWindow;
 import com.dataeye.ydaccount.ui.LoginFragment;
@@ -125,7 +125,7 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 	private LoginFragment loginFragment;
 	private RegisterFragment registerFragment;
 	private RetrievePasswordFragment retrieveFragment;
-	private BindingPhoneFragment bindingPhoneFragment;
+	private BindPhoneFragment bindingPhoneFragment;
 	private AdvFragment advFragment;
 	private BaseFragment currentFragment;
 
@@ -242,7 +242,7 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 			public void run() {
 				File file;
 				Bitmap bitmap;
-				String dirPath = AdvFragment.getCacheDirPath(appContext);
+				String dirPath = AdvFragment.getAdvCacheDir(appContext);
 				String fileName;
 				String urls;
 				File dir = new File(dirPath);
@@ -390,7 +390,7 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 							loadingView.show();
 						}
 					} else {
-					    startBindingPhoneFragment();
+					    startBindPhoneFragment();
 					}
 
                     uploadBindGameInfo();
@@ -544,7 +544,7 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 				model.setUid(uid);
 				loginCallback.onSuccess(msgType, model);
 			} else {
-				loginCallback.onError(msgType, result.getStatusCode(), result.getErrorMsg());
+				loginCallback.onError(result.getStatusCode(), msgType, result.getErrorMsg());
 			}
 			
 		} catch (JSONException e) {
@@ -562,6 +562,10 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 	}
 	
 	
+	public static LoginSDKActivity getInstance() {
+		return instance;
+	}
+
 	public static YDAccountCallback getLoginCallback() {
 		return loginCallback;
 	}
@@ -587,12 +591,12 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
         }
     }
 
-	public static void startBindingPhoneFragment() {
+	public static void startBindPhoneFragment() {
 		FragmentTransaction transaction = instance.getSupportFragmentManager().beginTransaction();
-		YdLogger.logIfEnabled("startFragment BindingPhoneFragment");
-		BindingPhoneFragment bindingPhoneFragment = BindingPhoneFragment
+		YdLogger.logIfEnabled("startFragment BindPhoneFragment");
+		BindPhoneFragment bindingPhoneFragment = BindPhoneFragment
 				.newInstance(orientation);
-		bindingPhoneFragment.setLoginFragmentListener(instance);
+		bindingPhoneFragment.setListener(instance);
 		bindingPhoneFragment.setHandler(handler);
 		instance.currentFragment = bindingPhoneFragment;
 		handler.sendEmptyMessage(3);
@@ -603,10 +607,10 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 	
 	public static void startAdvFragment() {
 		FragmentTransaction transaction = instance.getSupportFragmentManager().beginTransaction();
-		YdLogger.logIfEnabled("startFragment BindingPhoneFragment");
+		YdLogger.logIfEnabled("startFragment BindPhoneFragment");
 		AdvFragment advFragment = AdvFragment
 				.newInstance(orientation);
-		advFragment.setLoginFragmentListener((LoginFragmentListener) instance);
+		advFragment.setListener((LoginFragmentListener) instance);
 		advFragment.setHandler(handler);
 		instance.currentFragment = advFragment;
 		handler.sendEmptyMessage(3);
@@ -668,6 +672,7 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		showLoginFragment();
 	}
 
 	@Override
@@ -700,11 +705,11 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 			}
 			currentFragment = retrieveFragment;
 			fragment = retrieveFragment;
-		} else if (fragment instanceof BindingPhoneFragment) {
-			YdLogger.logIfEnabled("startFragment BindingPhoneFragment");
+		} else if (fragment instanceof BindPhoneFragment) {
+			YdLogger.logIfEnabled("startFragment BindPhoneFragment");
 			if (bindingPhoneFragment == null) {
-				bindingPhoneFragment = BindingPhoneFragment.newInstance(orientation);
-				bindingPhoneFragment.setLoginFragmentListener(this);
+				bindingPhoneFragment = BindPhoneFragment.newInstance(orientation);
+				bindingPhoneFragment.setListener(this);
 				bindingPhoneFragment.setHandler(handler);
 			}
 			currentFragment = bindingPhoneFragment;
@@ -713,7 +718,7 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 			YdLogger.logIfEnabled("startFragment AdvFragment");
 			if (advFragment == null) {
 				advFragment = AdvFragment.newInstance(orientation);
-				advFragment.setLoginFragmentListener((LoginFragmentListener) this);
+				advFragment.setListener((LoginFragmentListener) this);
 				advFragment.setHandler(handler);
 			}
 			currentFragment = advFragment;

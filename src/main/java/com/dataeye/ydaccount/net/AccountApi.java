@@ -14,7 +14,7 @@ import com.dataeye.ydaccount.util.DisplayUtils;
 import com.dataeye.ydaccount.util.NetworkUtils;
 import com.dataeye.ydaccount.util.PackageUtils;
 import com.dataeye.ydaccount.util.YdLogger;
-import com.dataeye.ydaccount.util.sign.SignUtils;
+import com.bravitor.pay.network.HmacSigner;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -34,6 +34,8 @@ import org.json.JSONObject;
  * 6.
  */
 public class AccountApi {
+  /** Base address of the account server; every request URL is built from it. */
+  public static String baseUrl = "https://login.account-host.example/";
   private static AccountApi instance;
   private Handler handler = null;
   private Context context = null;
@@ -109,17 +111,17 @@ public class AccountApi {
   }
 
   public void quickRegister(String json) {
-    postRequest(json, "https://login.account-host.example/usr/registOne.do",
+    postRequest(json, baseUrl + "usr/registOne.do",
         4, "quickRegister", handler);
   }
 
   public void getVerifyCode(String json, Handler handler) {
-    postRequest(json, "https://login.account-host.example/common/sendVerifyCode.do",
+    postRequest(json, baseUrl + "common/sendVerifyCode.do",
         5, "getCode", handler);
   }
 
   public void login(String json, String caller) {
-    postRequest(json, "https://login.account-host.example/usr/login.do",
+    postRequest(json, baseUrl + "usr/login.do",
         0, caller, handler);
   }
 
@@ -205,17 +207,17 @@ public class AccountApi {
   }
 
   public void getGameRlConfig(String json) {
-    postRequest(json, "https://login.account-host.example/usr/getGameRlConfig.do",
+    postRequest(json, baseUrl + "usr/getGameRlConfig.do",
         8, "requestAdvInfo", handler);
   }
 
   public void deviceActive(String json) {
-    postRequest(json, "https://login.account-host.example/usr/deviceActive.do",
+    postRequest(json, baseUrl + "usr/deviceActive.do",
         7, "deviceActive", handler);
   }
 
   public void bindGameUserId(String json) {
-    postRequest(json, "https://login.account-host.example/usr/bindGame.do",
+    postRequest(json, baseUrl + "usr/bindGame.do",
         6, "bindGameUserId", handler);
   }
 
@@ -225,7 +227,7 @@ public class AccountApi {
    */
   public RequestBody buildRequestBody(String json) {
     String ext = buildDeviceInfo(context);
-    String sign = SignUtils.sign(AppConfig.getAppId()+"&" + json + "&" + ext, DisplayUtils.getAppKey());
+    String sign = HmacSigner.sign(AppConfig.getAppId()+"&" + json + "&" + ext, DisplayUtils.getAppKey());
     FormBody formBody = new FormBody.Builder().add("appID", AppConfig.getAppId())
         .add("json", json)
         .add("ext", ext)
@@ -235,12 +237,12 @@ public class AccountApi {
   }
 
   public void regist(String json) {
-    postRequest(json, "https://login.account-host.example/usr/regist.do",
+    postRequest(json, baseUrl + "usr/regist.do",
         1, "regist", handler);
   }
 
   public void resetPasswd(String json) {
-    postRequest(json, "https://login.account-host.example/usr/resetPasswd.do",
+    postRequest(json, baseUrl + "usr/resetPasswd.do",
         2, "retrieve", handler);
   }
 }

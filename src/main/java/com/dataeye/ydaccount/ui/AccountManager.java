@@ -96,7 +96,7 @@ public class AccountManager {
             // 关闭页面
             sendCloseMessage(jsCallback);
 
-            LoginSDKActivity.clearLogin(activity);
+            LoginSDKActivity.logout(activity);
 
             // 清空当前用户信息
             PrefsUtils.putString2("cur_account", "{}");
@@ -120,7 +120,7 @@ public class AccountManager {
             }
 
             //重新拉起切换Activity
-            LoginSDKActivity.start(activity, AppConfig.getAppId(), AppConfig.getAppKey(), LoginSDKActivity.getSdkClient(), LoginSDKActivity.getHandler());
+            LoginSDKActivity.start(activity, AppConfig.getAppId(), AppConfig.getAppKey(), LoginSDKActivity.getLoginCallback(), LoginSDKActivity.getOrientation());
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -13,7 +13,6 @@ import com.dataeye.ydaccount.activity.LoginSDKActivity;
 import com.dataeye.ydaccount.listener.LoginFragmentListener;
 import com.dataeye.ydaccount.util.PrefsUtils;
 import com.dataeye.ydaccount.util.ResourceHelper;
-import com.dataeye.ydaccount.util.ResourceLoader;
 import com.dataeye.ydaccount.util.SystemUtils;
 import com.dataeye.ydaccount.util.YdLogger;
 
@@ -161,16 +160,13 @@ public class AdvFragment extends BaseFragment {
         int openInType = getArguments().getInt("orientation");
         // 0 selects the layout with the _l suffix. 1 and any other value use the plain one.
         if(openInType == 0) {
-            rootView = inflater.inflate(ResourceLoader
-                    .getResource(getActivity().getApplication(), "layout", "yd_adv_l"), container, false);
+            rootView = inflater.inflate(ResourceHelper.getLayoutId("yd_adv_l"), container, false);
         }
         else if(openInType == 1) {
-            rootView = inflater.inflate(ResourceLoader
-                    .getResource(getActivity().getApplication(), "layout", "yd_adv"), container, false);
+            rootView = inflater.inflate(ResourceHelper.getLayoutId("yd_adv"), container, false);
         }
         else {
-            rootView = inflater.inflate(ResourceLoader
-                    .getResource(getActivity().getApplication(), "layout", "yd_adv"), container, false);
+            rootView = inflater.inflate(ResourceHelper.getLayoutId("yd_adv"), container, false);
         }
         // loadAdvs assigns closeButton, so it must run before setCloseListener.
         loadAdvs();

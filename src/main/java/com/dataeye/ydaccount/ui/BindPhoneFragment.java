@@ -14,7 +14,6 @@ import com.dataeye.ydaccount.listener.LoginFragmentListener;
 import com.dataeye.ydaccount.util.AppConfig;
 import com.dataeye.ydaccount.util.PrefsUtils;
 import com.dataeye.ydaccount.util.ResourceHelper;
-import com.dataeye.ydaccount.util.ResourceLoader;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,7 +53,7 @@ public class BindPhoneFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 // Back reports a false result to the listener.
-                loginFragmentListener.notifyResult(false);
+                loginFragmentListener.handleBack(false);
             }
         });
         unbindButton.setOnClickListener(new View.OnClickListener() {
@@ -116,16 +115,13 @@ public class BindPhoneFragment extends BaseFragment {
         int openInType = getArguments().getInt("orientation");
         // 0 selects the layout with the _l suffix. 1 and any other value use the plain one.
         if(openInType == 0) {
-            this.rootView = inflater.inflate(ResourceLoader
-                    .getResource(getActivity().getApplication(), "layout", "yd_binding_phone_l"), container, false);
+            this.rootView = inflater.inflate(ResourceHelper.getLayoutId("yd_binding_phone_l"), container, false);
         }
         else if(openInType == 1) {
-            this.rootView = inflater.inflate(ResourceLoader
-                    .getResource(getActivity().getApplication(), "layout", "yd_binding_phone"), container, false);
+            this.rootView = inflater.inflate(ResourceHelper.getLayoutId("yd_binding_phone"), container, false);
         }
         else {
-            this.rootView = inflater.inflate(ResourceLoader
-                    .getResource(getActivity().getApplication(), "layout", "yd_binding_phone"), container, false);
+            this.rootView = inflater.inflate(ResourceHelper.getLayoutId("yd_binding_phone"), container, false);
         }
         // Views must be found before listeners are attached to them.
         initViews();

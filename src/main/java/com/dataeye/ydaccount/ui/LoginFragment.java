@@ -100,11 +100,11 @@ public class LoginFragment extends BaseFragment {
             // A fresh TextView is built on every call and convertView is never reused. Each row is
             // white text padded 15dp on the left and 5dp at the bottom.
             TextView itemView = new TextView(getActivity());
-            itemView.setTextSize(DensityUtils.dp2px(AccountManager.context,5));
+            itemView.setTextSize(DensityUtils.dpToPx(AccountManager.context,5));
             itemView.setTextColor(Color.rgb(255, 255, 255));
             String item = recordedUsernames.get(position);
             itemView.setText(item);
-            itemView.setPadding(DensityUtils.dp2px(AccountManager.context,15),0,0,DensityUtils.dp2px(AccountManager.context,5));
+            itemView.setPadding(DensityUtils.dpToPx(AccountManager.context,15),0,0,DensityUtils.dpToPx(AccountManager.context,5));
             return itemView;
         }
     };
@@ -145,7 +145,7 @@ public class LoginFragment extends BaseFragment {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("userName", userName);
                     jsonObject.put("passwd", passwd);
-                    LoginSDKActivity.sdkClient.login(jsonObject.toString(),"login");
+                    LoginSDKActivity.accountApi.login(jsonObject.toString(),"login");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -216,7 +216,7 @@ public class LoginFragment extends BaseFragment {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("userName", username);
                         jsonObject.put("passwd", password);
-                        LoginSDKActivity.sdkClient.login(jsonObject.toString(),"login");
+                        LoginSDKActivity.accountApi.login(jsonObject.toString(),"login");
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -232,7 +232,7 @@ public class LoginFragment extends BaseFragment {
             public void onClick(View v) {
                 // The dialog is dismissed first, and then the SDK client is told the login was
                 // cancelled.
-                listener.notifyDismiss(true);
+                loginFragmentListener.handleBack(true);
                 //返回用户登陆失败
                 sdkClient.onCancel();
             }
@@ -255,7 +255,7 @@ public class LoginFragment extends BaseFragment {
                 // picking an item.
                 popupWindow = new PopupWindow(getActivity());
                 popupWindow.setWidth(usernameEdit.getWidth());
-                popupWindow.setHeight(DensityUtils.dp2px(AccountManager.context,80));
+                popupWindow.setHeight(DensityUtils.dpToPx(AccountManager.context,80));
                 popupWindow.setBackgroundDrawable(getResources().getDrawable(ResourceHelper.getDrawableId("yd_user_pop_window")));
                 popupWindow.setContentView(usernameListView);
                 popupWindow.setOutsideTouchable(true);
@@ -306,7 +306,7 @@ public class LoginFragment extends BaseFragment {
                 if (isQuickRegister) {
                     registerView.performClick();
                 } else {
-                    LoginSDKActivity.sdkClient.quickRegister("{}");
+                    LoginSDKActivity.accountApi.quickRegister("{}");
                 }
             }
         });
@@ -315,7 +315,7 @@ public class LoginFragment extends BaseFragment {
         registerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.replaceFragment(new RegisterFragment());
+                loginFragmentListener.startFragment(new RegisterFragment());
             }
         });
 
@@ -323,7 +323,7 @@ public class LoginFragment extends BaseFragment {
         retrievePasswordView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.replaceFragment(new RetrievePasswordFragment());
+                loginFragmentListener.startFragment(new RetrievePasswordFragment());
             }
         });
     }
@@ -338,7 +338,7 @@ public class LoginFragment extends BaseFragment {
     }
 
     public void setLoginFragmentListener(LoginFragmentListener listener) {
-        this.listener = listener;
+        this.loginFragmentListener = listener;
     }
 
     /**
@@ -397,7 +397,7 @@ public class LoginFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // The listener must be set with setLoginFragmentListener before the fragment is created.
         // Otherwise creation fails immediately.
-        if (listener == null) {
+        if (loginFragmentListener == null) {
             throw new RuntimeException("onLoginFragmentListener can not null");
         }
     }
@@ -408,7 +408,7 @@ public class LoginFragment extends BaseFragment {
         // autoLogin is called before any view is bound, so it works only from prefs and not from
         // the form fields.
         autoLogin();
-        sdkClient = LoginSDKActivity.getSdkClient();
+        sdkClient = LoginSDKActivity.getLoginCallback();
         // With no arguments, orientation stays 0, which selects the "yd_login_l" layout.
         if(getArguments() != null){
             orientation = getArguments().getInt("orientation");

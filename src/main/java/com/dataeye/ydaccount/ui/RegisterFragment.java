@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.dataeye.ydaccount.activity.LoginSDKActivity;
 import com.dataeye.ydaccount.util.DisplayUtils;
 import com.dataeye.ydaccount.util.ResourceHelper;
-import com.dataeye.ydaccount.util.ResourceLoader;
 import com.dataeye.ydaccount.util.SystemUtils;
 import com.dataeye.ydaccount.util.YdLogger;
 import com.dataeye.ydaccount.util.crypto.PasswordEncoder;
@@ -70,7 +69,7 @@ public class RegisterFragment extends BaseFragment{
     }
 
     public void setLoginFragmentListener(LoginFragmentListener listener) {
-        this.listener = listener;
+        this.loginFragmentListener = listener;
     }
 
     /**
@@ -82,7 +81,7 @@ public class RegisterFragment extends BaseFragment{
             public void onClick(View v) {
                 // Back dismisses with false, whereas LoginFragment's close passes true and also
                 // calls onCancel.
-                listener.notifyDismiss(false);
+                loginFragmentListener.handleBack(false);
             }
         });
         gotoLoginView.setOnClickListener(new View.OnClickListener(){
@@ -91,7 +90,7 @@ public class RegisterFragment extends BaseFragment{
                 // This LoginFragment is built without newInstance, so it has no arguments and
                 // falls back to orientation 0 and the "yd_login_l" layout. Its listener is also
                 // never set here, so its onCreate throws unless a listener is supplied.
-                listener.replaceFragment(new LoginFragment());
+                loginFragmentListener.startFragment(new LoginFragment());
             }
         });
         registerButton.setOnClickListener(new View.OnClickListener(){
@@ -136,7 +135,7 @@ public class RegisterFragment extends BaseFragment{
                         jsonObject.put("passwd",passwordStr);
                         jsonObject.put("checkPass",checkPassword);
                         YdLogger.logIfEnabled("onClick userName : "+username);
-                        LoginSDKActivity.sdkClient.register(jsonObject.toString());
+                        LoginSDKActivity.accountApi.regist(jsonObject.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -149,7 +148,7 @@ public class RegisterFragment extends BaseFragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // As in LoginFragment, the listener must be set before creation or creation fails.
-        if (listener == null) {
+        if (loginFragmentListener == null) {
             throw new RuntimeException("onLoginFragmentListener can not null");
         }
     }
@@ -157,17 +156,17 @@ public class RegisterFragment extends BaseFragment{
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        sdkClient = LoginSDKActivity.getSdkClient();
+        sdkClient = LoginSDKActivity.getLoginCallback();
         // Throws if the fragment was created without newInstance, since there are then no
         // arguments.
         int orientation = getArguments().getInt("orientation");
         // 1 selects "yd_regist", 0 selects "yd_regist_l", and anything else selects "yd_regist_f".
         if(orientation == 1) {
-            rootView = inflater.inflate(ResourceLoader.getIdentifier(getActivity().getApplication(), "layout", "yd_regist"), container, false);
+            rootView = inflater.inflate(ResourceHelper.getLayoutId("yd_regist"), container, false);
         }else if(orientation == 0){
-            rootView = inflater.inflate(ResourceLoader.getIdentifier(getActivity().getApplication(), "layout", "yd_regist_l"), container, false);
+            rootView = inflater.inflate(ResourceHelper.getLayoutId("yd_regist_l"), container, false);
         }else{
-            rootView = inflater.inflate(ResourceLoader.getIdentifier(getActivity().getApplication(), "layout", "yd_regist_f"), container, false);
+            rootView = inflater.inflate(ResourceHelper.getLayoutId("yd_regist_f"), container, false);
         }
         // initViews must come before bindListeners, which uses the views it finds.
         initViews();

@@ -19,7 +19,6 @@ import com.dataeye.ydaccount.net.HttpResult;
 import com.dataeye.ydaccount.util.DisplayUtils;
 import com.dataeye.ydaccount.util.RegexUtils;
 import com.dataeye.ydaccount.util.ResourceHelper;
-import com.dataeye.ydaccount.util.ResourceLoader;
 import com.dataeye.ydaccount.util.SystemUtils;
 import com.dataeye.ydaccount.util.ToastUtils;
 import com.dataeye.ydaccount.util.YdLogger;
@@ -113,7 +112,7 @@ public class RetrievePasswordFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                loginFragmentListener.showLogin(false);
+                loginFragmentListener.onBackToLogin();
             }
         });
 
@@ -140,7 +139,7 @@ public class RetrievePasswordFragment extends BaseFragment {
                         }
                         jsonObject.put("codeType", 1);
                         YdLogger.logIfEnabled("onClick jsonObject : " + jsonObject.toString());
-                        LoginSDKActivity.sdkClient.sendCode(jsonObject.toString(), codeHandler);
+                        LoginSDKActivity.accountApi.getVerifyCode(jsonObject.toString(), codeHandler);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -194,7 +193,7 @@ public class RetrievePasswordFragment extends BaseFragment {
 
                         YdLogger.logIfEnabled("onClick jsonObject : " + jsonObject.toString());
 
-                        LoginSDKActivity.sdkClient.resetPassword(jsonObject.toString());
+                        LoginSDKActivity.accountApi.resetPasswd(jsonObject.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -215,18 +214,18 @@ public class RetrievePasswordFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        sdkClient = LoginSDKActivity.getSdkClient();
+        sdkClient = LoginSDKActivity.getLoginCallback();
         int orientation = getArguments().getInt("orientation", 1);
         switch (orientation) {
 
             case 0:
-                rootView = inflater.inflate(ResourceLoader.loadResource(getActivity().getApplication(), "layout", "yd_retrieve_l"), container, false);
+                rootView = inflater.inflate(ResourceHelper.getLayoutId("yd_retrieve_l"), container, false);
                 break;
             case 1:
-                rootView = inflater.inflate(ResourceLoader.loadResource(getActivity().getApplication(), "layout", "yd_retrieve"), container, false);
+                rootView = inflater.inflate(ResourceHelper.getLayoutId("yd_retrieve"), container, false);
                 break;
             default:
-                rootView = inflater.inflate(ResourceLoader.loadResource(getActivity().getApplication(), "layout", "yd_retrieve_f"), container, false);
+                rootView = inflater.inflate(ResourceHelper.getLayoutId("yd_retrieve_f"), container, false);
                 break;
         }
 
