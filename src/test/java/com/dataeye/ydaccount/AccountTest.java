@@ -12,9 +12,12 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -86,6 +89,7 @@ public class AccountTest {
         server = new AccountServer(APP_ID, APP_KEY);
         AccountApi.baseUrl = server.baseUrl();
         game = Robolectric.buildActivity(Activity.class).setup().get();
+        LoginSDKActivity.advBitmaps.clear();
     }
 
     @After
@@ -123,31 +127,207 @@ public class AccountTest {
         activity.findViewById(R.id.login).performClick();
     }
 
-    private boolean floatBallShowing() {
-        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (view.getVisibility() == View.VISIBLE && view.findViewById(R.id.yd_fb_view_icon) != null) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private Fragment currentScreen(Activity activity) {
         return activity.getFragmentManager().findFragmentById(R.id.content);
     }
 
-    @Test
-    public void typedLoginReturnsUidRemembersAccountAndShowsFloatBall() throws Exception {
+    private View floatBall() {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (view.getVisibility() == View.VISIBLE && view.findViewById(R.id.yd_fb_view_icon) != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private WebView accountCentre() {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (view instanceof ViewGroup && ((ViewGroup) view).getChildAt(0) instanceof WebView) {
+                return (WebView) ((ViewGroup) view).getChildAt(0);
+            }
+        }
+        return null;
+    }
+
+    /** Logs in an account that has a phone number, which closes the dialog and shows the ball. */
+    private LoginSDKActivity loginWithPhone() throws Exception {
         server.addAccount("player01", PasswordEncoder.encode("secret123"), "13800138000");
         LoginSDKActivity activity = openLogin();
         login(activity, "player01", "secret123");
         waitFor(() -> calls.contains("success:0"));
+        return activity;
+    }
+
+    @Test
+    public void typedLoginReturnsUidRemembersAccountAndLogsInAutomaticallyNextTime() throws Exception {
+        server.addAccount("player01", PasswordEncoder.encode("secret123"), "13800138000");
+        LoginSDKActivity activity = openLogin();
+        waitFor(() -> server.activations() == 1);
+        ((CheckBox) activity.findViewById(R.id.autologin)).setChecked(true);
+        login(activity, "player01", "secret123");
+        waitFor(() -> calls.contains("success:0"));
         assertEquals("100001", lastModel.getUid());
         assertTrue(activity.isFinishing());
-        assertTrue(floatBallShowing());
+        assertNotNull(floatBall());
 
+        calls.clear();
         LoginSDKActivity again = openLogin();
         assertEquals("player01", ((TextView) again.findViewById(R.id.username)).getText().toString());
+        waitFor(() -> calls.contains("success:0"));
+        assertEquals(1, server.activations());
+    }
+
+    @Test
+    public void rejectedLoginShowsTheErrorAndReportsIt() throws Exception {
+        server.addAccount("player01", PasswordEncoder.encode("secret123"), "");
+        LoginSDKActivity activity = openLogin();
+        login(activity, "player01", "wrongpass1");
+        waitFor(() -> !calls.isEmpty());
+        assertEquals("error:1001:0:密码错误", calls.get(0));
+        assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void eachFormStopsAtItsFirstEmptyField() throws Exception {
+        LoginSDKActivity activity = openLogin();
+        activity.findViewById(R.id.login).performClick();
+        assertEquals("请输入账号", ((EditText) activity.findViewById(R.id.username)).getError().toString());
+
+        activity.findViewById(R.id.register).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btn_regist).performClick();
+        assertEquals("请输入账号", ((EditText) activity.findViewById(R.id.user)).getError().toString());
+
+        activity.findViewById(R.id.goto_login).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.retrieve_password).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btn_code).performClick();
+        assertEquals("手机不能为空", ((EditText) activity.findViewById(R.id.phone)).getError().toString());
+        assertTrue(calls.isEmpty());
+    }
+
+    @Test
+    public void quickRegisterThenLogsIn() throws Exception {
+        LoginSDKActivity activity = openLogin();
+        activity.findViewById(R.id.quick_register).performClick();
+        waitFor(() -> calls.contains("success:0"));
+        assertEquals("success:3", calls.get(0));
+        assertTrue(lastModel.getAccountName().startsWith("yd"));
+    }
+
+    @Test
+    public void registerThenLogsIn() throws Exception {
+        LoginSDKActivity activity = openLogin();
+        activity.findViewById(R.id.register).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        type(activity, R.id.user, "newuser01");
+        type(activity, R.id.password, "abc12345");
+        type(activity, R.id.password_temp, "abc12345");
+        activity.findViewById(R.id.btn_regist).performClick();
+        waitFor(() -> calls.contains("success:0"));
+        assertEquals("success:1", calls.get(0));
+        assertEquals("newuser01", lastModel.getAccountName());
+    }
+
+    @Test
+    public void retrievePasswordWithVerifyCodeThenLogsIn() throws Exception {
+        server.addAccount("player01", PasswordEncoder.encode("oldpass12"), "13800138000");
+        LoginSDKActivity activity = openLogin();
+        activity.findViewById(R.id.retrieve_password).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        type(activity, R.id.phone, "13800138000");
+        activity.findViewById(R.id.btn_code).performClick();
+        waitFor(() -> server.verifyCode("13800138000") != null && !activity.findViewById(R.id.btn_code).isEnabled());
+        type(activity, R.id.verifyCode, server.verifyCode("13800138000"));
+        type(activity, R.id.password, "newpass12");
+        type(activity, R.id.password_temp, "newpass12");
+        activity.findViewById(R.id.btn_confirm).performClick();
+        waitFor(() -> calls.contains("success:0"));
+        assertEquals("success:2", calls.get(0));
+        assertEquals("100001", lastModel.getUid());
+    }
+
+    @Test
+    public void firstLoginOfTheDayWithoutPhoneAsksToBindOne() throws Exception {
+        server.addAccount("player02", PasswordEncoder.encode("secret123"), "");
+        LoginSDKActivity activity = openLogin();
+        login(activity, "player02", "secret123");
+        waitFor(() -> calls.contains("success:0"));
+        assertTrue(currentScreen(activity) instanceof BindPhoneFragment);
+        assertNull(floatBall());
+    }
+
+    @Test
+    public void configuredAdvertShowsAsBannerAfterLogin() throws Exception {
+        server.addAdvert("adv01");
+        server.addAccount("player01", PasswordEncoder.encode("secret123"), "13800138000");
+        LoginSDKActivity activity = openLogin();
+        waitFor(() -> LoginSDKActivity.advBitmaps.containsKey("adv01"));
+        login(activity, "player01", "secret123");
+        waitFor(() -> calls.contains("success:0"));
+        assertTrue(currentScreen(activity) instanceof AdvFragment);
+        BannerView<?> banner = (BannerView<?>) activity.findViewById(R.id.banner);
+        assertEquals(1, ((ViewPager) banner.getChildAt(0)).getAdapter().getCount());
+    }
+
+    @Test
+    public void floatBallMenuOpensAccountCentreAndBridgeHandlersAnswerThePage() throws Exception {
+        final List<String> switched = new ArrayList<>();
+        YDAccount.registerSwitchUserCallback(new YDAccountSwitchCallback() {
+            public void callback(YDAccountModel accountModel) {
+                switched.add(accountModel.getAccountName());
+            }
+        });
+        loginWithPhone();
+        floatBall().findViewById(R.id.yd_menu_account_id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView page = accountCentre();
+        assertTrue(shadowOf(page).getLastLoadedUrl().contains("userCenter.html?userName=player01&appID=10001"));
+        JsBridge bridge = (JsBridge) shadowOf(page).getJavascriptInterface(JsBridge.NAME);
+
+        bridge.call("getUserInfo", "{}", "7");
+        shadowOf(Looper.getMainLooper()).idle();
+        String answer = shadowOf(page).getLastLoadedUrl();
+        assertTrue(answer.startsWith("javascript:callback(\"7\","));
+        assertEquals("13800138000", new JSONObject(answer.substring(answer.indexOf('{'), answer.length() - 1)).getString("tel"));
+
+        bridge.call("updateAccount", "{\"tel\":\"13900000000\"}", "8");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:callback(\"8\",null)", shadowOf(page).getLastLoadedUrl());
+        bridge.call("getUserInfo", "{}", "9");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(page).getLastLoadedUrl().contains("13900000000"));
+
+        bridge.call("close", "{}", "10");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(accountCentre());
+        assertNotNull(floatBall());
+
+        floatBall().findViewById(R.id.yd_menu_account_id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        JsBridge reopened = (JsBridge) shadowOf(accountCentre()).getJavascriptInterface(JsBridge.NAME);
+        reopened.call("switchAccount", "{}", "11");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("player01", switched.get(0));
+        Intent relogin = shadowOf(game).getNextStartedActivity();
+        assertEquals(LoginSDKActivity.class.getName(), relogin.getComponent().getClassName());
+    }
+
+    @Test
+    public void bindGameUserIdReachesServerUntilLogout() throws Exception {
+        loginWithPhone();
+        assertTrue(YDAccount.bindGameUserId("role9"));
+        waitFor(() -> !server.bindings().isEmpty());
+        assertEquals("role9", server.bindings().get(0).getString("gameUid"));
+        assertEquals("100001", server.bindings().get(0).getString("uid"));
+
+        YDAccount.logout(game);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(floatBall());
+        assertFalse(YDAccount.bindGameUserId("role9"));
     }
 }
