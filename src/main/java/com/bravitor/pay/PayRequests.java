@@ -3,7 +3,7 @@ package com.bravitor.pay;
 import com.bravitor.pay.network.HmacSigner;
 import com.bravitor.pay.network.HttpPoster;
 import com.bravitor.pay.network.ResponseHandler;
-import com.bravitor.pay.utils.YdLog;
+import com.dataeye.ydaccount.util.YdLogger;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -54,7 +54,7 @@ public class PayRequests {
 		String sign = HmacSigner.signRequest(appId, jsob.toString(), ext, key);
 		params.put("sign", URLEncoder.encode(sign, "UTF-8"));
 
-		YdLog.log("getAllPayWay : RequestParams:" + params.toString());
+		YdLogger.logIfEnabled("getAllPayWay : RequestParams:" + params.toString());
 
 		String address = "pay/getAllPayWay.do";
 		HttpPoster.post(address, toQueryString(params), handler);
@@ -91,7 +91,7 @@ public class PayRequests {
 		String sign = HmacSigner.signRequest(paramAppID, json.toString(), ext, key);
 		params.put("sign", URLEncoder.encode(sign, "UTF-8"));
 
-		YdLog.log("initSDK : RequestParams:" + params.toString());
+		YdLogger.logIfEnabled("initSDK : RequestParams:" + params.toString());
 		String URL = "pay/initalVerify.do";
 		HttpPoster.post(URL, toQueryString(params), handler);
 	}
@@ -112,7 +112,7 @@ public class PayRequests {
 		json.put("userpara", userId);
 		json.put("returnurl", "https://ydpay.finish.com");
 		String param = json.toString();
-		YdLog.log("submitOrder json:" + param);
+		YdLogger.logIfEnabled("submitOrder json:" + param);
 		params.put("json",
 				URLEncoder.encode(param, "UTF-8"));
 		String ext = YdPay.getInstance().getExtInfo();

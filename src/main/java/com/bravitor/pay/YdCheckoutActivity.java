@@ -31,8 +31,8 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.bravitor.pay.network.ResponseHandler;
 import com.bravitor.pay.utils.MoneyFormat;
-import com.bravitor.pay.utils.ResUtils;
-import com.bravitor.pay.utils.YdLog;
+import com.dataeye.ydaccount.util.ResourceHelper;
+import com.dataeye.ydaccount.util.YdLogger;
 import com.bravitor.pay.utils.PayResult;
 
 import java.util.HashMap;
@@ -70,7 +70,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
     private BroadcastReceiver payResultReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            YdLog.log("payResultBroadcastReciver recevice the info, start finish checkout!");
+            YdLogger.logIfEnabled("payResultBroadcastReciver recevice the info, start finish checkout!");
             if (intent.getAction().equals("com.bravitor.pay.YdCheckoutActivity.action")) {
                 String resultMsg = intent.getStringExtra("PAY_RESULT");
                 if (resultMsg.equals("WX_OK")) {
@@ -88,21 +88,21 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setFullScreen();
-        ResUtils.setPkgName(this, Contants.PACKAGE_NAME);
+        ResourceHelper.setPackageName(this, Contants.PACKAGE_NAME);
         hostActivity = this;
         if (!YdPay.checkSdkInit()) {
             Toast.makeText(this,
-                    ResUtils.getString("ydpay_launch_checkout_failure_init_notice"),
+                    ResourceHelper.getStringId("ydpay_launch_checkout_failure_init_notice"),
                     Toast.LENGTH_SHORT).show();
             finish();
         }
         if (!parseIntentParams()) {
             Toast.makeText(this,
-                    ResUtils.getString("ydpay_launch_checkout_failure_param_notice"),
+                    ResourceHelper.getStringId("ydpay_launch_checkout_failure_param_notice"),
                     Toast.LENGTH_SHORT).show();
             finish();
         }
-        setContentView(ResUtils.getLayout("ydpay_activity_checkout"));
+        setContentView(ResourceHelper.getLayoutId("ydpay_activity_checkout"));
         loadingDialog = new ProgressDialog(hostActivity);
         createDialogHandler();
         try {
@@ -154,7 +154,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
                 message.what = 1;
                 Bundle bundle = new Bundle();
                 bundle.putString("dialogMsg",
-                        getString(ResUtils.getString("ydpay_checkout_launching_notice")));
+                        getString(ResourceHelper.getStringId("ydpay_checkout_launching_notice")));
                 message.setData(bundle);
                 dialogHandler.sendMessage(message);
             }
@@ -162,10 +162,10 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
 
         @Override
         public void onError(int errorCode) {
-            YdLog.log("getAllPayWay onFailure errorCode:" + errorCode);
+            YdLogger.logIfEnabled("getAllPayWay onFailure errorCode:" + errorCode);
             Toast.makeText(
                     hostActivity,
-                    ResUtils.getString("ydpay_launch_checkout_failure_notice"),
+                    ResourceHelper.getStringId("ydpay_launch_checkout_failure_notice"),
                     Toast.LENGTH_SHORT).show();
             if (dialogHandler != null) {
                 dialogHandler.sendEmptyMessage(0);
@@ -174,7 +174,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
 
         @Override
         public void onSuccess(String response) {
-            YdLog.log("getAllPayWay onSuccess response:" + response);
+            YdLogger.logIfEnabled("getAllPayWay onSuccess response:" + response);
             try {
                 JSONObject responseJson = new JSONObject(response);
                 if (responseJson.getInt("statusCode") == 200) {
@@ -184,15 +184,15 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
                         initViews();
                         return;
                     } else {
-                        YdLog.logDebug("收银台启动失败， 原因：支付金额异常， 请检查设置金额是否正确");
+                        YdLogger.logDebug("收银台启动失败， 原因：支付金额异常， 请检查设置金额是否正确");
                     }
                 }
                 Toast.makeText(hostActivity,
-                        ResUtils.getString("ydpay_launch_checkout_failure_notice"),
+                        ResourceHelper.getStringId("ydpay_launch_checkout_failure_notice"),
                         Toast.LENGTH_SHORT).show();
                 finish();
             } catch (Exception e) {
-                YdLog.logDebug("Acme checkout start failure, caused by "
+                YdLogger.logDebug("Acme checkout start failure, caused by "
                         + (e == null ? "" : e.getMessage()));
             } finally {
                 if (dialogHandler != null) {
@@ -212,7 +212,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
         @Override
         public void onSuccess(String responseInfo) {
             try {
-                YdLog.log("glWXHandler response : " + responseInfo);
+                YdLogger.logIfEnabled("glWXHandler response : " + responseInfo);
                 JSONObject responseJson = new JSONObject(responseInfo);
                 if (responseJson.getInt("statusCode") == 200) {
                     JSONArray orders = responseJson.getJSONArray("orders");
@@ -228,16 +228,16 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
                         }
                     }
                 } else {
-                    YdLog.logDebug("GL WX Query Pay Result Failure!");
+                    YdLogger.logDebug("GL WX Query Pay Result Failure!");
                 }
             } catch (Exception e) {
-                YdLog.logDebug("GL WX Query Pay Result Failure!");
+                YdLogger.logDebug("GL WX Query Pay Result Failure!");
             }
         }
 
         @Override
         public void onError(int errorCode) {
-            YdLog.log("glWXHandler onFailure errorCode:" + errorCode);
+            YdLogger.logIfEnabled("glWXHandler onFailure errorCode:" + errorCode);
         }
     };
 
@@ -249,7 +249,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
         @Override
         public void onSuccess(String response) {
             try {
-                YdLog.log("submitOrderHandler response : " + response);
+                YdLogger.logIfEnabled("submitOrderHandler response : " + response);
                 JSONObject responseJson = new JSONObject(response);
                 if (responseJson.getInt("statusCode") == 200) {
                     String payChannel = responseJson.getString("pay_channel");
@@ -354,21 +354,21 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
                 } else {
                     Toast.makeText(
                             YdCheckoutActivity.this,
-                            ResUtils.getString("ydpay_goto_pay_failure_notice"),
+                            ResourceHelper.getStringId("ydpay_goto_pay_failure_notice"),
                             Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(
                         YdCheckoutActivity.this,
-                        ResUtils.getString("ydpay_goto_pay_failure_notice"),
+                        ResourceHelper.getStringId("ydpay_goto_pay_failure_notice"),
                         Toast.LENGTH_SHORT).show();
             }
         }
 
         @Override
         public void onError(int errorCode) {
-            YdLog.log("submitOrderHandler onFailure errorCode:" + errorCode);
+            YdLogger.logIfEnabled("submitOrderHandler onFailure errorCode:" + errorCode);
         }
     };
 
@@ -423,9 +423,9 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
             resultJson.put("userId", userId);
             resultJson.put("payWay", payWayName);
         } catch (JSONException e) {
-            YdLog.logDebug("YdCheckoutActivity onActivityResult JSONObject Failure!");
+            YdLogger.logDebug("YdCheckoutActivity onActivityResult JSONObject Failure!");
         }
-        YdLog.log("sendCallbackMessage result : " + resultJson.toString());
+        YdLogger.logIfEnabled("sendCallbackMessage result : " + resultJson.toString());
         resultMap.put("result", resultJson.toString());
         Message msg = new Message();
         msg.what = 1;
@@ -447,17 +447,17 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
     private int getChannelIcon(String channelCode) {
         int icon = -1;
         if (channelCode.equalsIgnoreCase("Z")) {
-            icon = ResUtils.getDrawable("ydpay_alipay");
+            icon = ResourceHelper.getDrawableId("ydpay_alipay");
         } else if (channelCode.equalsIgnoreCase("W")) {
-            icon = ResUtils.getDrawable("ydpay_wechatpay");
+            icon = ResourceHelper.getDrawableId("ydpay_wechatpay");
         } else if (channelCode.equalsIgnoreCase("U")) {
-            icon = ResUtils.getDrawable("ydpay_app");
+            icon = ResourceHelper.getDrawableId("ydpay_app");
         } else if (channelCode.equalsIgnoreCase("B")) {
-            icon = ResUtils.getDrawable("ydpay_bankpay");
+            icon = ResourceHelper.getDrawableId("ydpay_bankpay");
         } else if (channelCode.equalsIgnoreCase("Q")) {
-            icon = ResUtils.getDrawable("ydpay_qqpay");
+            icon = ResourceHelper.getDrawableId("ydpay_qqpay");
         } else if (channelCode.equalsIgnoreCase("C")) {
-            icon = ResUtils.getDrawable("ydpay_czkpay");
+            icon = ResourceHelper.getDrawableId("ydpay_czkpay");
         }
         return icon;
     }
@@ -491,7 +491,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
                         }
                     }
                 } catch (Exception e) {
-                    YdLog.logDebug("dialogHandler showDialog or dismissDialog is failure!");
+                    YdLogger.logDebug("dialogHandler showDialog or dismissDialog is failure!");
                 }
             }
         };
@@ -503,43 +503,43 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
     }
 
     private void initViews() {
-        titleView = (TextView) findViewById(ResUtils.getId("title_text"));
+        titleView = (TextView) findViewById(ResourceHelper.getId("title_text"));
         if (YdPay.PAY_TITLE != null && !YdPay.PAY_TITLE.equals("")) {
             titleView.setText(YdPay.PAY_TITLE);
         } else {
             titleView.setText(Contants.DEFAULT_PAY_TITLE);
         }
-        priceView = (TextView) findViewById(ResUtils.getId("activity_user_order_info_price"));
+        priceView = (TextView) findViewById(ResourceHelper.getId("activity_user_order_info_price"));
         try {
             String moneyString = MoneyFormat.formatAmount(amount);
             priceView.setText(moneyString
-                    + this.getString(ResUtils.getString("ydpay_rmb_unit")));
+                    + this.getString(ResourceHelper.getStringId("ydpay_rmb_unit")));
         } catch (Exception e) {
-            priceView.setText(ResUtils.getString("ydpay_rmb_exception_notice"));
+            priceView.setText(ResourceHelper.getStringId("ydpay_rmb_exception_notice"));
         }
-        orderNameView = (TextView) findViewById(ResUtils.getId("activity_user_order_info_name"));
+        orderNameView = (TextView) findViewById(ResourceHelper.getId("activity_user_order_info_name"));
         orderNameView.setText("" + orderName);
 
-        noticeView = (TextView) findViewById(ResUtils.getId("activity_user_order_info_notice"));
+        noticeView = (TextView) findViewById(ResourceHelper.getId("activity_user_order_info_notice"));
         noticeView.setOnClickListener(this);
 
-        channelListLayout = (LinearLayout) findViewById(ResUtils.getId("activity_user_order_info_channel_list"));
+        channelListLayout = (LinearLayout) findViewById(ResourceHelper.getId("activity_user_order_info_channel_list"));
         inflater = getLayoutInflater();
         JSONArray channels = parseChannels();
 
         for (int i = 0; i < channels.length(); i++) {
             try {
-                View channelItem = inflater.inflate(ResUtils.getLayout("ydpay_item_checkout_channel"), null);
+                View channelItem = inflater.inflate(ResourceHelper.getLayoutId("ydpay_item_checkout_channel"), null);
                 ImageView icon = (ImageView) channelItem
-                        .findViewById(ResUtils.getId("activity_user_order_info_channel_item_icon"));
+                        .findViewById(ResourceHelper.getId("activity_user_order_info_channel_item_icon"));
                 TextView name = (TextView) channelItem
-                        .findViewById(ResUtils.getId("activity_user_order_info_channel_item_name"));
+                        .findViewById(ResourceHelper.getId("activity_user_order_info_channel_item_name"));
                 JSONObject channelJson = channels.getJSONObject(i);
                 String payCode = channelJson.getString("pcode");
                 int res = getChannelIcon(payCode);
                 if (res == -1) {
                     throw new Exception(this
-                            .getString(ResUtils.getString("ydpay_launch_checkout_failure_pic")));
+                            .getString(ResourceHelper.getStringId("ydpay_launch_checkout_failure_pic")));
                 }
                 icon.setBackgroundResource(res);
                 name.setText(channelJson.getString("name"));
@@ -585,7 +585,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
             public void run() {
                 PayTask alipay = new PayTask(YdCheckoutActivity.this);
                 Map<String, String> result = alipay.payV2(payinfo, true);
-                YdLog.log("ZFBA result : " + result.toString());
+                YdLogger.logIfEnabled("ZFBA result : " + result.toString());
                 String resultStatus = result.get("resultStatus");
                 String payWayName = getPayWayName(2);
                 sendCallbackMessage(resultStatus, payWayName);
@@ -598,7 +598,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        YdLog.log("YdCheckoutActivity onActivityResult, requestCode=" + requestCode + ";resultCode="
+        YdLogger.logIfEnabled("YdCheckoutActivity onActivityResult, requestCode=" + requestCode + ";resultCode="
                 + resultCode);
         String payWayName = getPayWayName(requestCode);
         if (requestCode == 64) {
@@ -607,7 +607,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
                 finish();
                 return;
             } catch (Exception e) {
-                YdLog.logDebug("orderResultQuery failure");
+                YdLogger.logDebug("orderResultQuery failure");
             }
         }
         if ((requestCode == 2
@@ -619,7 +619,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
         }
         if (data != null) {
             String respCode = data.getExtras().getString("resultCode");
-            YdLog.log("respCode = " + respCode);
+            YdLogger.logIfEnabled("respCode = " + respCode);
             if (!TextUtils.isEmpty(respCode) && respCode.equalsIgnoreCase("success")) {
                 sendCallbackMessage("9000", payWayName);
             } else {
@@ -637,7 +637,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ResUtils.getId("activity_user_order_info_notice")) {
+        if (v.getId() == ResourceHelper.getId("activity_user_order_info_notice")) {
             Intent intent = new Intent(this, YdWebPayActivity.class);
             intent.putExtra("action", "agreement");
             intent.putExtra("url", Contants.agreementUrl);

@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.bravitor.pay.network.ResponseHandler;
-import com.bravitor.pay.utils.AppInfo;
-import com.bravitor.pay.utils.ChannelReader;
-import com.bravitor.pay.utils.DeviceInfo;
-import com.bravitor.pay.utils.PrefUtils;
-import com.bravitor.pay.utils.SimInfo;
-import com.bravitor.pay.utils.YdLog;
+import com.dataeye.ydaccount.util.PackageUtils;
+import com.dataeye.ydaccount.util.ChannelUtils;
+import com.dataeye.ydaccount.util.DeviceUtils;
+import com.dataeye.ydaccount.util.PrefsUtils;
+import com.dataeye.ydaccount.util.DeviceIdUtils;
+import com.dataeye.ydaccount.util.YdLogger;
 
 import java.util.List;
 
@@ -52,15 +52,15 @@ public class YdPay {
 			// SDK版本
 			ext.put("sdkVersion", "PAY100111");
 			// 系统版本
-			ext.put("osVersion", DeviceInfo.getOsVersion());
+			ext.put("osVersion", DeviceUtils.getOsVersion());
 			// 厂商
-			ext.put("manufacturer", DeviceInfo.getManufacturer());
+			ext.put("manufacturer", DeviceUtils.getManufacturer());
 			// 品牌 | 机型
-			ext.put("brand", DeviceInfo.getBrand() + "|" + DeviceInfo.getModel());
+			ext.put("brand", DeviceUtils.getBrand() + "|" + DeviceUtils.getModel());
 			// Android ID
-			ext.put("androidId", DeviceInfo.getAndroidId(context));
+			ext.put("androidId", DeviceUtils.getAndroidId(context));
 			// IMEI
-			List<String> imeis = SimInfo.getImeis(context);
+			List<String> imeis = DeviceIdUtils.getDeviceIds(context);
 			// Only one or two IMEIs are reported. With three or more, only the first is put, under
 			// imei1.
 			if ((imeis != null) && (!imeis.isEmpty())) {
@@ -72,7 +72,7 @@ public class YdPay {
 				}
 			}
 			// IMSI
-			List<String> imsis = SimInfo.getImsis(context);
+			List<String> imsis = DeviceIdUtils.getSubscriberIds(context);
 			if ((imsis != null) && (!imsis.isEmpty())) {
 				if (imsis.size() == 2) {
 					ext.put("imsi1", imsis.get(0));
@@ -82,7 +82,7 @@ public class YdPay {
 				}
 			}
 			// MAC
-			ext.put("mac", DeviceInfo.getMacAddress3(context));
+			ext.put("mac", DeviceUtils.getMacAddress2(context));
 			// 平台
 			ext.put("platform", 2);
 			// In debug mode the signature, package, channel and user come from the static debug
@@ -98,18 +98,18 @@ public class YdPay {
 				ext.put("YDAccountUserId", debugUserId);
 			}else{
 				// 应用签名
-				ext.put("apkSign", AppInfo.getApkSign(context));
+				ext.put("apkSign", PackageUtils.getApkSign(context));
 				// 包名
-				ext.put("packageName", AppInfo.getPackageName(context));
+				ext.put("packageName", PackageUtils.getPackageName(context));
 				// 渠道号
-				ext.put("channelId", ChannelReader.getChannelName(context));
+				ext.put("channelId", ChannelUtils.getChannelId(context));
 				// 账户UID
 				ext.put("YDAccountUserId", getYDAccountUID());
 			}
 			// APP版本名
-			ext.put("appVersion", AppInfo.getVersionName(context));
+			ext.put("appVersion", PackageUtils.getAppVersion(context));
 			// APP版本号
-			ext.put("appVersionCode", AppInfo.getVersionCode(context));
+			ext.put("appVersionCode", PackageUtils.getAppVersionCode(context));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -126,7 +126,7 @@ public class YdPay {
 		}
 		@Override
 		public void onSuccess(String content) {
-			YdLog.log("initSDK onSuccess response:" + content);
+			YdLogger.logIfEnabled("initSDK onSuccess response:" + content);
 			try {
 				JSONObject response = new JSONObject(content);
 				int statusCode = 0;
@@ -135,14 +135,14 @@ public class YdPay {
 				statusCode = response.getInt("statusCode");
 				if (statusCode == 200) {
 					sdkInited = true;
-					YdLog.logDebug("initSDK onSuccess");
+					YdLogger.logDebug("initSDK onSuccess");
 				} else {
 					sdkInited = false;
-					YdLog.logDebug("initSDK false, error message : "
+					YdLogger.logDebug("initSDK false, error message : "
 							+ response.getString("statusInfo"));
 				}
 			} catch (Exception e) {
-				YdLog.logDebug("Bravitor Pay initSDK failure, caused by "
+				YdLogger.logDebug("Bravitor Pay initSDK failure, caused by "
 						+ (e != null ? e.getMessage() : ""));
 			}
 
@@ -151,7 +151,7 @@ public class YdPay {
 		// A network error only logs, so sdkInited keeps whatever value init gave it.
 		@Override
 		public void onError(int errorCode) {
-			YdLog.logDebug("Bravitor Pay initSDK onFailure errorCode:"
+			YdLogger.logDebug("Bravitor Pay initSDK onFailure errorCode:"
 					+ errorCode);
 		}
 	};
@@ -182,16 +182,16 @@ public class YdPay {
 	private static boolean checkExtra(String orderId, String orderName,
 			String userId, String productNo) {
 		if (TextUtils.isEmpty(orderId)) {
-			YdLog.logDebug("YdPay.pay接口调用失败，请检测传入参数(orderId).");
+			YdLogger.logDebug("YdPay.pay接口调用失败，请检测传入参数(orderId).");
 			return false;
 		} else if (TextUtils.isEmpty(orderName)) {
-			YdLog.logDebug("YdPay.pay接口调用失败，请检测传入参数(orderName).");
+			YdLogger.logDebug("YdPay.pay接口调用失败，请检测传入参数(orderName).");
 			return false;
 		} else if (TextUtils.isEmpty(userId)) {
-			YdLog.logDebug("YdPay.pay接口调用失败，请检测传入参数(userId).");
+			YdLogger.logDebug("YdPay.pay接口调用失败，请检测传入参数(userId).");
 			return false;
 		} else if (TextUtils.isEmpty(productNo)) {
-			YdLog.logDebug("YdPay.pay接口调用失败，请检测传入参数(productNo).");
+			YdLogger.logDebug("YdPay.pay接口调用失败，请检测传入参数(productNo).");
 			return false;
 		}
 		return true;
@@ -203,19 +203,19 @@ public class YdPay {
 	private static boolean checkExtra(String orderId, String orderName,
 			String userId, String productNo, int price) {
 		if (TextUtils.isEmpty(orderId)) {
-			YdLog.logDebug("YdPay.pay接口调用失败，请检测传入参数(orderId).");
+			YdLogger.logDebug("YdPay.pay接口调用失败，请检测传入参数(orderId).");
 			return false;
 		} else if (TextUtils.isEmpty(orderName)) {
-			YdLog.logDebug("YdPay.pay接口调用失败，请检测传入参数(orderName).");
+			YdLogger.logDebug("YdPay.pay接口调用失败，请检测传入参数(orderName).");
 			return false;
 		} else if (TextUtils.isEmpty(userId)) {
-			YdLog.logDebug("YdPay.pay接口调用失败，请检测传入参数(userId).");
+			YdLogger.logDebug("YdPay.pay接口调用失败，请检测传入参数(userId).");
 			return false;
 		} else if (TextUtils.isEmpty(productNo)) {
-			YdLog.logDebug("YdPay.pay接口调用失败，请检测传入参数(productNo).");
+			YdLogger.logDebug("YdPay.pay接口调用失败，请检测传入参数(productNo).");
 			return false;
 		} else if (price <= 0) {
-			YdLog.logDebug("YdPay.pay接口调用失败，请检测传入参数(price).");
+			YdLogger.logDebug("YdPay.pay接口调用失败，请检测传入参数(price).");
 			return false;
 		}
 		return true;
@@ -226,13 +226,13 @@ public class YdPay {
 	 */
 	public static boolean checkSdkInit(){
 		if (TextUtils.isEmpty(APPID)) {
-			YdLog.logDebug("YdPay.pay接口调用失败，请首先初始化.");
+			YdLogger.logDebug("YdPay.pay接口调用失败，请首先初始化.");
 			return false;
 		} else if (TextUtils.isEmpty(DEVELOPER_KEY)) {
-			YdLog.logDebug("YdPay.pay接口调用失败，请首先初始化.");
+			YdLogger.logDebug("YdPay.pay接口调用失败，请首先初始化.");
 			return false;
 		}else if (!sdkInited){
-			YdLog.logDebug("YdPay.pay接口调用失败，请首先初始化.");
+			YdLogger.logDebug("YdPay.pay接口调用失败，请首先初始化.");
 			return false;
 		}
 		return true;
@@ -243,10 +243,10 @@ public class YdPay {
 			int price, String extra, OnYdPayListener listener) {
 		// 对参数进行检测
 		if (!checkSdkInit()) {
-			YdLog.log("YdPay.pay接口调用失败，请首先调用初始化.");
+			YdLogger.logIfEnabled("YdPay.pay接口调用失败，请首先调用初始化.");
 			return;
 		} else if (!checkExtra(orderId, orderName, userId, productNo, price)) {
-			YdLog.log("YdPay.pay接口调用失败，请检测传入参数.");
+			YdLogger.logIfEnabled("YdPay.pay接口调用失败，请检测传入参数.");
 			return;
 		} else {
 			// A call within 200 ms of the last accepted one is dropped, and the listener is not
@@ -281,10 +281,10 @@ public class YdPay {
 			OnYdPayListener listener) {
 		// 对参数进行检测
 		if (!checkSdkInit()) {
-			YdLog.log("YdPay.pay接口调用失败，请首先调用初始化.");
+			YdLogger.logIfEnabled("YdPay.pay接口调用失败，请首先调用初始化.");
 			return;
 		} else if (!checkExtra(orderId, orderName, userId, productNo)) {
-			YdLog.log("YdPay.pay接口调用失败，请检测传入参数.");
+			YdLogger.logIfEnabled("YdPay.pay接口调用失败，请检测传入参数.");
 			return;
 		} else {
 			long now = System.currentTimeMillis();
@@ -328,9 +328,9 @@ public class YdPay {
 	 * Returns "" unless the login flag is true and the stored account JSON has a uid.
 	 */
 	private static String getYDAccountUID(){
-		String accountJson = PrefUtils.getString3("cur_account", "{}");
+		String accountJson = PrefsUtils.getString2("cur_account", "{}");
 		String uid = "";
-		boolean isLogin = PrefUtils.getBoolean3("login_status", false);
+		boolean isLogin = PrefsUtils.getBoolean2("login_status", false);
 		if (isLogin) {
 			try {
 				JSONObject jObj = new JSONObject(accountJson);
@@ -339,7 +339,7 @@ public class YdPay {
 					uid = "";
 				}
 			} catch (JSONException e) {
-				YdLog.log("parse ydaccount uid exception!");
+				YdLogger.logIfEnabled("parse ydaccount uid exception!");
 				uid = "";
 			}
 		}
@@ -352,10 +352,9 @@ public class YdPay {
 	public void init(Context ctx, String appId, String developerKey){
 		// With bad arguments nothing is changed, and any earlier init state stays in place.
 		if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(developerKey) || ctx == null){
-			YdLog.log("支付SDK初始化失败，请检测传入参数是否为空");
+			YdLogger.logIfEnabled("支付SDK初始化失败，请检测传入参数是否为空");
 			return ;
 		}else {
-			YdLog.initLogFlags();
 			appContext = ctx;
 			APPID = appId;
 			DEVELOPER_KEY = developerKey;
@@ -366,13 +365,13 @@ public class YdPay {
 				apkSign = Contants.DEBUG_MODE_SIGN;
 				packageName = Contants.DEBUG_MODE_PACKAGE; 
 			}else{
-				apkSign = AppInfo.getApkSign(ctx);
-				packageName = AppInfo.getPackageName(ctx);
+				apkSign = PackageUtils.getApkSign(ctx);
+				packageName = PackageUtils.getPackageName(ctx);
 			}
 			
 			// The PrefUtils context must be set before buildExt, because buildExt reads the
 			// account from PrefUtils.
-			PrefUtils.setContext(appContext);
+			PrefsUtils.init(appContext);
 			extInfo = buildExt(ctx);
 			try {
 				PayRequests.initSdk(appId, DEVELOPER_KEY, packageName, apkSign, initListener);
@@ -411,7 +410,7 @@ public class YdPay {
 				extInfo = jObj.toString();
 			}
 		} catch (JSONException e) {
-			YdLog.logDebug("getExtInfo parse ext info error!");
+			YdLogger.logDebug("getExtInfo parse ext info error!");
 			return "{}";
 		}
 		return extInfo;

@@ -17,12 +17,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bravitor.pay.utils.AppLauncher;
-import com.bravitor.pay.utils.LayoutUtils;
+import com.dataeye.ydaccount.util.SystemUtils;
 import com.bravitor.pay.utils.MoneyFormat;
 import com.bravitor.pay.utils.PermissionUtils;
-import com.bravitor.pay.utils.QrImageLoader;
-import com.bravitor.pay.utils.ResUtils;
-import com.bravitor.pay.utils.YdLog;
+import com.dataeye.ydaccount.util.ImageDownloader;
+import com.dataeye.ydaccount.util.ResourceHelper;
+import com.dataeye.ydaccount.util.YdLogger;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -85,13 +85,13 @@ public class YdQrActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
-                ImageView qrImage = (ImageView) findViewById(ResUtils.getId("qr_image"));
+                ImageView qrImage = (ImageView) findViewById(ResourceHelper.getId("qr_image"));
                 Bitmap result = (Bitmap) msg.obj;
                 // A null bitmap means the load failed. The button becomes a retry that finishes
                 // with result code 4.
                 if (result == null){
-                    qrImage.setImageResource(ResUtils.getDrawable("ydpay_qr_load_fail"));
-                    payButton.setText(ResUtils.getString("ydpay_qr_fail_retry"));
+                    qrImage.setImageResource(ResourceHelper.getDrawableId("ydpay_qr_load_fail"));
+                    payButton.setText(ResourceHelper.getStringId("ydpay_qr_fail_retry"));
                     payButton.setClickable(true);
                     payButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -106,7 +106,7 @@ public class YdQrActivity extends Activity {
                     // 所加载完毕时需要再次检测并加载用户点击事件
 
                     if (PermissionUtils.hasWritePermission(YdQrActivity.this)){
-                        payButton.setText(ResUtils.getString("ydpay_qr_shaoma"));
+                        payButton.setText(ResourceHelper.getStringId("ydpay_qr_shaoma"));
                         payButton.setClickable(true);
                         payButton.setOnClickListener(payClickListener);
                     }else{
@@ -128,7 +128,7 @@ public class YdQrActivity extends Activity {
         public void run() {
             // This runs off the main thread, and a message is always posted, even when the bitmap
             // is null.
-            Bitmap img = QrImageLoader.load(codeImageUrl);
+            Bitmap img = ImageDownloader.downloadBitmap(codeImageUrl);
             Message m = new Message();
             m.obj = img;
             m.what = 0;
@@ -137,24 +137,24 @@ public class YdQrActivity extends Activity {
     };
 
     private void initViews() {
-        orderNameView = (TextView)findViewById(ResUtils.getId("qr_order_tv"));
-        priceView = (TextView) findViewById(ResUtils.getId("qr_price_tv"));
-        timeView = (TextView) findViewById(ResUtils.getId("qr_buildtime_tv"));
-        iconView = (ImageView) findViewById(ResUtils.getId("qr_icon"));
+        orderNameView = (TextView)findViewById(ResourceHelper.getId("qr_order_tv"));
+        priceView = (TextView) findViewById(ResourceHelper.getId("qr_price_tv"));
+        timeView = (TextView) findViewById(ResourceHelper.getId("qr_buildtime_tv"));
+        iconView = (ImageView) findViewById(ResourceHelper.getId("qr_icon"));
         if (!TextUtils.isEmpty(orderName)) {
             orderNameView.setText(orderName);
         } else {
-            YdLog.logDebug("扫码支付启动失败，OrderName is null");
+            YdLogger.logDebug("扫码支付启动失败，OrderName is null");
         }
 
         // payWay must be supplied in the intent, since equalsIgnoreCase is called on it. Other
         // values leave the icon unchanged.
         if (payWay.equalsIgnoreCase("Z")) {
-            iconView.setImageResource(ResUtils.getDrawable("ydpay_alipay"));
+            iconView.setImageResource(ResourceHelper.getDrawableId("ydpay_alipay"));
         } else if (payWay.equalsIgnoreCase("W")) {
-            iconView.setImageResource(ResUtils.getDrawable("ydpay_wechatpay"));
+            iconView.setImageResource(ResourceHelper.getDrawableId("ydpay_wechatpay"));
         } else if (payWay.equalsIgnoreCase("Q")) {
-            iconView.setImageResource(ResUtils.getDrawable("ydpay_qqpay"));
+            iconView.setImageResource(ResourceHelper.getDrawableId("ydpay_qqpay"));
         }
         // price comes from an int extra that defaults to 0, so only a negative value skips the
         // display.
@@ -167,7 +167,7 @@ public class YdQrActivity extends Activity {
             }
             priceView.setText(prices + "元");
         } else {
-            YdLog.logDebug("扫码支付启动失败，price is null");
+            YdLogger.logDebug("扫码支付启动失败，price is null");
         }
         timeView.setText(getCurrentTime());
 
@@ -175,7 +175,7 @@ public class YdQrActivity extends Activity {
         if (!TextUtils.isEmpty(codeImageUrl)) {
             new Thread(runnable).start();
         } else {
-            YdLog.logDebug("启动失败, codeImageUrl is null ");
+            YdLogger.logDebug("启动失败, codeImageUrl is null ");
         }
     }
 
@@ -185,7 +185,7 @@ public class YdQrActivity extends Activity {
         orderName = getIntent().getStringExtra("orderName");
         codeImageUrl = getIntent().getStringExtra("codeImageUrl");
         payWay = getIntent().getStringExtra("payWay");
-        YdLog.log("price=" + price + ";orderName=" + orderName + ";payWay=" + payWay + ";codeImageUrl=" + codeImageUrl);
+        YdLogger.logIfEnabled("price=" + price + ";orderName=" + orderName + ";payWay=" + payWay + ";codeImageUrl=" + codeImageUrl);
     }
 
     private String getCurrentTime() {
@@ -198,17 +198,17 @@ public class YdQrActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResUtils.getLayout("ydpay_activity_qr"));
+        setContentView(ResourceHelper.getLayoutId("ydpay_activity_qr"));
         activityContext = this;
-        rootLayout = (RelativeLayout) findViewById(ResUtils.getId("qr_layout"));
-        payButton = (Button) findViewById(ResUtils.getId("qr_pay_btn"));
+        rootLayout = (RelativeLayout) findViewById(ResourceHelper.getId("qr_layout"));
+        payButton = (Button) findViewById(ResourceHelper.getId("qr_pay_btn"));
         // The button stays inert until the image handler or the permission result enables it.
         payButton.setClickable(false);// 加载二维码时点击无效
 
         payClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LayoutUtils.hideKeyboard(activityContext, rootLayout);
+                SystemUtils.hideKeyboard(activityContext, rootLayout);
                 if (payWay.equalsIgnoreCase("Z")) {
                     AppLauncher.launchAlipay(YdQrActivity.this);
                 } else if (payWay.equalsIgnoreCase("W")) {
@@ -231,7 +231,7 @@ public class YdQrActivity extends Activity {
         switch (requestCode){
             case 1:
                 for (int i = 0;i < grantResults.length; i++){
-                    YdLog.log("permissions: "+permissions[i]+", grantResults : "+grantResults[i]);
+                    YdLogger.logIfEnabled("permissions: "+permissions[i]+", grantResults : "+grantResults[i]);
                     // -1 is PackageManager.PERMISSION_DENIED. The loop stops at the first denied
                     // permission.
                     if (grantResults[i] == -1){
@@ -252,7 +252,7 @@ public class YdQrActivity extends Activity {
 
                     }else{
                         // 当前状态下应该给出提示文字提示用户的授权操作
-                        payButton.setText(ResUtils.getString("ydpay_qr_fail_permission"));
+                        payButton.setText(ResourceHelper.getStringId("ydpay_qr_fail_permission"));
                         // When a rationale applies, clicking the button asks for the permissions
                         // again instead of paying.
                         payButton.setOnClickListener(new View.OnClickListener() {
@@ -264,7 +264,7 @@ public class YdQrActivity extends Activity {
                     }
                 }else{
                     // 所有权限授权成功
-                    payButton.setText(ResUtils.getString("ydpay_qr_shaoma"));//文字恢复
+                    payButton.setText(ResourceHelper.getStringId("ydpay_qr_shaoma"));//文字恢复
                     payButton.setClickable(true);
                     payButton.setOnClickListener(payClickListener);
                 }

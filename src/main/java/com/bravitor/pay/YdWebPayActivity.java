@@ -13,8 +13,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.bravitor.pay.utils.ResUtils;
-import com.bravitor.pay.utils.YdLog;
+import com.dataeye.ydaccount.util.ResourceHelper;
+import com.dataeye.ydaccount.util.YdLogger;
 
 import java.net.URISyntaxException;
 import java.util.HashMap;
@@ -44,7 +44,7 @@ public class YdWebPayActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		setContentView(ResUtils.getLayout("ydpay_activity_webpay"));
+		setContentView(ResourceHelper.getLayoutId("ydpay_activity_webpay"));
 
 		action = getIntent().getStringExtra("action");
 		if ("agreement".equalsIgnoreCase(action)) {
@@ -55,11 +55,11 @@ public class YdWebPayActivity extends Activity {
 
 		url = getIntent().getStringExtra("url");
 		if (TextUtils.isEmpty(url)) {
-			YdLog.logDebug("pay web's mUrl is null!!!");
+			YdLogger.logDebug("pay web's mUrl is null!!!");
 			finish();
 			return;
 		}
-		webView = (WebView) findViewById(ResUtils.getId("contenter"));
+		webView = (WebView) findViewById(ResourceHelper.getId("contenter"));
 		WebSettings ws = webView.getSettings();
 		ws.setLoadWithOverviewMode(true);
 		ws.setUseWideViewPort(true);
@@ -84,7 +84,7 @@ public class YdWebPayActivity extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				final Activity context = YdWebPayActivity.this;
-				YdLog.log("shouldOverrideUrlLoading --------- url : " + url);
+				YdLogger.logIfEnabled("shouldOverrideUrlLoading --------- url : " + url);
 				// 处理支付宝返回重要信息,拉起支付应用程序
 				if (url.startsWith("alipays:") || url.startsWith("ydpay_alipay") || url.startsWith("weixin://wap/pay")) {
 					try {

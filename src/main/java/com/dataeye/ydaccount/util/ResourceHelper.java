@@ -82,6 +82,10 @@ public class ResourceHelper {
         return getResourceId("drawable", drawableName);
     }
 
+    public static int getStringId(String name) {
+        return getResourceId("string", name);
+    }
+
     public static int getStyleableId(String name) {
         return getResourceId("styleable", name);
     }

@@ -12,7 +12,7 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.bravitor.pay.YdPay;
-import com.bravitor.pay.utils.ResUtils;
+import com.dataeye.ydaccount.util.ResourceHelper;
 
 /**
  * 微信支付回调
@@ -30,8 +30,8 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 		super.onCreate(savedInstanceState);
             // The package name must be set before any ResUtils lookup, or the layout id below
             // cannot be resolved.
-            ResUtils.setPkgName(this,"com.galrarex");
-		setContentView(ResUtils.getLayout("ydpay_pay_results"));
+            ResourceHelper.setPackageName(this,"com.galrarex");
+		setContentView(ResourceHelper.getLayoutId("ydpay_pay_results"));
 		api = WXAPIFactory.createWXAPI(this, YdPay.getInstance().getWXAppid());
 		api.registerApp(YdPay.getInstance().getWXAppid());
 		api.handleIntent(getIntent(), this);
