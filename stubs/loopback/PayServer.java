@@ -36,6 +36,7 @@ public class PayServer {
     private final Map<String, String[]> channels = new LinkedHashMap<>();
     private final Map<String, JSONObject> orders = new HashMap<>();
     private final List<String> paid = new ArrayList<>();
+    private final List<String> served = new ArrayList<>();
 
     public PayServer(String appId, String developerKey) throws IOException {
         this.appId = appId;
@@ -72,6 +73,11 @@ public class PayServer {
         return orders.get(orderNo);
     }
 
+    /** Whether a request to that path has been answered. */
+    public synchronized boolean served(String path) {
+        return served.contains(path);
+    }
+
     public synchronized void markPaid(String orderNo) {
         paid.add(orderNo);
     }
@@ -83,6 +89,7 @@ public class PayServer {
     }
 
     private synchronized JSONObject answer(String path, Map<String, String> form) throws Exception {
+        served.add(path);
         JSONObject reply = new JSONObject();
         String signed = "/pay/query".equals(path)
                 ? form.get("appID") + "&" + form.get("orders") + "&" + form.get("nonceStr")

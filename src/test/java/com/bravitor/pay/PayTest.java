@@ -22,6 +22,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.zalrilin.qile.kot.wxapi.WXPayEntryActivity;
 
 import loopback.PayServer;
+import support.FreshProcess;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,10 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
@@ -53,11 +52,7 @@ public class PayTest {
 
     @Before
     public void setUp() throws Exception {
-        for (String name : new String[]{"instance", "sdkInited"}) {
-            Field field = YdPay.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, name.equals("instance") ? null : false);
-        }
+        FreshProcess.reset();
         server = new PayServer(APP_ID, KEY);
         Contants.mIsDebug = true;
         Contants.DEBUG_MODE_HOST = server.baseUrl();
@@ -67,16 +62,6 @@ public class PayTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void init() throws Exception {
@@ -95,7 +80,7 @@ public class PayTest {
     private YdCheckoutActivity showCheckout() throws Exception {
         Intent intent = shadowOf(game).getNextStartedActivity();
         final YdCheckoutActivity checkout = Robolectric.buildActivity(YdCheckoutActivity.class, intent).setup().get();
-        waitFor(() -> channels(checkout).getChildCount() > 0);
+        FreshProcess.waitFor(() -> channels(checkout).getChildCount() > 0);
         return checkout;
     }
 
@@ -106,8 +91,8 @@ public class PayTest {
     /** Picks the first channel and returns what the checkout then started for a result. */
     private ShadowActivity.IntentForResult pick(YdCheckoutActivity checkout) throws Exception {
         channels(checkout).getChildAt(0).performClick();
-        waitFor(() -> server.order("ORD42") != null);
-        waitFor(() -> !results.isEmpty() || shadowOf(checkout).peekNextStartedActivityForResult() != null
+        FreshProcess.waitFor(() -> server.order("ORD42") != null);
+        FreshProcess.waitFor(() -> !results.isEmpty() || shadowOf(checkout).peekNextStartedActivityForResult() != null
                 || shadowOf(checkout).peekNextStartedActivity() != null);
         return shadowOf(checkout).getNextStartedActivityForResult();
     }
@@ -120,7 +105,7 @@ public class PayTest {
     @Test
     public void refusedInitBlocksPay() throws Exception {
         YdPay.getInstance().init(game, APP_ID, "wrong-key");
-        waitFor(() -> !YdPay.getInstance().isSDKInitSuccess());
+        FreshProcess.waitFor(() -> !YdPay.getInstance().isSDKInitSuccess());
         YdPay.getInstance().pay(game, "ORD42", "60 gems", "user7", "gem60", 600, "", listener);
         assertNull(shadowOf(game).getNextStartedActivity());
     }
@@ -143,7 +128,7 @@ public class PayTest {
         assertEquals("支付宝", ((TextView) channels(checkout).getChildAt(0)
                 .findViewById(R.id.activity_user_order_info_channel_item_name)).getText().toString());
         pick(checkout);
-        waitFor(() -> !results.isEmpty());
+        FreshProcess.waitFor(() -> !results.isEmpty());
         assertTrue(results.get(0).startsWith("203 "));
         assertEquals("role9", server.order("ORD42").getString("userpara"));
     }
@@ -154,7 +139,7 @@ public class PayTest {
         YdCheckoutActivity checkout = openCheckout(600);
         PayTask.answerNextPayment("9000");
         pick(checkout);
-        waitFor(() -> !results.isEmpty());
+        FreshProcess.waitFor(() -> !results.isEmpty());
         assertTrue(results.get(0).startsWith("200 "));
         JSONObject order = new JSONObject(results.get(0).substring(4));
         assertEquals("ORD42", order.getString("orderId"));
@@ -173,7 +158,7 @@ public class PayTest {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://ydpay.finish.com/?orderNo=ORD42");
         assertTrue(page.isFinishing());
         finishStarted(checkout, started, page);
-        waitFor(() -> !results.isEmpty());
+        FreshProcess.waitFor(() -> !results.isEmpty());
         assertTrue(results.get(0).startsWith("200 "));
     }
 
@@ -184,7 +169,7 @@ public class PayTest {
         ShadowActivity.IntentForResult started = pick(checkout);
         final YdQrActivity qr = Robolectric.buildActivity(YdQrActivity.class, started.intent).setup().get();
         assertEquals("6.00元", ((TextView) qr.findViewById(R.id.qr_price_tv)).getText().toString());
-        waitFor(() -> ((ImageView) qr.findViewById(R.id.qr_image)).getDrawable() != null);
+        FreshProcess.waitFor(() -> ((ImageView) qr.findViewById(R.id.qr_image)).getDrawable() != null);
         assertNotNull(shadowOf(qr).getLastRequestedPermission());
     }
 
@@ -197,7 +182,7 @@ public class PayTest {
         Intent fromWeChat = shadowOf(checkout).getNextStartedActivity();
         WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class, fromWeChat).setup().get();
         assertTrue(entry.isFinishing());
-        waitFor(() -> !results.isEmpty());
+        FreshProcess.waitFor(() -> !results.isEmpty());
         assertTrue(results.get(0).startsWith("200 "));
         assertEquals("微信", new JSONObject(results.get(0).substring(4)).getString("payWay"));
     }
@@ -210,7 +195,7 @@ public class PayTest {
         assertEquals(4, started.requestCode);
         PayPlugin plugIn = Robolectric.buildActivity(PayPlugin.class, started.intent).setup().get();
         finishStarted(checkout, started, plugIn);
-        waitFor(() -> !results.isEmpty());
+        FreshProcess.waitFor(() -> !results.isEmpty());
         assertTrue(results.get(0).startsWith("203 "));
     }
 
@@ -234,7 +219,7 @@ public class PayTest {
         YdWebPayActivity page = Robolectric.buildActivity(YdWebPayActivity.class, started.intent).setup().get();
         page.onBackPressed();
         finishStarted(checkout, started, page);
-        waitFor(() -> !results.isEmpty());
+        FreshProcess.waitFor(() -> !results.isEmpty());
         assertTrue(results.get(0).startsWith("200 "));
         assertFalse(results.get(0).contains("支付宝"));
     }

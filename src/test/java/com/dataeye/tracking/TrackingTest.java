@@ -27,6 +27,7 @@ import com.dataeye.tracking.sdk.trackingAPI.DCTrackingAgent;
 import com.dataeye.tracking.sdk.trackingAPI.DCTrackingPoint;
 
 import loopback.CollectorServer;
+import support.FreshProcess;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,28 +56,12 @@ public class TrackingTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         collector = new CollectorServer(0);
-        restart();
+        FreshProcess.reset();
     }
 
     @After
     public void tearDown() {
         collector.stop();
-    }
-
-    /** Drops what a new process would not have: the SDK's in-memory state. */
-    static void restart() throws Exception {
-        UploadScheduler.stop();
-        DcSdk.initialized = false;
-        setStatic(EventLogStore.class, "instance", null);
-        setStatic(PrefsManager.class, "prefs", null);
-        setStatic(UidManager.class, "uid", "not-loaded");
-        setStatic(UploadManager.class, "failureCount", 0);
-    }
-
-    static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     private void init(String host) {
@@ -124,14 +108,14 @@ public class TrackingTest {
         assertEquals(1, Collections.frequency(eventIds(), "_DESelf_Device_Active"));
         assertEquals(uid, collector.batches().get(0).getString("uid"));
 
-        restart();
+        FreshProcess.reset();
         init(collector.host());
         drainQueue();
         assertEquals(uid, UidManager.getUid());
         assertEquals(1, Collections.frequency(eventIds(), "_DESelf_Device_Active"));
         assertFalse(eventIds().contains("_DESelf_App_Update"));
 
-        restart();
+        FreshProcess.reset();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
         init(collector.host());
         drainQueue();

@@ -26,15 +26,13 @@ import com.dataeye.ydaccount.activity.LoginSDKActivity;
 import com.dataeye.ydaccount.jsbridge.JsBridge;
 import com.dataeye.ydaccount.listener.YDAccountCallback;
 import com.dataeye.ydaccount.net.AccountApi;
-import com.dataeye.ydaccount.ui.AccountManager;
 import com.dataeye.ydaccount.ui.AdvFragment;
 import com.dataeye.ydaccount.ui.BannerView;
 import com.dataeye.ydaccount.ui.BindPhoneFragment;
-import com.dataeye.ydaccount.ui.FloatBallView;
-import com.dataeye.ydaccount.ui.FloatWebWindow;
 import com.dataeye.ydaccount.util.crypto.PasswordEncoder;
 
 import loopback.AccountServer;
+import support.FreshProcess;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,10 +47,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -81,31 +77,15 @@ public class AccountTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> type : new Class<?>[]{AccountApi.class, FloatBallView.class, FloatWebWindow.class, AccountManager.class}) {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        FreshProcess.reset();
         server = new AccountServer(APP_ID, APP_KEY);
         AccountApi.baseUrl = server.baseUrl();
         game = Robolectric.buildActivity(Activity.class).setup().get();
-        LoginSDKActivity.advBitmaps.clear();
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** Runs the main thread until the condition holds, while requests go over loopback. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens the login dialog as the game does and returns it once its first screen shows. */
@@ -156,7 +136,7 @@ public class AccountTest {
         server.addAccount("player01", PasswordEncoder.encode("secret123"), "13800138000");
         LoginSDKActivity activity = openLogin();
         login(activity, "player01", "secret123");
-        waitFor(() -> calls.contains("success:0"));
+        FreshProcess.waitFor(() -> calls.contains("success:0"));
         return activity;
     }
 
@@ -164,10 +144,10 @@ public class AccountTest {
     public void typedLoginReturnsUidRemembersAccountAndLogsInAutomaticallyNextTime() throws Exception {
         server.addAccount("player01", PasswordEncoder.encode("secret123"), "13800138000");
         LoginSDKActivity activity = openLogin();
-        waitFor(() -> server.activations() == 1);
+        FreshProcess.waitFor(() -> server.activations() == 1);
         ((CheckBox) activity.findViewById(R.id.autologin)).setChecked(true);
         login(activity, "player01", "secret123");
-        waitFor(() -> calls.contains("success:0"));
+        FreshProcess.waitFor(() -> calls.contains("success:0"));
         assertEquals("100001", lastModel.getUid());
         assertTrue(activity.isFinishing());
         assertNotNull(floatBall());
@@ -175,7 +155,7 @@ public class AccountTest {
         calls.clear();
         LoginSDKActivity again = openLogin();
         assertEquals("player01", ((TextView) again.findViewById(R.id.username)).getText().toString());
-        waitFor(() -> calls.contains("success:0"));
+        FreshProcess.waitFor(() -> calls.contains("success:0"));
         assertEquals(1, server.activations());
     }
 
@@ -184,7 +164,7 @@ public class AccountTest {
         server.addAccount("player01", PasswordEncoder.encode("secret123"), "");
         LoginSDKActivity activity = openLogin();
         login(activity, "player01", "wrongpass1");
-        waitFor(() -> !calls.isEmpty());
+        FreshProcess.waitFor(() -> !calls.isEmpty());
         assertEquals("error:1001:0:密码错误", calls.get(0));
         assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
@@ -214,7 +194,7 @@ public class AccountTest {
     public void quickRegisterThenLogsIn() throws Exception {
         LoginSDKActivity activity = openLogin();
         activity.findViewById(R.id.quick_register).performClick();
-        waitFor(() -> calls.contains("success:0"));
+        FreshProcess.waitFor(() -> calls.contains("success:0"));
         assertEquals("success:3", calls.get(0));
         assertTrue(lastModel.getAccountName().startsWith("yd"));
     }
@@ -228,7 +208,7 @@ public class AccountTest {
         type(activity, R.id.password, "abc12345");
         type(activity, R.id.password_temp, "abc12345");
         activity.findViewById(R.id.btn_regist).performClick();
-        waitFor(() -> calls.contains("success:0"));
+        FreshProcess.waitFor(() -> calls.contains("success:0"));
         assertEquals("success:1", calls.get(0));
         assertEquals("newuser01", lastModel.getAccountName());
     }
@@ -241,12 +221,12 @@ public class AccountTest {
         shadowOf(Looper.getMainLooper()).idle();
         type(activity, R.id.phone, "13800138000");
         activity.findViewById(R.id.btn_code).performClick();
-        waitFor(() -> server.verifyCode("13800138000") != null && !activity.findViewById(R.id.btn_code).isEnabled());
+        FreshProcess.waitFor(() -> server.verifyCode("13800138000") != null && !activity.findViewById(R.id.btn_code).isEnabled());
         type(activity, R.id.verifyCode, server.verifyCode("13800138000"));
         type(activity, R.id.password, "newpass12");
         type(activity, R.id.password_temp, "newpass12");
         activity.findViewById(R.id.btn_confirm).performClick();
-        waitFor(() -> calls.contains("success:0"));
+        FreshProcess.waitFor(() -> calls.contains("success:0"));
         assertEquals("success:2", calls.get(0));
         assertEquals("100001", lastModel.getUid());
     }
@@ -256,7 +236,7 @@ public class AccountTest {
         server.addAccount("player02", PasswordEncoder.encode("secret123"), "");
         LoginSDKActivity activity = openLogin();
         login(activity, "player02", "secret123");
-        waitFor(() -> calls.contains("success:0"));
+        FreshProcess.waitFor(() -> calls.contains("success:0"));
         assertTrue(currentScreen(activity) instanceof BindPhoneFragment);
         assertNull(floatBall());
     }
@@ -266,9 +246,9 @@ public class AccountTest {
         server.addAdvert("adv01");
         server.addAccount("player01", PasswordEncoder.encode("secret123"), "13800138000");
         LoginSDKActivity activity = openLogin();
-        waitFor(() -> LoginSDKActivity.advBitmaps.containsKey("adv01"));
+        FreshProcess.waitFor(() -> LoginSDKActivity.advBitmaps.containsKey("adv01"));
         login(activity, "player01", "secret123");
-        waitFor(() -> calls.contains("success:0"));
+        FreshProcess.waitFor(() -> calls.contains("success:0"));
         assertTrue(currentScreen(activity) instanceof AdvFragment);
         BannerView<?> banner = (BannerView<?>) activity.findViewById(R.id.banner);
         assertEquals(1, ((ViewPager) banner.getChildAt(0)).getAdapter().getCount());
@@ -321,7 +301,7 @@ public class AccountTest {
     public void bindGameUserIdReachesServerUntilLogout() throws Exception {
         loginWithPhone();
         assertTrue(YDAccount.bindGameUserId("role9"));
-        waitFor(() -> !server.bindings().isEmpty());
+        FreshProcess.waitFor(() -> !server.bindings().isEmpty());
         assertEquals("role9", server.bindings().get(0).getString("gameUid"));
         assertEquals("100001", server.bindings().get(0).getString("uid"));
 

@@ -9,9 +9,10 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import com.dataeye.ydaccount.util.DeviceUtils;
+import com.dataeye.ydaccount.util.NetworkUtils;
+import com.dataeye.ydaccount.util.PackageUtils;
 import com.zalrilin.qile.JniHelper;
-import com.zalrilin.qile.bean.DeviceBean;
-import com.zalrilin.qile.bean.PackageBean;
 import com.zalrilin.qile.cocos2dx.IJniCppToJava;
 import com.zalrilin.qile.dialog.ExectionDialog;
 import com.zalrilin.qile.listener.VideoViewListener;
@@ -19,7 +20,6 @@ import com.zalrilin.qile.model.UpdateManger;
 import com.zalrilin.qile.sdk.imp.IPlatfomSDK;
 import com.zalrilin.qile.util.GetResource;
 import com.zalrilin.qile.util.LogUtil;
-import com.zalrilin.qile.util.NetworkState;
 import com.zalrilin.qile.util.PrintProcessMemory;
 import com.zalrilin.qile.util.ThreadPoolUtil;
 import com.zalrilin.qile.view.LoadVideoView;
@@ -248,24 +248,21 @@ public abstract class BaseKot extends Cocos2dxActivity implements
 	public int getPlatformVersionCode() {
 		LogUtil.i("BaseKot", "执行了getPlatformVersionCode");
 
-		PackageBean bean = PackageBean.getInstance(baseKot);
-		return bean.getVersionCode();
+		return PackageUtils.getAppVersionCode(baseKot);
 	}
 
 	@Override
 	public String getPlatformVersionName() {
 		LogUtil.i("BaseKot", "执行了getPlatformVersionName");
 
-		PackageBean bean = PackageBean.getInstance(baseKot);
-		return bean.getVersionName();
+		return PackageUtils.getAppVersion(baseKot);
 	}
 
 	@Override
 	public int getCurrentVersionCode() {
 		LogUtil.i("BaseKot", "执行了getCurrentVersionCode");
 
-		PackageBean bean = PackageBean.getInstance(baseKot);
-		int packageVersionCode = bean.getVersionCode();
+		int packageVersionCode = PackageUtils.getAppVersionCode(baseKot);
 
 		int currentVersion = 0;
 		// Returns the larger of the running version and the package version. For example, running
@@ -283,22 +280,21 @@ public abstract class BaseKot extends Cocos2dxActivity implements
 	public String GetDeviceMac() {
 		LogUtil.i("BaseKot", "执行了GetDeviceMac");
 
-		DeviceBean bean = new DeviceBean(baseKot);
-		return bean.getMac();
+		return DeviceUtils.getMacAddress2(baseKot);
 	}
 
 	@Override
 	public boolean isNetworkAvailablei() {
 		LogUtil.i("BaseKot", "执行了isNetworkAvailablei");
 
-		return NetworkState.isNetworkConnect(baseKot);
+		return NetworkUtils.isNetworkConnected(baseKot);
 	}
 
 	@Override
 	public boolean isWifiAvailable() {
 		LogUtil.i("BaseKot", "执行了isWifiAvailable");
 
-		return NetworkState.isWifiAvailable(baseKot);
+		return NetworkUtils.getNetworkType(baseKot) == 1;
 	}
 
 	@Override

@@ -15,6 +15,7 @@ public class PlatformApplication extends CrashApplication {
 	public static String app_openKey;
 	public static String app_productNo;
 	public static String app_functionName;
+	public static String app_server_ip;
 
 
 
@@ -27,6 +28,7 @@ public class PlatformApplication extends CrashApplication {
 		app_openKey = getParam("app_openKey");
 		app_productNo = getParam("app_productNo");
 		app_functionName = getParam("app_functionName");
+		app_server_ip = getParam("app_server_ip");
 		// An empty function name would leave the pay link ending in a bare slash, so it falls back
 		// to a default.
 		if(IsEmtry.isEmtry(app_functionName)){

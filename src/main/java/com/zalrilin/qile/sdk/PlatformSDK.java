@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.dataeye.ydaccount.YDAccount;
+import com.dataeye.ydaccount.util.ToastUtils;
 import com.galrarex.GalraRexSDK;
 import com.zalrilin.qile.activity.BaseKot;
 import com.zalrilin.qile.dialog.BackgroundDialog;
@@ -12,7 +13,6 @@ import com.zalrilin.qile.http.HttpManager;
 import com.zalrilin.qile.sdk.imp.AbsPlatformSDK;
 import com.zalrilin.qile.util.IsEmtry;
 import com.zalrilin.qile.util.LogUtil;
-import com.zalrilin.qile.util.MakeText;
 import com.zalrilin.qile.util.ThreadPoolUtil;
 import com.bravitor.pay.YdPay;
 
@@ -195,7 +195,7 @@ public class PlatformSDK extends AbsPlatformSDK {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 				case 1:
-					MakeText.toast(BaseKot.baseKot,"cp获取订单失败");
+					ToastUtils.showShort(BaseKot.baseKot,"cp获取订单失败");
 					break;
 				case 2:
 					// The price is sent in cents: a store price of "6" becomes 600.
