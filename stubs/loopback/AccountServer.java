@@ -198,9 +198,10 @@ public class AccountServer {
         return reply.toString();
     }
 
-    private String sign(String text) throws Exception {
+    /** Base64 of the HMAC-SHA1 of text, keyed with key + "&", as the SDKs sign their requests. */
+    static String sign(String key, String text) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec((appKey + "&").getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+        mac.init(new SecretKeySpec((key + "&").getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
         return Base64.getEncoder().encodeToString(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
     }
 
@@ -216,7 +217,7 @@ public class AccountServer {
         String text;
         try {
             String signed = form.get("appID") + "&" + form.get("json") + "&" + form.get("ext");
-            if (!appId.equals(form.get("appID")) || !sign(signed).equals(form.get("sign"))) {
+            if (!appId.equals(form.get("appID")) || !sign(appKey, signed).equals(form.get("sign"))) {
                 text = reply(401, "签名错误");
             } else {
                 text = answer(exchange.getRequestURI().getPath(), new JSONObject(form.get("json")));

@@ -12,14 +12,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the pay server: an HTTP server on 127.0.0.1 serving pay/initalVerify.do,
@@ -82,19 +78,13 @@ public class PayServer {
         paid.add(orderNo);
     }
 
-    private String sign(String text) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec((developerKey + "&").getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-        return Base64.getEncoder().encodeToString(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
-    }
-
     private synchronized JSONObject answer(String path, Map<String, String> form) throws Exception {
         served.add(path);
         JSONObject reply = new JSONObject();
         String signed = "/pay/query".equals(path)
                 ? form.get("appID") + "&" + form.get("orders") + "&" + form.get("nonceStr")
                 : form.get("appID") + "&" + form.get("json") + "&" + form.get("ext");
-        if (!appId.equals(form.get("appID")) || !sign(signed).equals(form.get("sign"))) {
+        if (!appId.equals(form.get("appID")) || !AccountServer.sign(developerKey, signed).equals(form.get("sign"))) {
             return reply.put("statusCode", 401).put("statusInfo", "sign error");
         }
         switch (path) {

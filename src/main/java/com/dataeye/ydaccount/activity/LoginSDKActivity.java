@@ -390,7 +390,7 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 							loadingView.show();
 						}
 					} else {
-					    startBindPhoneFragment();
+					    startBindingPhoneFragment();
 					}
 
                     uploadBindGameInfo();
@@ -591,9 +591,9 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
         }
     }
 
-	public static void startBindPhoneFragment() {
+	public static void startBindingPhoneFragment() {
 		FragmentTransaction transaction = instance.getSupportFragmentManager().beginTransaction();
-		YdLogger.logIfEnabled("startFragment BindPhoneFragment");
+		YdLogger.logIfEnabled("startFragment BindingPhoneFragment");
 		BindPhoneFragment bindingPhoneFragment = BindPhoneFragment
 				.newInstance(orientation);
 		bindingPhoneFragment.setListener(instance);
@@ -607,7 +607,7 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 	
 	public static void startAdvFragment() {
 		FragmentTransaction transaction = instance.getSupportFragmentManager().beginTransaction();
-		YdLogger.logIfEnabled("startFragment BindPhoneFragment");
+		YdLogger.logIfEnabled("startFragment BindingPhoneFragment");
 		AdvFragment advFragment = AdvFragment
 				.newInstance(orientation);
 		advFragment.setListener((LoginFragmentListener) instance);
@@ -706,7 +706,7 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 			currentFragment = retrieveFragment;
 			fragment = retrieveFragment;
 		} else if (fragment instanceof BindPhoneFragment) {
-			YdLogger.logIfEnabled("startFragment BindPhoneFragment");
+			YdLogger.logIfEnabled("startFragment BindingPhoneFragment");
 			if (bindingPhoneFragment == null) {
 				bindingPhoneFragment = BindPhoneFragment.newInstance(orientation);
 				bindingPhoneFragment.setListener(this);
