@@ -3,9 +3,13 @@ package support;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
 
 import com.bravitor.pay.YdPay;
+import com.bravitor.xyljy.R;
 import com.dataeye.tracking.sdk.engine.DcSdk;
 import com.dataeye.tracking.sdk.engine.core.EventLogStore;
 import com.dataeye.tracking.sdk.engine.core.PrefsManager;
@@ -18,7 +22,12 @@ import com.dataeye.ydaccount.ui.AccountManager;
 import com.dataeye.ydaccount.ui.FloatBallView;
 import com.dataeye.ydaccount.ui.FloatWebWindow;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -55,5 +64,21 @@ public class FreshProcess {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The views added to the application's window manager, such as the float ball and the account centre. */
+    public static List<View> windowViews() {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+    }
+
+    /** The float ball's window when it shows, else null. */
+    public static View floatBall() {
+        for (View view : windowViews()) {
+            if (view.getVisibility() == View.VISIBLE && view.findViewById(R.id.yd_fb_view_icon) != null) {
+                return view;
+            }
+        }
+        return null;
     }
 }

@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -41,11 +39,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,19 +106,8 @@ public class AccountTest {
         return activity.getFragmentManager().findFragmentById(R.id.content);
     }
 
-    private View floatBall() {
-        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (view.getVisibility() == View.VISIBLE && view.findViewById(R.id.yd_fb_view_icon) != null) {
-                return view;
-            }
-        }
-        return null;
-    }
-
     private WebView accountCentre() {
-        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+        for (View view : FreshProcess.windowViews()) {
             if (view instanceof ViewGroup && ((ViewGroup) view).getChildAt(0) instanceof WebView) {
                 return (WebView) ((ViewGroup) view).getChildAt(0);
             }
@@ -150,7 +134,7 @@ public class AccountTest {
         FreshProcess.waitFor(() -> calls.contains("success:0"));
         assertEquals("100001", lastModel.getUid());
         assertTrue(activity.isFinishing());
-        assertNotNull(floatBall());
+        assertNotNull(FreshProcess.floatBall());
 
         calls.clear();
         LoginSDKActivity again = openLogin();
@@ -238,7 +222,7 @@ public class AccountTest {
         login(activity, "player02", "secret123");
         FreshProcess.waitFor(() -> calls.contains("success:0"));
         assertTrue(currentScreen(activity) instanceof BindPhoneFragment);
-        assertNull(floatBall());
+        assertNull(FreshProcess.floatBall());
     }
 
     @Test
@@ -263,7 +247,7 @@ public class AccountTest {
             }
         });
         loginWithPhone();
-        floatBall().findViewById(R.id.yd_menu_account_id).performClick();
+        FreshProcess.floatBall().findViewById(R.id.yd_menu_account_id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         WebView page = accountCentre();
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("userCenter.html?userName=player01&appID=10001"));
@@ -285,9 +269,9 @@ public class AccountTest {
         bridge.call("close", "{}", "10");
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(accountCentre());
-        assertNotNull(floatBall());
+        assertNotNull(FreshProcess.floatBall());
 
-        floatBall().findViewById(R.id.yd_menu_account_id).performClick();
+        FreshProcess.floatBall().findViewById(R.id.yd_menu_account_id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         JsBridge reopened = (JsBridge) shadowOf(accountCentre()).getJavascriptInterface(JsBridge.NAME);
         reopened.call("switchAccount", "{}", "11");
@@ -307,7 +291,7 @@ public class AccountTest {
 
         YDAccount.logout(game);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(floatBall());
+        assertNull(FreshProcess.floatBall());
         assertFalse(YDAccount.bindGameUserId("role9"));
     }
 }

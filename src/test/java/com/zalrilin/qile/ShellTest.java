@@ -16,9 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -59,13 +57,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -154,16 +150,6 @@ public class ShellTest {
             return false;
         });
         return found[0];
-    }
-
-    private boolean floatBallShowing() {
-        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (view.getVisibility() == View.VISIBLE && view.findViewById(R.id.yd_fb_view_icon) != null) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test
@@ -257,7 +243,7 @@ public class ShellTest {
         FreshProcess.waitFor(() -> nativeOut.toString().contains("[native] saveLoginInfo(uid=, extension=, extra="));
         assertTrue(nativeOut.toString().contains("[native] returnLogin()"));
         assertEquals("", JniHelper.getOpenID());
-        assertFalse(floatBallShowing());
+        assertNull(FreshProcess.floatBall());
 
         JniHelper.PlatformExitGame();
         assertTrue(game.isFinishing());
@@ -348,13 +334,13 @@ public class ShellTest {
     @Test
     public void pauseAndResumeReachTheFloatBall() throws Exception {
         login();
-        assertTrue(floatBallShowing());
+        assertNotNull(FreshProcess.floatBall());
         controller.pause();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(floatBallShowing());
+        assertNull(FreshProcess.floatBall());
         controller.resume();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(floatBallShowing());
+        assertNotNull(FreshProcess.floatBall());
     }
 
     @Test
@@ -370,7 +356,7 @@ public class ShellTest {
         login();
         GalraRexSDK.ydAccountLogout(game);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(floatBallShowing());
+        assertNull(FreshProcess.floatBall());
 
         payServer.addProduct("gem60", 600);
         payServer.addChannel("Z", "支付宝", "APP", "ZFB");

@@ -4,6 +4,8 @@ import android.app.ActivityManager;
 import android.app.KeyguardManager;
 import android.content.Context;
 
+import com.dataeye.tracking.data.DataCodec;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.List;
@@ -28,12 +30,7 @@ public class SdkUtils {
 
     public static String md5(String text) {
         try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
+            return DataCodec.toHexString(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             return "";
         }
