@@ -124,7 +124,9 @@ public class AccountServer {
                 if (!account.getString("passwd").equals(json.optString("passwd"))) {
                     return reply(1001, "密码错误");
                 }
-                return reply(200, publicView(account));
+                JSONObject content = new JSONObject(publicView(account));
+                content.put("password", account.getString("passwd"));
+                return reply(200, content.toString());
             }
             case "/usr/registOne.do": {
                 String userName;

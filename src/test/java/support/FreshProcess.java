@@ -27,6 +27,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -72,13 +73,20 @@ public class FreshProcess {
         return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
     }
 
-    /** The float ball's window when it shows, else null. */
-    public static View floatBall() {
+    /** The float ball windows that show. */
+    public static List<View> floatBalls() {
+        List<View> balls = new ArrayList<>();
         for (View view : windowViews()) {
             if (view.getVisibility() == View.VISIBLE && view.findViewById(R.id.yd_fb_view_icon) != null) {
-                return view;
+                balls.add(view);
             }
         }
-        return null;
+        return balls;
+    }
+
+    /** The float ball's window when it shows, else null. */
+    public static View floatBall() {
+        List<View> balls = floatBalls();
+        return balls.isEmpty() ? null : balls.get(0);
     }
 }

@@ -277,8 +277,16 @@ public class AccountTest {
         reopened.call("switchAccount", "{}", "11");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("player01", switched.get(0));
+        assertNull(FreshProcess.floatBall());
         Intent relogin = shadowOf(game).getNextStartedActivity();
         assertEquals(LoginSDKActivity.class.getName(), relogin.getComponent().getClassName());
+
+        calls.clear();
+        LoginSDKActivity again = Robolectric.buildActivity(LoginSDKActivity.class, relogin).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        login(again, "player01", "secret123");
+        FreshProcess.waitFor(() -> calls.contains("success:0"));
+        assertEquals(1, FreshProcess.floatBalls().size());
     }
 
     @Test

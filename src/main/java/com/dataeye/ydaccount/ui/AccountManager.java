@@ -101,7 +101,6 @@ public class AccountManager {
             // 清空当前用户信息
             PrefsUtils.putString2("cur_account", "{}");
             PrefsUtils.putBoolean2("auto_logined", false);
-            PrefsUtils.putBoolean2("login_status", false);
 
             /**
              * 切换状态回调
