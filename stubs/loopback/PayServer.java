@@ -1,5 +1,9 @@
 package loopback;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,7 +26,7 @@ import java.util.Map;
  * pay/getAllPayWay.do, pay/submitOrder.do and pay/query. Every request's HMAC-SHA1 sign is checked
  * with the developer key. It lists the channels configured on it, creates an order for each
  * submit and answers with the fields that the chosen channel kind needs; an order stays unpaid
- * unless a test marks it paid. QR codes are served as images under /qr/.
+ * unless a test marks it paid. Each order's QR code is drawn for it and served as an image under /qr/.
  */
 public class PayServer {
     private final HttpServer server;
@@ -164,8 +168,16 @@ public class PayServer {
         AccountServer.send(exchange, "application/json", text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The QR code of an order: a plain checkered square made here, enough for the screen to show. */
+    /** The QR code of an order: it encodes the order's pay page, pay/page/<orderNo>. */
     private void serveQr(HttpExchange exchange) throws IOException {
-        AccountServer.sendPng(exchange, 64, 64, (x, y) -> (x / 8 + y / 8) % 2 == 0 ? 0x000000 : 0xffffff);
+        String name = exchange.getRequestURI().getPath().substring("/qr/".length());
+        String orderNo = name.endsWith(".png") ? name.substring(0, name.length() - 4) : name;
+        BitMatrix code;
+        try {
+            code = new QRCodeWriter().encode(baseUrl() + "pay/page/" + orderNo, BarcodeFormat.QR_CODE, 200, 200);
+        } catch (WriterException e) {
+            throw new IOException(e);
+        }
+        AccountServer.sendPng(exchange, code.getWidth(), code.getHeight(), (x, y) -> code.get(x, y) ? 0x000000 : 0xffffff);
     }
 }
