@@ -207,8 +207,9 @@ public class AccountServer {
         return Base64.getEncoder().encodeToString(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String body = new String(CollectorServer.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+    /** The request's URL-encoded form fields, as the SDKs post them. */
+    static Map<String, String> readForm(HttpExchange exchange) throws IOException {
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Map<String, String> form = new HashMap<>();
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
@@ -216,6 +217,11 @@ public class AccountServer {
                 form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
+        return form;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Map<String, String> form = readForm(exchange);
         String text;
         try {
             String signed = form.get("appID") + "&" + form.get("json") + "&" + form.get("ext");

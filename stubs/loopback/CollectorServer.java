@@ -7,10 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -58,7 +55,7 @@ public class CollectorServer {
     private void handle(HttpExchange exchange) throws IOException {
         String answer;
         try {
-            JSONObject batch = new JSONObject(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            JSONObject batch = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             if (!"POST".equals(exchange.getRequestMethod()) || !batch.has("appId") || !batch.has("events")) {
                 throw new JSONException("not an upload batch");
             }
@@ -69,19 +66,6 @@ public class CollectorServer {
         } catch (JSONException e) {
             answer = "{\"code\":1,\"msg\":\"undecodable batch\"}";
         }
-        byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
+        AccountServer.send(exchange, "application/json", answer.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -54,7 +54,7 @@ public class GameServer {
     private synchronized void order(HttpExchange exchange) throws IOException {
         JSONObject reply = new JSONObject();
         try {
-            JSONObject request = new JSONObject(new String(CollectorServer.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             if (request.optString("openid").isEmpty()) {
                 reply.put("ret", 1).put("order_id", "");
             } else {
@@ -69,7 +69,7 @@ public class GameServer {
 
     private synchronized void record(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring("/service/user/".length());
-        records.add(name + " " + new String(CollectorServer.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+        records.add(name + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         AccountServer.send(exchange, "application/json", "{\"ret\":0}".getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -13,7 +13,6 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -151,14 +150,7 @@ public class PayServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        String body = new String(CollectorServer.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-        Map<String, String> form = new HashMap<>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
+        Map<String, String> form = AccountServer.readForm(exchange);
         String text;
         try {
             text = answer(exchange.getRequestURI().getPath(), form).toString();
