@@ -14,7 +14,9 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,6 +118,11 @@ public class AccountTest {
         return null;
     }
 
+    /** Whether a float-ball window, shown or hidden, is still added to the window manager. */
+    private boolean ballWindowAdded() {
+        return FreshProcess.windowViews().stream().anyMatch(view -> view.findViewById(R.id.yd_fb_view_icon) != null);
+    }
+
     /** Logs in an account that has a phone number, which closes the dialog and shows the ball. */
     private LoginSDKActivity loginWithPhone() throws Exception {
         server.addAccount("player01", PasswordEncoder.encode("secret123"), "13800138000");
@@ -141,6 +149,9 @@ public class AccountTest {
         assertEquals("player01", ((TextView) again.findViewById(R.id.username)).getText().toString());
         FreshProcess.waitFor(() -> calls.contains("success:0"));
         assertEquals(1, server.activations());
+        assertEquals(1, FreshProcess.floatBalls().size());
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                ((WindowManager.LayoutParams) FreshProcess.floatBall().getLayoutParams()).type);
     }
 
     @Test
@@ -299,7 +310,75 @@ public class AccountTest {
 
         YDAccount.logout(game);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(FreshProcess.floatBall());
+        assertFalse(ballWindowAdded());
         assertFalse(YDAccount.bindGameUserId("role9"));
+    }
+
+    @Test
+    public void logoutBeforeAnyLoginRemovesTheHiddenBallWindow() throws Exception {
+        LoginSDKActivity activity = openLogin();
+        activity.findViewById(R.id.iv_close).performClick();
+        assertEquals("cancel", calls.get(0));
+        YDAccount.logout(game);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ballWindowAdded());
+    }
+
+    @Test
+    public void switchAccountRelaunchesLoginFromTheGameActivityThatOpenedItLast() throws Exception {
+        openLogin().findViewById(R.id.iv_close).performClick();
+        GameActivity recreated = Robolectric.buildActivity(GameActivity.class).setup().get();
+        game = recreated;
+        loginWithPhone();
+        FreshProcess.floatBall().findViewById(R.id.yd_menu_account_id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((JsBridge) shadowOf(accountCentre()).getJavascriptInterface(JsBridge.NAME)).call("switchAccount", "{}", "1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, recreated.started.size());
+        assertEquals(LoginSDKActivity.class.getName(), recreated.started.get(1).getComponent().getClassName());
+    }
+
+    /** A game activity that keeps the intents it starts. */
+    public static class GameActivity extends Activity {
+        final List<Intent> started = new ArrayList<>();
+
+        @Override
+        public void startActivity(Intent intent) {
+            started.add(intent);
+            super.startActivity(intent);
+        }
+    }
+
+    @Test
+    public void accountCentreOpensForeignLinksInTheBrowserAndRefreshesAfterALoadError() throws Exception {
+        loginWithPhone();
+        FreshProcess.floatBall().findViewById(R.id.yd_menu_account_id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView page = accountCentre();
+        String centre = shadowOf(page).getLastLoadedUrl();
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.shouldOverrideUrlLoading(page, "https://elsewhere.example/page.html");
+        assertEquals(centre, shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://elsewhere.example/page.html",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        client.shouldOverrideUrlLoading(page, "https://login.account-center.example/v2/mailList.html");
+        assertEquals("https://login.account-center.example/v2/mailList.html", shadowOf(page).getLastLoadedUrl());
+
+        client.onReceivedError(page, WebViewClient.ERROR_CONNECT, "offline", centre);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(accountCentre());
+        View refresh = FreshProcess.windowViews().get(FreshProcess.windowViews().size() - 1).findViewById(R.id.refresh_id);
+        refresh.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(centre, shadowOf(accountCentre()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void advertScreenWithoutStoredAdvertsStillCloses() throws Exception {
+        LoginSDKActivity activity = openLogin();
+        LoginSDKActivity.startAdvFragment();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.adv_close).performClick();
+        assertTrue(activity.isFinishing());
     }
 }

@@ -35,7 +35,7 @@ public class AccountManager {
 
     public static AccountManager getInstance(Activity activity, Handler handler) {
 
-        if (null == instance) {
+        if (null == instance || activity != AccountManager.activity || handler != AccountManager.handler) {
             instance = new AccountManager(activity, handler);
         }
         return instance;

@@ -36,7 +36,7 @@ public class AdvFragment extends BaseFragment {
     private View rootView;
     /**
      * Static so the click handler in the static AdvViewFactory can open links. It holds the
-     * context of the most recently created instance.
+     * application context, so no finished activity stays reachable.
      */
     private static Context appContext;
 
@@ -64,7 +64,7 @@ public class AdvFragment extends BaseFragment {
 
         String advInfo = PrefsUtils.getString2("adv_info", "");
 
-        // With no stored ad info, nothing below runs, including the assignment of closeButton.
+        // With no stored ad info, no banner is filled; closeButton is still found.
         if(!advInfo.equals("")) {
 
             String shownAdvIds = PrefsUtils.getString2("shown_adv_ids", "");
@@ -122,8 +122,8 @@ public class AdvFragment extends BaseFragment {
             if(shownAdvIds.equals("") || (!shownAdvIds.contains(sbNewShownAdvIds.toString()))){
                 PrefsUtils.putString2("shown_adv_ids", shownAdvIds + sbNewShownAdvIds.toString());
             }
-            closeButton = (ImageView)rootView.findViewById(ResourceHelper.getId("adv_close"));
         }
+        closeButton = (ImageView)rootView.findViewById(ResourceHelper.getId("adv_close"));
     }
 
     public void setListener(LoginFragmentListener listener) {
@@ -146,7 +146,7 @@ public class AdvFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appContext = getContext();
+        appContext = getContext().getApplicationContext();
         // setListener must be called before the fragment is created.
         if (loginFragmentListener == null) {
             throw new RuntimeException("onLoginFragmentListener can not null");

@@ -1,5 +1,6 @@
 package com.dataeye.ydaccount.ui;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.annotation.Nullable;
@@ -77,7 +78,7 @@ public class BindPhoneFragment extends BaseFragment {
 
                     // A missing stored account falls back to "{}", which gives an empty userName.
                     String accountJson = PrefsUtils.getString2("cur_account", "{}");
-                    String userName = new JSONObject(accountJson).optString("userName");
+                    String userName = Uri.encode(new JSONObject(accountJson).optString("userName"));
                     boolean isAutoLogin = PrefsUtils.getBoolean2("auto_logined", false);
 
                     // autoLogin is sent as 1 or 0.

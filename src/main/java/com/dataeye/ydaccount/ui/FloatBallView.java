@@ -2,6 +2,7 @@ package com.dataeye.ydaccount.ui;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -168,10 +169,11 @@ public class FloatBallView implements View.OnTouchListener {
 		if (instance == null) {
 			instance = new FloatBallView(context, webHandler);
 		}
-		// initWindow runs on every call, even when the instance already exists, so each call adds
-		// another root layout to the window manager. The webHandler from later calls is ignored;
+		// The window is built once while attached. The webHandler from later calls is ignored;
 		// only the first one is kept.
-		instance.initWindow(context);
+		if (!instance.attached) {
+			instance.initWindow(context);
+		}
 		return instance;
 	}
 
@@ -224,9 +226,11 @@ public class FloatBallView implements View.OnTouchListener {
 		windowManager = (WindowManager) this.context
 				.getSystemService(Context.WINDOW_SERVICE);
 		windowParams = new WindowManager.LayoutParams();
-		// TYPE_TOAST is chosen from KitKat onward and TYPE_PHONE below it; both are overlay window
-		// types, so the ball floats above the host activity.
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
+		// TYPE_APPLICATION_OVERLAY is chosen from Oreo onward, TYPE_TOAST from KitKat and TYPE_PHONE
+		// below it; all are overlay window types, so the ball floats above the host activity.
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+			windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+		}else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			windowParams.type = WindowManager.LayoutParams.TYPE_TOAST;
 		}else{
 			windowParams.type = WindowManager.LayoutParams.TYPE_PHONE;
@@ -336,7 +340,7 @@ public class FloatBallView implements View.OnTouchListener {
 			// empty string, and the URL is still sent.
 			String curAccStr = PrefsUtils.getString2("cur_account", "{}");
 			JSONObject acJson = new JSONObject(curAccStr);
-			String userName = acJson.optString("userName");
+			String userName = Uri.encode(acJson.optString("userName"));
 			boolean autoLogin = PrefsUtils.getBoolean2("auto_logined", false);
 			String url = String.format("https://login.account-center.example/v2/userCenter.html?userName=%s&appID=%s&platform=android&autoLogin=%d&openKey=%s", userName, AppConfig.getAppId(), autoLogin ? 1 : 0, AppConfig.getAppKey());
 			data.putString("url", url);
@@ -405,10 +409,9 @@ public class FloatBallView implements View.OnTouchListener {
 
 	private void removeFloatView() {
 		try {
-			// Removal only happens while attached, logged in and not already GONE. rootLayout and
-			// windowManager are nulled afterwards, so later calls through them need initWindow to
-			// run first.
-			if (attached && isLoggedIn() && rootLayout != null && rootLayout.getVisibility() != View.GONE) {
+			// Removal only happens while attached. rootLayout and windowManager are nulled
+			// afterwards, so later calls through them need initWindow to run first.
+			if (attached && rootLayout != null) {
 				rootLayout.setVisibility(View.GONE);
 				windowManager.removeView(rootLayout);
 				rootLayout = null;
@@ -473,13 +476,9 @@ public class FloatBallView implements View.OnTouchListener {
 	}
 
 	public void destroy() {
-		// When logged out, destroy does nothing: the window, the timer and the attached flag are
-		// all left as they are.
-		if (!attached || !isLoggedIn()) {
+		if (!attached) {
 			return;
 		}
-		// hide() sets the root to GONE before removeFloatView is called. removeFloatView skips a
-		// GONE root, so in this order the window stays added.
 		hide();
 		removeFloatView();
 		cancelRefresh();
@@ -518,12 +517,12 @@ public class FloatBallView implements View.OnTouchListener {
 		switch (action) {
 		case MotionEvent.ACTION_DOWN: {
 			moved = false;
-			// DOWN records raw screen coordinates for drag deltas, and view-local coordinates for
-			// the tap-versus-move test at UP.
+			// DOWN records raw screen coordinates for drag deltas and for the tap-versus-move test
+			// at UP; local ones barely change while the window follows the finger.
 			lastRawX = (int) event.getRawX();
 			lastRawY = (int) event.getRawY();
-			touchDownX = (int) event.getX();
-			touchDownY = (int) event.getY();
+			touchDownX = (int) event.getRawX();
+			touchDownY = (int) event.getRawY();
 			break;
 		}
 		case MotionEvent.ACTION_MOVE: {
@@ -542,8 +541,8 @@ public class FloatBallView implements View.OnTouchListener {
 		}
 		case MotionEvent.ACTION_UP: {
 			scheduleRefresh();
-			touchUpX = event.getX();
-			touchUpY = event.getY();
+			touchUpX = event.getRawX();
+			touchUpY = event.getRawY();
 			// On release the ball snaps to the nearer horizontal edge. With a 1080 px width, x =
 			// 540 snaps right and x = 539 snaps left.
 			if (windowParams.x >= screenWidth / 2) {
@@ -556,7 +555,7 @@ public class FloatBallView implements View.OnTouchListener {
 			windowParams.alpha = 1f;
 			iconView.setImageResource(ResourceHelper.getDrawableId("yd_float_view_ball"));
 			windowManager.updateViewLayout(rootLayout, windowParams);
-			// A difference of 3 px or more in local coordinates between DOWN and UP counts as a
+			// A difference of 3 px or more in raw coordinates between DOWN and UP counts as a
 			// drag. onSingleTapConfirmed then skips toggling the menu.
 			if (Math.abs(touchDownX - touchUpX) >= 3
 					|| Math.abs(touchDownY - touchUpY) >= 3) {

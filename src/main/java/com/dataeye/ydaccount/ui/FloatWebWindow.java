@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -85,6 +86,8 @@ public class FloatWebWindow implements View.OnClickListener, View.OnTouchListene
         if (null == instance) {
             instance = new FloatWebWindow(activity, handler);
         }
+        instance.callbackHandler = handler;
+        instance.accountManager = AccountManager.getInstance(activity, handler);
         return instance;
     }
 
@@ -92,7 +95,12 @@ public class FloatWebWindow implements View.OnClickListener, View.OnTouchListene
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
+            // Only the account pages' own host stays in this WebView, which carries the JS bridge.
+            if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(currentUrl).getHost())) {
+                view.loadUrl(url);
+            } else {
+                SystemUtils.openInBrowser(appContext, url);
+            }
             return true;
         }
 
@@ -103,9 +111,9 @@ public class FloatWebWindow implements View.OnClickListener, View.OnTouchListene
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            loadFailed = true;
             dismiss();
             show(currentUrl);
-            loadFailed = true;
         }
 
         @Override
@@ -150,7 +158,9 @@ public class FloatWebWindow implements View.OnClickListener, View.OnTouchListene
 
     private void addToWindow(View contentView) {
         int type = WindowManager.LayoutParams.TYPE_PHONE;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        } else if (Build.VERSION.SDK_INT >= 19) {
             type = WindowManager.LayoutParams.TYPE_TOAST;
         }
         int flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH |
@@ -237,6 +247,7 @@ public class FloatWebWindow implements View.OnClickListener, View.OnTouchListene
                 @Override
                 public void onClick(View v) {
                     if(NetworkUtils.isNetworkConnected(appContext)) {
+                        loadFailed = false;
                         dismiss();
                         show(currentUrl);
                     }
@@ -248,6 +259,7 @@ public class FloatWebWindow implements View.OnClickListener, View.OnTouchListene
                 @Override
                 public void onClick(View v) {
                     if(NetworkUtils.isNetworkConnected(appContext)) {
+                        loadFailed = false;
                         dismiss();
                         show(currentUrl);
                     }
@@ -395,6 +407,10 @@ public class FloatWebWindow implements View.OnClickListener, View.OnTouchListene
                 layoutParams.token = null;
                 layoutParams = null;
                 windowManager.removeView(rootLayout);
+            }
+            if (webView != null) {
+                webView.destroy();
+                webView = null;
             }
             shown = false;
         }

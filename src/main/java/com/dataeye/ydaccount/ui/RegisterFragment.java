@@ -87,9 +87,8 @@ public class RegisterFragment extends BaseFragment{
         gotoLoginView.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                // This LoginFragment is built without newInstance, so it has no arguments and
-                // falls back to orientation 0 and the "yd_login_l" layout. Its listener is also
-                // never set here, so its onCreate throws unless a listener is supplied.
+                // This LoginFragment only names the screen: startFragment shows the activity's own
+                // one, built with newInstance(orientation) and given the listener.
                 loginFragmentListener.startFragment(new LoginFragment());
             }
         });

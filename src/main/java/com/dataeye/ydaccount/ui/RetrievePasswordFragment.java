@@ -160,9 +160,12 @@ public class RetrievePasswordFragment extends BaseFragment {
                 String verifyCode = verifyCodeEdit.getText().toString();
                 String password = passwordEdit.getText().toString();
                 String passwordAgain = passwordAgainEdit.getText().toString();
-                if (!TextUtils.isEmpty(phone) && !RegexUtils.isMobileNumber(phone)) {
+                if (TextUtils.isEmpty(phone) || !RegexUtils.isMobileNumber(phone)) {
                     phoneEdit.setError("请输入正确的手机号");
                     phoneEdit.requestFocus();
+                } else if (TextUtils.isEmpty(verifyCode)) {
+                    verifyCodeEdit.setError("请输入验证码");
+                    verifyCodeEdit.requestFocus();
                 } else if (TextUtils.isEmpty(password)) {
                     passwordEdit.setError("请输入密码");
                     passwordEdit.requestFocus();
