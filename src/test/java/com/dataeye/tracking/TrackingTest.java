@@ -66,6 +66,7 @@ public class TrackingTest {
 
     private void init(String host) {
         PrefsManager.putString(app, "DC_CURRENT_HOST", host);
+        UploadManager.uploadUrlFormat = "http://%1$s/tracking/async"; // the loopback collector speaks plain HTTP
         DCTrackingAgent.initWithAppIdAndChannelId(app, "TRACKAPP01", "loopback");
     }
 

@@ -93,6 +93,7 @@ public class ShellTest {
         Contants.mIsDebug = true;
         Contants.DEBUG_MODE_HOST = payServer.baseUrl();
         PrefsManager.putString(app, "DC_CURRENT_HOST", collector.host());
+        UploadManager.uploadUrlFormat = "http://%1$s/tracking/async"; // the loopback collector speaks plain HTTP
         systemOut = System.out;
         System.setOut(new PrintStream(nativeOut, true));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.bravitor.pay.Contants;
 import com.dataeye.tracking.sdk.engine.core.PrefsManager;
+import com.dataeye.tracking.sdk.engine.core.UploadManager;
 import com.dataeye.ydaccount.net.AccountApi;
 
 import loopback.AccountServer;
@@ -43,6 +44,7 @@ public class StartProgram {
         Contants.mIsDebug = true;
         Contants.DEBUG_MODE_HOST = payServer.baseUrl();
         PrefsManager.putString(app, "DC_CURRENT_HOST", collector.host());
+        UploadManager.uploadUrlFormat = "http://%1$s/tracking/async"; // the loopback collector speaks plain HTTP
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity game = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();

@@ -20,7 +20,7 @@ public class DbTaskQueue {
 
     private static int maxPending = 500;
 
-    public static HandlerThread getQueueThread()
+    public static synchronized HandlerThread getQueueThread()
     {
         HandlerThread localQueueThread;
         try{
@@ -53,7 +53,7 @@ public class DbTaskQueue {
         getHandler().post(new ExecSqlTask(sql, params));
     }
 
-    public static Handler getHandler() {
+    public static synchronized Handler getHandler() {
         if (queueHandler == null) {
             queueHandler = new Handler(getQueueThread().getLooper());
         }

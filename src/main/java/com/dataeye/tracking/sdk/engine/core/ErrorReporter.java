@@ -31,11 +31,11 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler
 
     public static void install(Context ctx)
     {
-        appContext = ctx;
+        appContext = ctx.getApplicationContext();
         // A handler is installed only when the first context passed in is an Activity. Other
-        // contexts only update appContext.
-        if ((instance == null) && ((appContext instanceof Activity))) {
-            Activity activity = ((Activity)appContext);
+        // contexts only update appContext, which keeps the application context.
+        if ((instance == null) && ((ctx instanceof Activity))) {
+            Activity activity = ((Activity)ctx);
             instance = new ErrorReporter(activity.getApplication());
         }
     }

@@ -98,10 +98,10 @@ public class UploadManager {
 			List<String> imsiList = DeviceIdCollector.getImsiList(context);
 			String imsi1 = imsiList != null && imsiList.size() > 0 ? imsiList.get(0) : "";
 			String imsi2 = imsiList != null && imsiList.size() == 2 ? imsiList.get(1) : "";
-			if (!TextUtils.isEmpty(imei1)) {
+			if (!TextUtils.isEmpty(imsi1)) {
 				historyPacket.extras.put("imsi1", imsi1);
 			}
-			if (!TextUtils.isEmpty(imei2)) {
+			if (!TextUtils.isEmpty(imsi2)) {
 				historyPacket.extras.put("imsi2", imsi2);
 			}
 			
@@ -203,7 +203,7 @@ public class UploadManager {
 			// 设置HTTP Header信息
 			String ua = HttpProtocolParams.getUserAgent(httpParams);
 			// UA标识 X-Tracking/on/off
-			HttpProtocolParams.setUserAgent(httpParams, ua + " X-Tracking/" + (DcSdk.xTrackingEnabled ? "on" : "off"));
+			HttpProtocolParams.setUserAgent(httpParams, (ua == null ? "" : ua + " ") + "X-Tracking/" + (DcSdk.xTrackingEnabled ? "on" : "off"));
 
 			if (DcSdk.proxyEnabled) {
 				Context context = DcSdk.getContext();
@@ -489,6 +489,6 @@ public class UploadManager {
         return false;
     }
 
-	public static String uploadUrlFormat = "http://%1$s/tracking/async";
+	public static String uploadUrlFormat = "https://%1$s/tracking/async";
 
 }
