@@ -7,11 +7,11 @@ import com.dataeye.ydaccount.util.YdLogger;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Random;
 import java.util.Set;
 
 import org.json.JSONException;
@@ -23,7 +23,7 @@ public class PayRequests {
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
 		String date = format.format(new Date());
 		StringBuffer sb = new StringBuffer();
-		int rn = (int) (new Random().nextDouble() * (99999 - 10000 + 1)) + 10000;
+		int rn = (int) (new SecureRandom().nextDouble() * (99999 - 10000 + 1)) + 10000;
 		sb.append(rn);
 		sb.append(date);
 		return sb.toString();

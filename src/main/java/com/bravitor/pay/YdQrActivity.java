@@ -202,8 +202,6 @@ public class YdQrActivity extends Activity {
         activityContext = this;
         rootLayout = (RelativeLayout) findViewById(ResourceHelper.getId("qr_layout"));
         payButton = (Button) findViewById(ResourceHelper.getId("qr_pay_btn"));
-        // The button stays inert until the image handler or the permission result enables it.
-        payButton.setClickable(false);// 加载二维码时点击无效
 
         payClickListener = new View.OnClickListener() {
             @Override
@@ -218,8 +216,11 @@ public class YdQrActivity extends Activity {
                 }
             }
         };
-        // The listener is attached now, but clicks do nothing until setClickable(true).
+        // The listener is attached now, but clicks do nothing until setClickable(true): attaching
+        // it made the button clickable, so it is made inert after it, until the image handler or
+        // the permission result enables it.
         payButton.setOnClickListener(payClickListener);
+        payButton.setClickable(false);// 加载二维码时点击无效
     }
 
     // 系统回调，返回权限申请结果

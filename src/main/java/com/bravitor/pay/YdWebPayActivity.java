@@ -2,6 +2,7 @@ package com.bravitor.pay;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -28,7 +29,7 @@ public class YdWebPayActivity extends Activity {
 
 	private static String url;
 	private static String action;
-	private static String payWay;
+	private String payWay;
 	private WebView webView = null;
 
 	@Override
@@ -47,13 +48,13 @@ public class YdWebPayActivity extends Activity {
 		setContentView(ResourceHelper.getLayoutId("ydpay_activity_webpay"));
 
 		action = getIntent().getStringExtra("action");
-		if ("agreement".equalsIgnoreCase(action)) {
+		url = getIntent().getStringExtra("url");
+		if ("agreement".equalsIgnoreCase(action) && TextUtils.isEmpty(url)) {
 			url = "https://pay.paygate.example/PaymentAgreement.html";
 		} else if ("pay".equalsIgnoreCase(action)) {
 			payWay = getIntent().getStringExtra("payWay");
 		}
 
-		url = getIntent().getStringExtra("url");
 		if (TextUtils.isEmpty(url)) {
 			YdLogger.logDebug("pay web's mUrl is null!!!");
 			finish();
@@ -103,7 +104,7 @@ public class YdWebPayActivity extends Activity {
 						intent.setComponent(null);
 						intent.setSelector(null);
 						context.startActivity(intent);
-					} catch (URISyntaxException e) {
+					} catch (URISyntaxException | ActivityNotFoundException e) {
 						e.printStackTrace();
 					}
 				}

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.bravitor.pay.network.ResponseHandler;
 import com.bravitor.xyljy.R;
 import com.switfpass.pay.activity.PayPlugin;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -31,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -79,6 +82,9 @@ public class PayTest {
 
     private YdCheckoutActivity showCheckout() throws Exception {
         Intent intent = shadowOf(game).getNextStartedActivity();
+        // Robolectric keeps each start in a second list too: take it there as well, so that pick
+        // waits for the checkout's own start.
+        shadowOf(game).getNextStartedActivityForResult();
         final YdCheckoutActivity checkout = Robolectric.buildActivity(YdCheckoutActivity.class, intent).setup().get();
         FreshProcess.waitFor(() -> channels(checkout).getChildCount() > 0);
         return checkout;
@@ -155,6 +161,9 @@ public class PayTest {
         YdWebPayActivity page = Robolectric.buildActivity(YdWebPayActivity.class, started.intent).setup().get();
         WebView web = (WebView) page.findViewById(R.id.contenter);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.baseUrl() + "pay/page/ORD42"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "intent://pay#Intent;scheme=wallet;package=com.absent.wallet;end");
+        assertFalse(page.isFinishing());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://ydpay.finish.com/?orderNo=ORD42");
         assertTrue(page.isFinishing());
         finishStarted(checkout, started, page);
@@ -163,11 +172,41 @@ public class PayTest {
     }
 
     @Test
+    public void agreementPageOpensAtItsOwnAddressWhenGivenNone() {
+        YdWebPayActivity page = Robolectric.buildActivity(YdWebPayActivity.class,
+                new Intent().putExtra("action", "agreement")).setup().get();
+        assertFalse(page.isFinishing());
+        assertEquals("https://pay.paygate.example/PaymentAgreement.html",
+                shadowOf((WebView) page.findViewById(R.id.contenter)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void orderQueryKeepsNonAsciiOrderNumbersIntact() throws Exception {
+        final List<String> answers = new ArrayList<>();
+        PayRequests.queryOrder(APP_ID, KEY, "订单42", new ResponseHandler() {
+            public void onStart() {
+            }
+
+            public void onError(int errorCode) {
+                answers.add("error " + errorCode);
+            }
+
+            public void onSuccess(String json) {
+                answers.add(json);
+            }
+        });
+        FreshProcess.waitFor(() -> !answers.isEmpty());
+        assertEquals(200, new JSONObject(answers.get(0)).getInt("statusCode"));
+    }
+
+    @Test
     public void qrScreenLoadsItsImage() throws Exception {
         server.addChannel("W", "微信", "QR", "WXQR");
         YdCheckoutActivity checkout = openCheckout(600);
         ShadowActivity.IntentForResult started = pick(checkout);
-        final YdQrActivity qr = Robolectric.buildActivity(YdQrActivity.class, started.intent).setup().get();
+        ActivityController<YdQrActivity> loading = Robolectric.buildActivity(YdQrActivity.class, started.intent).create();
+        assertFalse(loading.get().findViewById(R.id.qr_pay_btn).isClickable());
+        final YdQrActivity qr = loading.start().resume().visible().get();
         assertEquals("6.00元", ((TextView) qr.findViewById(R.id.qr_price_tv)).getText().toString());
         FreshProcess.waitFor(() -> ((ImageView) qr.findViewById(R.id.qr_image)).getDrawable() != null);
         assertNotNull(shadowOf(qr).getLastRequestedPermission());

@@ -40,7 +40,7 @@ public class HttpPoster {
 
 					DataOutputStream wr = new DataOutputStream(
 							connection.getOutputStream());
-					wr.writeBytes(urlParameters);
+					wr.write(urlParameters.getBytes("UTF-8"));
 					wr.flush();
 					wr.close();
 
