@@ -269,6 +269,8 @@ public class ShellTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         assertFalse(JniHelper.isWifiAvailable());
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // a Wi-Fi-only tablet
+        assertFalse(JniHelper.isWifiAvailable());
         assertTrue(JniHelper.isNetworkAvailable());
         shadowOf(cm).setActiveNetworkInfo(null);
         assertFalse(JniHelper.isNetworkAvailable());

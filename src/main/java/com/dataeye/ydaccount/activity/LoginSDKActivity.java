@@ -47,6 +47,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -120,7 +121,7 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 		}
 	};
 
-	public static Map<String, Bitmap> advBitmaps = new HashMap<String, Bitmap>();
+	public static Map<String, Bitmap> advBitmaps = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
 	private LoginFragment loginFragment;
 	private RegisterFragment registerFragment;
@@ -290,8 +291,9 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 								fos.close();
 							}
 						} else {
-							bitmap = BitmapFactory
-									.decodeStream(new FileInputStream(file));
+							FileInputStream in = new FileInputStream(file);
+							bitmap = BitmapFactory.decodeStream(in);
+							in.close();
 						}
 						if (bitmap != null) {
 							advBitmaps.put(list2.get(i), bitmap);

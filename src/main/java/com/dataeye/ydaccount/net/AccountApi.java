@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class AccountApi {
   /** Base address of the account server; every request URL is built from it. */
   public static String baseUrl = "https://login.account-host.example/";
-  private static AccountApi instance;
+  private static volatile AccountApi instance;
   private Handler handler = null;
   private Context context = null;
   private BaseFragment uiCallback = null;
@@ -57,7 +57,9 @@ public class AccountApi {
   public static AccountApi getInstance(Context context, Handler handler) {
     if (instance == null) {
       synchronized (AccountApi.class) {
-        instance = new AccountApi(context, handler);
+        if (instance == null) {
+          instance = new AccountApi(context, handler);
+        }
       }
     }
     return instance;
@@ -180,6 +182,7 @@ public class AccountApi {
             YdLogger.logDebug("httpRequst response success");
 
           } else {
+            response.close();
             result.setStatusCode(NetErrorCodes.REQUEST_ERROR);
             result.setErrorMsg(
                 NetErrorCodes.errorMessages.get(NetErrorCodes.REQUEST_ERROR));

@@ -67,6 +67,7 @@ public class DeviceUtils {
                     break;
                 }
             }
+            pp.destroy();
         } catch (IOException ex) {
             ex.printStackTrace();
         }finally{

@@ -14,16 +14,18 @@ public class NetworkUtils {
 
     public static int getNetworkType(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Throws if the device has no Wi-Fi network info. CONNECTING counts as connected for both
-        // types.
-        NetworkInfo.State wifiState = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+        // A type the device lacks has no network info and counts as not connected. CONNECTING
+        // counts as connected for both types.
+        NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo.State wifiState = wifiInfo == null ? NetworkInfo.State.UNKNOWN : wifiInfo.getState();
         /* Wifi */
         if (wifiState == NetworkInfo.State.CONNECTED || wifiState == NetworkInfo.State.CONNECTING) {
             // 1 means Wi-Fi, 5 means mobile and 0 means none.
             return 1;
         }
         // 移动网络
-        NetworkInfo.State mobileState = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+        NetworkInfo mobileInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo.State mobileState = mobileInfo == null ? NetworkInfo.State.UNKNOWN : mobileInfo.getState();
         if (mobileState == NetworkInfo.State.CONNECTING || mobileState == NetworkInfo.State.CONNECTED) {
             return 5;
         }

@@ -57,7 +57,8 @@ public class ResourceHelper {
                 ec.printStackTrace();
             }
 
-        } catch (NoSuchFieldException e) {
+        } catch (NoSuchFieldException | NullPointerException e) {
+            // A NullPointerException here means R has no class for this type.
             e.printStackTrace();
         } catch (IllegalAccessException e) {
             e.printStackTrace();

@@ -12,12 +12,11 @@ public class ToastUtils {
 
     public static void showShort(Context context, CharSequence msg) {
         if (toast == null) {
-            // The duration and context are fixed when the toast is first made. After that,
-            // showLong on a toast first made by showShort stays short, and the reverse is also
-            // true.
+            // The context is fixed when the toast is first made; the duration is set on each call.
             toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
         } else {
             toast.setText(msg);
+            toast.setDuration(Toast.LENGTH_SHORT);
         }
         toast.show();
     }
@@ -27,6 +26,7 @@ public class ToastUtils {
             toast = Toast.makeText(context, msg, Toast.LENGTH_LONG);
         } else {
             toast.setText(msg);
+            toast.setDuration(Toast.LENGTH_LONG);
         }
         toast.show();
     }
