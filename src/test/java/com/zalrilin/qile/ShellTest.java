@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -210,11 +211,11 @@ public class ShellTest {
         FreshProcess.waitFor(() -> YdPay.getInstance().isSDKInitSuccess());
         JniHelper.rechargeFixedGem(allParams("CHANNEL", "loopback", "OPENT_ID", "100001", "PLAYER_ID", "role9", "ROLE_NAME", "Hero",
                 "PLAYER_LV", "3", "VIP_LV", "1", "SERVER_ID", "s1", "ARMY_GROUP_NAME", "Red", "OWN_GEM", "10",
-                "STORE_PRICE", "6", "STORE_NAME", "60 gems", "CHARGE_GEM", "60", "ADDITIONAL_GEM", "6"));
+                "STORE_PRICE", "6.5", "STORE_NAME", "60 gems", "CHARGE_GEM", "60", "ADDITIONAL_GEM", "6"));
         FreshProcess.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
         Intent intent = shadowOf(game).getNextStartedActivity();
         assertEquals("Gs1-1", intent.getStringExtra("orderId"));
-        assertEquals(600, intent.getIntExtra("price", 0));
+        assertEquals(650, intent.getIntExtra("price", 0));
         final YdCheckoutActivity checkout = Robolectric.buildActivity(YdCheckoutActivity.class, intent).setup().get();
         final LinearLayout channels = (LinearLayout) checkout.findViewById(R.id.activity_user_order_info_channel_list);
         FreshProcess.waitFor(() -> channels.getChildCount() > 0);
@@ -222,8 +223,15 @@ public class ShellTest {
         channels.getChildAt(0).performClick();
         JSONObject payment = trackedEvent("_DESelf_Payment", "orderId");
         assertEquals("Gs1-1", payment.getString("orderId"));
-        assertEquals("6.0", payment.getString("currencyAmount"));
+        assertEquals("6.5", payment.getString("currencyAmount"));
         assertEquals("CNY", payment.getString("currencyType"));
+    }
+
+    @Test
+    public void gameCallsWithoutAllParamsAreRefusedWithoutCrashing() throws Exception {
+        JniHelper.PlatformLoginServer("{}");
+        JniHelper.rechargeFixedGem("{}");
+        FreshProcess.waitFor(() -> "cp获取订单失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -317,6 +325,11 @@ public class ShellTest {
 
     @Test
     public void videoFinishCallsTheNativeSideBack() throws Exception {
+        JniHelper.playVideo("missing.mp4");
+        FreshProcess.waitFor(() -> nativeOut.toString().contains("[native] playVideoCallback()"));
+        assertNull(game.m_videoView);
+        nativeOut.reset();
+
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         JniHelper.playVideo("opening.mp4");
         assertNotNull(game.m_videoView);

@@ -70,12 +70,6 @@ public abstract class BaseKot extends Cocos2dxActivity implements
 			LogUtil.i("BaseKot", "反射构建实例 platfomSDK = "
 					+ platfomSDK);
 
-			// m_viewGroup and the keep-screen-on flag are set inside the same try, so a failed SDK
-			// load also skips them. playVideo and onVideoFinish then fail on a null view group.
-			m_viewGroup = (ViewGroup) getWindow().getDecorView();
-			getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
-					WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (InstantiationException e) {
@@ -83,6 +77,12 @@ public abstract class BaseKot extends Cocos2dxActivity implements
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		}
+
+		// m_viewGroup and the keep-screen-on flag are set even when the SDK fails to load, so
+		// playVideo and onVideoFinish still have their view group.
+		m_viewGroup = (ViewGroup) getWindow().getDecorView();
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 	}
 
@@ -213,12 +213,14 @@ public abstract class BaseKot extends Cocos2dxActivity implements
 					m_videoView.setVideoSource(afd);
 
 					// The listener is attached only after the view is added. If the asset cannot
-					// be opened, the view is created but never shown.
+					// be opened, the view is created but never shown, and the video counts as
+					// finished so the native side is not left waiting.
 					m_viewGroup.addView(m_videoView);
 					m_videoView.setVideoViewListener(baseKot);
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					onVideoFinish();
 				}
 			}
 		});

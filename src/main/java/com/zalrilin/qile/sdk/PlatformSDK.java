@@ -198,16 +198,16 @@ public class PlatformSDK extends AbsPlatformSDK {
 					ToastUtils.showShort(BaseKot.baseKot,"cp获取订单失败");
 					break;
 				case 2:
-					// The price is sent in cents: a store price of "6" becomes 600.
-					// Integer.parseInt throws on decimals such as "6.5".
-					LogUtil.i(TAG,"充值m_order = "+m_order+" ,m_storeName = "+m_storeName+" ,sdkOpenid = "+sdkOpenid+" ,app_productNo = "+PlatformApplication.app_productNo+" ,price = "+Integer.parseInt(m_storePrice)*100+" ,m_extra = "+m_extra);
+					// The price is sent in cents: a store price of "6" becomes 600 and "6.5" becomes
+					// 650.
+					LogUtil.i(TAG,"充值m_order = "+m_order+" ,m_storeName = "+m_storeName+" ,sdkOpenid = "+sdkOpenid+" ,app_productNo = "+PlatformApplication.app_productNo+" ,price = "+Math.round(Double.parseDouble(m_storePrice)*100)+" ,m_extra = "+m_extra);
 					LogUtil.i(TAG,"支付初始化 = "+YdPay.checkSdkInit()+" ,app_id = "+PlatformApplication.app_id+" ,app_productNo = "+PlatformApplication.app_productNo);
 					// The pay SDK is initialized lazily on the first order, using the same app id
 					// and key as login.
 					if(!YdPay.checkSdkInit()) {
 						YdPay.getInstance().init(BaseKot.baseKot, PlatformApplication.app_id, PlatformApplication.app_openKey);
 					}
-					GalraRexSDK.ydPay(BaseKot.baseKot, m_order, m_storeName, sdkOpenid, PlatformApplication.app_productNo , Integer.parseInt(m_storePrice) * 100, m_extra, new GalraRexSDK.YdPayListener() {
+					GalraRexSDK.ydPay(BaseKot.baseKot, m_order, m_storeName, sdkOpenid, PlatformApplication.app_productNo , (int) Math.round(Double.parseDouble(m_storePrice) * 100), m_extra, new GalraRexSDK.YdPayListener() {
 						@Override
 						public void onPayResult(int code, String message) {
 							LogUtil.i(TAG, "支付回调code = " + code + " ,message = " + message);

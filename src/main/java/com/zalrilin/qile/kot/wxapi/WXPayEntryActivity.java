@@ -38,12 +38,12 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	}
 
 	/**
-	 * Only the stored intent is replaced; handleIntent is not called again here, so a second
-	 * result arriving while this activity is alive is not dispatched.
+	 * A second result arriving while this activity is alive is dispatched like the first.
 	 */
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
+		api.handleIntent(intent, this);
 	}
 
 	@Override

@@ -135,6 +135,10 @@ public abstract class AbsPlatformSDK implements IPlatfomSDK{
         // JniHelper.returnLogin on the native side.
         isEnterServer = true;
         JSONObject jsonParams=getGameParams(str_params);
+        if (jsonParams == null) {
+            LogUtil.i("PlatformSDK", "进入服务器获取参数异常");
+            return;
+        }
         LogUtil.i("PlatformSDK", "进入服务器游戏json : " + jsonParams.toString());
         try {
             Iterator<String> itr = jsonParams.keys();
@@ -184,6 +188,10 @@ public abstract class AbsPlatformSDK implements IPlatfomSDK{
     @Override
     public void recharge(String str_params) {
         JSONObject jsonParams=getGameParams(str_params);
+        if (jsonParams == null) {
+            LogUtil.i("PlatformSDK", "进入充值界面获取参数异常");
+            return;
+        }
         LogUtil.i("PlatformSDK", "进入充值界面游戏json : " + jsonParams.toString());
         try {
             Iterator<String> itr = jsonParams.keys();
