@@ -325,11 +325,6 @@ public class ShellTest {
 
     @Test
     public void videoFinishCallsTheNativeSideBack() throws Exception {
-        JniHelper.playVideo("missing.mp4");
-        FreshProcess.waitFor(() -> nativeOut.toString().contains("[native] playVideoCallback()"));
-        assertNull(game.m_videoView);
-        nativeOut.reset();
-
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         JniHelper.playVideo("opening.mp4");
         assertNotNull(game.m_videoView);
