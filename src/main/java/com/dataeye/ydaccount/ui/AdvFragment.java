@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.dataeye.ydaccount.YDAccount;
 import com.dataeye.ydaccount.activity.LoginSDKActivity;
 import com.dataeye.ydaccount.listener.LoginFragmentListener;
 import com.dataeye.ydaccount.util.PrefsUtils;
@@ -40,10 +41,10 @@ public class AdvFragment extends BaseFragment {
      */
     private static Context appContext;
 
-    public static AdvFragment newInstance(int openInType) {
+    public static AdvFragment newInstance(int orientation) {
         AdvFragment fragment = new AdvFragment();
         Bundle args = new Bundle();
-        args.putInt("orientation", openInType);
+        args.putInt("orientation", orientation);
         fragment.setArguments(args);
         return fragment;
     }
@@ -157,12 +158,12 @@ public class AdvFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         sdkActivity = LoginSDKActivity.getInstance();
-        int openInType = getArguments().getInt("orientation");
+        int orientation = getArguments().getInt("orientation");
         // 0 selects the layout with the _l suffix. 1 and any other value use the plain one.
-        if(openInType == 0) {
+        if(orientation == YDAccount.ORIENTATION_LANDSCAPE) {
             rootView = inflater.inflate(ResourceHelper.getLayoutId("yd_adv_l"), container, false);
         }
-        else if(openInType == 1) {
+        else if(orientation == YDAccount.ORIENTATION_PORTRAIT) {
             rootView = inflater.inflate(ResourceHelper.getLayoutId("yd_adv"), container, false);
         }
         else {

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.dataeye.ydaccount.YDAccount;
 import com.dataeye.ydaccount.activity.LoginSDKActivity;
 import com.dataeye.ydaccount.listener.LoginFragmentListener;
 import com.dataeye.ydaccount.util.AppConfig;
@@ -28,10 +29,10 @@ public class BindPhoneFragment extends BaseFragment {
     private Button bindButton;
     private View rootView;
 
-    public static BindPhoneFragment newInstance(int openInType) {
+    public static BindPhoneFragment newInstance(int orientation) {
         BindPhoneFragment fragment = new BindPhoneFragment();
         Bundle args = new Bundle();
-        args.putInt("orientation", openInType);
+        args.putInt("orientation", orientation);
         fragment.setArguments(args);
         return fragment;
     }
@@ -113,12 +114,12 @@ public class BindPhoneFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         sdkActivity = LoginSDKActivity.getInstance();
-        int openInType = getArguments().getInt("orientation");
+        int orientation = getArguments().getInt("orientation");
         // 0 selects the layout with the _l suffix. 1 and any other value use the plain one.
-        if(openInType == 0) {
+        if(orientation == YDAccount.ORIENTATION_LANDSCAPE) {
             this.rootView = inflater.inflate(ResourceHelper.getLayoutId("yd_binding_phone_l"), container, false);
         }
-        else if(openInType == 1) {
+        else if(orientation == YDAccount.ORIENTATION_PORTRAIT) {
             this.rootView = inflater.inflate(ResourceHelper.getLayoutId("yd_binding_phone"), container, false);
         }
         else {

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.dataeye.ydaccount.YDAccount;
 import com.dataeye.ydaccount.activity.LoginSDKActivity;
 import com.dataeye.ydaccount.util.DensityUtils;
 import com.dataeye.ydaccount.util.DisplayUtils;
@@ -414,9 +415,9 @@ public class LoginFragment extends BaseFragment {
             orientation = getArguments().getInt("orientation");
         }
         //获取显示方向，加载登录布局
-        if(orientation == 1) {
+        if(orientation == YDAccount.ORIENTATION_PORTRAIT) {
             loginView = inflater.inflate(ResourceHelper.getLayoutId("yd_login"), container, false);
-        }else if(orientation == 0){
+        }else if(orientation == YDAccount.ORIENTATION_LANDSCAPE){
             loginView = inflater.inflate(ResourceHelper.getLayoutId("yd_login_l"), container, false);
         }else{
             loginView = inflater.inflate(ResourceHelper.getLayoutId("yd_login_f"), container, false);

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dataeye.ydaccount.YDAccount;
 import com.dataeye.ydaccount.activity.LoginSDKActivity;
 import com.dataeye.ydaccount.util.DisplayUtils;
 import com.dataeye.ydaccount.util.ResourceHelper;
@@ -160,9 +161,9 @@ public class RegisterFragment extends BaseFragment{
         // arguments.
         int orientation = getArguments().getInt("orientation");
         // 1 selects "yd_regist", 0 selects "yd_regist_l", and anything else selects "yd_regist_f".
-        if(orientation == 1) {
+        if(orientation == YDAccount.ORIENTATION_PORTRAIT) {
             rootView = inflater.inflate(ResourceHelper.getLayoutId("yd_regist"), container, false);
-        }else if(orientation == 0){
+        }else if(orientation == YDAccount.ORIENTATION_LANDSCAPE){
             rootView = inflater.inflate(ResourceHelper.getLayoutId("yd_regist_l"), container, false);
         }else{
             rootView = inflater.inflate(ResourceHelper.getLayoutId("yd_regist_f"), container, false);

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dataeye.ydaccount.YDAccount;
 import com.dataeye.ydaccount.activity.LoginSDKActivity;
 import com.dataeye.ydaccount.listener.LoginFragmentListener;
 import com.dataeye.ydaccount.net.HttpResult;
@@ -218,13 +219,13 @@ public class RetrievePasswordFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         sdkClient = LoginSDKActivity.getLoginCallback();
-        int orientation = getArguments().getInt("orientation", 1);
+        int orientation = getArguments().getInt("orientation", YDAccount.ORIENTATION_PORTRAIT);
         switch (orientation) {
 
-            case 0:
+            case YDAccount.ORIENTATION_LANDSCAPE:
                 rootView = inflater.inflate(ResourceHelper.getLayoutId("yd_retrieve_l"), container, false);
                 break;
-            case 1:
+            case YDAccount.ORIENTATION_PORTRAIT:
                 rootView = inflater.inflate(ResourceHelper.getLayoutId("yd_retrieve"), container, false);
                 break;
             default:
