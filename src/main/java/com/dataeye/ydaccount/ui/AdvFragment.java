@@ -112,7 +112,7 @@ public class AdvFragment extends BaseFragment {
             }catch (JSONException e) {
                 YdLogger.logDebug("AdvFragment get json is Error!");
             }
-            BannerView<AdvItem> advBannerView = (BannerView<AdvItem>) rootView.findViewById(
+            BannerView<AdvItem> advBannerView = rootView.findViewById(
                     ResourceHelper.getId("banner"));
             AdvViewFactory advViewFactory = new AdvViewFactory();
             advBannerView.setViewFactory(advViewFactory);
@@ -124,7 +124,7 @@ public class AdvFragment extends BaseFragment {
                 PrefsUtils.putString2("shown_adv_ids", shownAdvIds + sbNewShownAdvIds.toString());
             }
         }
-        closeButton = (ImageView)rootView.findViewById(ResourceHelper.getId("adv_close"));
+        closeButton = rootView.findViewById(ResourceHelper.getId("adv_close"));
     }
 
     public void setListener(LoginFragmentListener listener) {

@@ -38,9 +38,9 @@ public class BindPhoneFragment extends BaseFragment {
     }
 
     public void initViews() {
-        headerBackView = ((TextView) this.rootView.findViewById(ResourceHelper.getId( "tv_header_back")));
-        unbindButton = ((Button) this.rootView.findViewById(ResourceHelper.getId( "btn_unbinding")));
-        bindButton = (Button) this.rootView.findViewById(ResourceHelper.getId( "btn_binding"));
+        headerBackView = this.rootView.findViewById(ResourceHelper.getId("tv_header_back"));
+        unbindButton = this.rootView.findViewById(ResourceHelper.getId("btn_unbinding"));
+        bindButton = this.rootView.findViewById(ResourceHelper.getId("btn_binding"));
     }
 
     /**

@@ -107,13 +107,13 @@ public class FloatBallView implements View.OnTouchListener {
 	private View inflateDefaultView(Context context) {
 		View view = LayoutInflater.from(context).inflate(
 				ResourceHelper.getLayoutId("yd_floatball_menu_view"), null);
-		iconRelLayout = (RelativeLayout) view.findViewById(ResourceHelper
+		iconRelLayout = view.findViewById(ResourceHelper
 				.getId("yd_floatball_menu_rel_layout"));
-		iconView = (ImageView) view.findViewById(ResourceHelper
+		iconView = view.findViewById(ResourceHelper
 				.getId("yd_fb_view_icon"));
-		menuPanel = (LinearLayout) view.findViewById(ResourceHelper
+		menuPanel = view.findViewById(ResourceHelper
 				.getId("yd_lin_floatball_menu"));
-		iconLayout = (FrameLayout) view.findViewById(ResourceHelper
+		iconLayout = view.findViewById(ResourceHelper
 				.getId("yd_fb_icon_layout"));
 
 		int children = menuPanel.getChildCount();
@@ -133,13 +133,13 @@ public class FloatBallView implements View.OnTouchListener {
 	private View inflateView(Context context, String layoutName) {
 		View view = LayoutInflater.from(context).inflate(
 				ResourceHelper.getLayoutId(layoutName), null);
-		iconRelLayout = (RelativeLayout) view.findViewById(ResourceHelper
+		iconRelLayout = view.findViewById(ResourceHelper
 				.getId("yd_floatball_menu_rel_layout"));
-		iconView = (ImageView) view.findViewById(ResourceHelper.getId("yd_fb_view_icon"));
+		iconView = view.findViewById(ResourceHelper.getId("yd_fb_view_icon"));
 
-		menuPanel = (LinearLayout) view.findViewById(ResourceHelper
+		menuPanel = view.findViewById(ResourceHelper
 				.getId("yd_lin_floatball_menu"));
-		iconLayout = (FrameLayout) view.findViewById(ResourceHelper
+		iconLayout = view.findViewById(ResourceHelper
 				.getId("yd_fb_icon_layout"));
 
 		int children = menuPanel.getChildCount();

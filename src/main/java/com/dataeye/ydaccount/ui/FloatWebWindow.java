@@ -239,9 +239,9 @@ public class FloatWebWindow implements View.OnClickListener, View.OnTouchListene
     private void showErrorView() {
         errorView = LayoutInflater.from(appContext).inflate(ResourceHelper.getLayoutId("yd_fragment_error"), null);
         if (errorView != null) {
-            errorTextView = (TextView) errorView.findViewById(ResourceHelper.getId("error_notification_l2_part2"));
-            refreshButton = (Button) errorView.findViewById(ResourceHelper.getId("refresh_id"));
-            headerBackView = (TextView) errorView.findViewById(ResourceHelper.getId("tv_header_back"));
+            errorTextView = errorView.findViewById(ResourceHelper.getId("error_notification_l2_part2"));
+            refreshButton = errorView.findViewById(ResourceHelper.getId("refresh_id"));
+            headerBackView = errorView.findViewById(ResourceHelper.getId("tv_header_back"));
             errorTextView.setOnClickListener(new View.OnClickListener() {
 
                 @Override

@@ -423,15 +423,15 @@ public class LoginFragment extends BaseFragment {
             loginView = inflater.inflate(ResourceHelper.getLayoutId("yd_login_f"), container, false);
         }
 
-        loginButton = (Button) loginView.findViewById(ResourceHelper.getId("login"));
-        closeButton = (ImageView) loginView.findViewById(ResourceHelper.getId("iv_close"));
-        quickRegisterButton = (Button) loginView.findViewById(ResourceHelper.getId("quick_register"));
-        registerView = (TextView) loginView.findViewById(ResourceHelper.getId("register"));
-        retrievePasswordView = (TextView) loginView.findViewById(ResourceHelper.getId("retrieve_password"));
-        autoLoginCheckBox = (CheckBox) loginView.findViewById(ResourceHelper.getId("autologin"));
-        usernameEdit = (EditText) loginView.findViewById(ResourceHelper.getId("username"));
-        passwordEdit = (EditText) loginView.findViewById(ResourceHelper.getId("password"));
-        recordedUsernameButton = (ImageView) loginView.findViewById(ResourceHelper.getId("recoreded_username"));
+        loginButton = loginView.findViewById(ResourceHelper.getId("login"));
+        closeButton = loginView.findViewById(ResourceHelper.getId("iv_close"));
+        quickRegisterButton = loginView.findViewById(ResourceHelper.getId("quick_register"));
+        registerView = loginView.findViewById(ResourceHelper.getId("register"));
+        retrievePasswordView = loginView.findViewById(ResourceHelper.getId("retrieve_password"));
+        autoLoginCheckBox = loginView.findViewById(ResourceHelper.getId("autologin"));
+        usernameEdit = loginView.findViewById(ResourceHelper.getId("username"));
+        passwordEdit = loginView.findViewById(ResourceHelper.getId("password"));
+        recordedUsernameButton = loginView.findViewById(ResourceHelper.getId("recoreded_username"));
 
         // Prefills the form with the account that has the newest loginTime.
         String accountPasswordStr = PrefsUtils.getString2("account_password", "");

@@ -61,12 +61,12 @@ public class RegisterFragment extends BaseFragment{
     }
 
     public void initViews(){
-        backView = (TextView) rootView.findViewById(ResourceHelper.getId("tv_header_back"));
-        gotoLoginView = (TextView) rootView.findViewById(ResourceHelper.getId("goto_login"));
-        usernameEdit = (EditText)rootView.findViewById(ResourceHelper.getId("user"));
-        passwordEdit = (EditText) rootView.findViewById(ResourceHelper.getId("password"));
-        repeatPasswordEdit = (EditText) rootView.findViewById(ResourceHelper.getId("password_temp"));
-        registerButton = (Button) rootView.findViewById(ResourceHelper.getId("btn_regist"));
+        backView = rootView.findViewById(ResourceHelper.getId("tv_header_back"));
+        gotoLoginView = rootView.findViewById(ResourceHelper.getId("goto_login"));
+        usernameEdit = rootView.findViewById(ResourceHelper.getId("user"));
+        passwordEdit = rootView.findViewById(ResourceHelper.getId("password"));
+        repeatPasswordEdit = rootView.findViewById(ResourceHelper.getId("password_temp"));
+        registerButton = rootView.findViewById(ResourceHelper.getId("btn_regist"));
     }
 
     public void setLoginFragmentListener(LoginFragmentListener listener) {

@@ -91,13 +91,13 @@ public class RetrievePasswordFragment extends BaseFragment {
     }
 
     public void initViews() {
-        backView = (TextView) rootView.findViewById(ResourceHelper.getId("tv_header_back"));
-        sendCodeButton = (Button) rootView.findViewById(ResourceHelper.getId("btn_code"));
-        phoneEdit = (EditText) rootView.findViewById(ResourceHelper.getId("phone"));
-        verifyCodeEdit = (EditText) rootView.findViewById(ResourceHelper.getId("verifyCode"));
-        passwordEdit = (EditText) rootView.findViewById(ResourceHelper.getId("password"));
-        passwordAgainEdit = (EditText) rootView.findViewById(ResourceHelper.getId("password_temp"));
-        confirmButton = (Button) rootView.findViewById(ResourceHelper.getId("btn_confirm"));
+        backView = rootView.findViewById(ResourceHelper.getId("tv_header_back"));
+        sendCodeButton = rootView.findViewById(ResourceHelper.getId("btn_code"));
+        phoneEdit = rootView.findViewById(ResourceHelper.getId("phone"));
+        verifyCodeEdit = rootView.findViewById(ResourceHelper.getId("verifyCode"));
+        passwordEdit = rootView.findViewById(ResourceHelper.getId("password"));
+        passwordAgainEdit = rootView.findViewById(ResourceHelper.getId("password_temp"));
+        confirmButton = rootView.findViewById(ResourceHelper.getId("btn_confirm"));
     }
 
     public void setOnLoginFragmentListener(LoginFragmentListener listener) {
