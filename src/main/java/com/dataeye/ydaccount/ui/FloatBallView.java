@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class FloatBallView implements View.OnTouchListener {
 	private static FloatBallView instance = null;
 
-	private final int refeshWhat = 100;
+	private final int refreshWhat = 100;
 
 	private WindowManager windowManager;
 	private WindowManager.LayoutParams windowParams;
@@ -73,7 +73,7 @@ public class FloatBallView implements View.OnTouchListener {
 				return;
 			// Only refresh ticks act, and only while logged in. With the ball left of mid-screen
 			// this shows the left-docked image, otherwise the right-docked one.
-			if (msg.what == refeshWhat && timerEnabled && isLoggedIn()) {
+			if (msg.what == refreshWhat && timerEnabled && isLoggedIn()) {
 				onRight = windowParams.x >= screenWidth / 2;
 				FrameLayout.LayoutParams imageParams = (FrameLayout.LayoutParams) iconView.getLayoutParams();
 				if (menuPanel != null) {
@@ -446,7 +446,7 @@ public class FloatBallView implements View.OnTouchListener {
 				@Override
 				public void run() {
 					Message rmsg = refreshHandler.obtainMessage();
-					rmsg.what = refeshWhat;
+					rmsg.what = refreshWhat;
 					refreshHandler.sendMessage(rmsg);
 				}
 			};
@@ -488,7 +488,7 @@ public class FloatBallView implements View.OnTouchListener {
 			timer = null;
 		}
 		try {
-			refreshHandler.removeMessages(refeshWhat);
+			refreshHandler.removeMessages(refreshWhat);
 		}catch (Exception e){
 			e.printStackTrace();
 			instance = null;
@@ -503,7 +503,7 @@ public class FloatBallView implements View.OnTouchListener {
 		// One refresh tick is posted right away so the icon re-docks before the timer task is
 		// cancelled.
 		Message msg = refreshHandler.obtainMessage();
-		msg.what = refeshWhat;
+		msg.what = refreshWhat;
 		refreshHandler.sendMessage(msg);
 		cancelRefresh();
 	}

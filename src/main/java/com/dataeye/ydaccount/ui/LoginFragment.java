@@ -436,13 +436,13 @@ public class LoginFragment extends BaseFragment {
         // Prefills the form with the account that has the newest loginTime.
         String accountPasswordStr = PrefsUtils.getString2("account_password", "");
         if (!TextUtils.isEmpty(accountPasswordStr)) {
-            String recoredUsername = "";
+            String lastUsername = "";
             long lastLoginTime = 0;
             try {
                 JSONObject accountPasswordObj = new JSONObject(accountPasswordStr);
-                Iterator<String> recordedUsernames = accountPasswordObj.keys();
-                while (recordedUsernames.hasNext()) {
-                    String key = recordedUsernames.next();
+                Iterator<String> keys = accountPasswordObj.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
                     JSONObject jsonObject = accountPasswordObj.optJSONObject(key);
                     if(jsonObject != null){
                         long loginTime = jsonObject.optLong("loginTime");
@@ -450,14 +450,14 @@ public class LoginFragment extends BaseFragment {
                         // and an entry with loginTime 0 or below is never chosen.
                         if (loginTime > lastLoginTime) {
                             lastLoginTime = loginTime;
-                            recoredUsername = jsonObject.optString("userName");
+                            lastUsername = jsonObject.optString("userName");
                         }
                     }
                 }
-                usernameEdit.setText(recoredUsername);
+                usernameEdit.setText(lastUsername);
                 // The placeholder password is filled in only when a name was found. This later
                 // marks the login as a recorded account.
-                if (!TextUtils.isEmpty(recoredUsername)) {
+                if (!TextUtils.isEmpty(lastUsername)) {
                     String password = DisplayUtils.getDefaultPassword();
                     passwordEdit.setText(password);
                 }

@@ -80,12 +80,12 @@ public class LoopViewPager extends ViewPager {
 
         @Override
         public void onPageSelected(int position) {
-            int realPoisition = wrapperAdapter.getRealPosition(position);
+            int realPosition = wrapperAdapter.getRealPosition(position);
             // The edge-page jump selects a virtual page that maps to the same real page, so
             // without this check listeners would be told twice.
-            if (lastSelectedPage != realPoisition) {
-                lastSelectedPage = realPoisition;
-                dispatchPageSelected(realPoisition);
+            if (lastSelectedPage != realPosition) {
+                lastSelectedPage = realPosition;
+                dispatchPageSelected(realPosition);
             }
         }
     };
