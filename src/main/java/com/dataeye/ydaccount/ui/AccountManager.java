@@ -28,8 +28,8 @@ public class AccountManager {
 
     private AccountManager(Activity activity, Handler handler) {
 
-        this.handler = handler;
-        this.activity = activity;
+        AccountManager.handler = handler;
+        AccountManager.activity = activity;
         context = activity.getApplicationContext();
     }
 

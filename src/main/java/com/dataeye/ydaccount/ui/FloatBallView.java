@@ -68,7 +68,8 @@ public class FloatBallView implements View.OnTouchListener {
 	private boolean attached = false;
 	// Docks the ball to the nearest screen edge and dims it while idle
 	final Handler refreshHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		@Override
+		public void handleMessage(Message msg) {
 			if (!attached)
 				return;
 			// Only refresh ticks act, and only while logged in. With the ball left of mid-screen
@@ -93,7 +94,7 @@ public class FloatBallView implements View.OnTouchListener {
 				windowParams.alpha = 0.7f;
 				windowManager.updateViewLayout(rootLayout, windowParams);
 			}
-		};
+		}
 	};
 
 	private LinearLayout menuPanel = null;

@@ -160,7 +160,7 @@ public class FloatWebWindow implements View.OnClickListener, View.OnTouchListene
         int type = WindowManager.LayoutParams.TYPE_PHONE;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             type = WindowManager.LayoutParams.TYPE_TOAST;
         }
         int flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH |
