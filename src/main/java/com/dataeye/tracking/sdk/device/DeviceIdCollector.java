@@ -160,7 +160,7 @@ public class DeviceIdCollector {
 	public static List<String> getMsimDeviceIds(Context context, int type) {
 		List<String> imeiList = null;
 		try {
-			Class<?> mClass = Class.forName("android.telephony.MSimTelephonyManager");
+			Class<?> msimClass = Class.forName("android.telephony.MSimTelephonyManager");
 			// Null here means the device has no "phone_msim" service; the method returns before
 			// any reflection on it.
 			Object tm = context.getSystemService("phone_msim");
@@ -176,15 +176,15 @@ public class DeviceIdCollector {
 			String result2 = "";
 
 			if (type == 0) {
-				Method getFirst = mClass.getMethod("getDeviceId", new Class[]{Integer.TYPE});
+				Method getFirst = msimClass.getMethod("getDeviceId", int.class);
 
-				result1 = ((String) getFirst.invoke(tm, new Object[]{Integer.valueOf(m1)})).trim();
-				result2 = ((String) getFirst.invoke(tm, new Object[]{Integer.valueOf(m2)})).trim();
+				result1 = ((String) getFirst.invoke(tm, m1)).trim();
+				result2 = ((String) getFirst.invoke(tm, m2)).trim();
 			} else if (type == 1) {
-				Method getFirst = mClass.getMethod("getSubscriberId", new Class[]{Integer.TYPE});
+				Method getFirst = msimClass.getMethod("getSubscriberId", int.class);
 
-				result1 = ((String) getFirst.invoke(tm, new Object[]{Integer.valueOf(m1)})).trim();
-				result2 = ((String) getFirst.invoke(tm, new Object[]{Integer.valueOf(m2)})).trim();
+				result1 = ((String) getFirst.invoke(tm, m1)).trim();
+				result2 = ((String) getFirst.invoke(tm, m2)).trim();
 			}
 			imeiList = new ArrayList<String>();
 			if (isValidImei(result1)) {
@@ -281,9 +281,9 @@ public class DeviceIdCollector {
 
 			// Obtains a separate manager for each SIM slot, then queries each one directly,
 			// without passing a slot index.
-			Method getDefault = TelephonyManager.class.getMethod("getDefault", new Class[]{Integer.TYPE});
-			TelephonyManager tm1 = (TelephonyManager) getDefault.invoke(mTelephonyManager, new Object[]{Integer.valueOf(GEMINI_SIM_1)});
-			TelephonyManager tm2 = (TelephonyManager) getDefault.invoke(mTelephonyManager, new Object[]{Integer.valueOf(GEMINI_SIM_2)});
+			Method getDefault = TelephonyManager.class.getMethod("getDefault", int.class);
+			TelephonyManager tm1 = (TelephonyManager) getDefault.invoke(mTelephonyManager, GEMINI_SIM_1);
+			TelephonyManager tm2 = (TelephonyManager) getDefault.invoke(mTelephonyManager, GEMINI_SIM_2);
 
 			if (type == 0) {
 				result1 = tm1.getDeviceId().trim();
@@ -386,8 +386,8 @@ public class DeviceIdCollector {
 	 * True for the empty string and for strings of one repeated character, such as "00000000000";
 	 * false for null.
 	 */
-	private static Boolean isRepeatedChars(String str) {
-		Boolean isOk = true;
+	private static boolean isRepeatedChars(String str) {
+		boolean isOk = true;
 		if (str != null) {
 			char firstChar = '0';
 			if (str.length() > 0) {
@@ -421,16 +421,16 @@ public class DeviceIdCollector {
 	 * Accepts lengths 11 to 19 of the untrimmed string, requiring digits only and not all the same
 	 * digit. The argument must be non-null or this throws.
 	 */
-	private static Boolean isValidImei(String curImei) {
-		Integer imeiLen = Integer.valueOf(curImei.length());
-		if (imeiLen.intValue() > 10 && imeiLen.intValue() < 20 && !isRepeatedChars(curImei.trim()).booleanValue() && isAllDigits(curImei).booleanValue()) {
+	private static boolean isValidImei(String curImei) {
+		int imeiLen = curImei.length();
+		if (imeiLen > 10 && imeiLen < 20 && !isRepeatedChars(curImei.trim()) && isAllDigits(curImei)) {
 			return true;
 		}
 		return false;
 	}
 
-	private static Boolean isAllDigits(String str) {
-		Boolean isOk = true;
+	private static boolean isAllDigits(String str) {
+		boolean isOk = true;
 		for (int i = 0; i < str.length(); ++i) {
 			char ch = str.charAt(i);
 			if (ch < '0' || ch > '9') {
@@ -445,12 +445,12 @@ public class DeviceIdCollector {
 	 * Same length and repetition rules as isValidImei but without the digit check, and null gives
 	 * false.
 	 */
-	private static Boolean isValidDeviceId(String curImei) {
+	private static boolean isValidDeviceId(String curImei) {
 		if (curImei == null) {
 			return false;
 		}
-		Integer imeiLen = Integer.valueOf(curImei.length());
-		if (imeiLen.intValue() > 10 && imeiLen.intValue() < 20 && !isRepeatedChars(curImei.trim()).booleanValue()) {
+		int imeiLen = curImei.length();
+		if (imeiLen > 10 && imeiLen < 20 && !isRepeatedChars(curImei.trim())) {
 			return true;
 		}
 		return false;
@@ -464,13 +464,13 @@ public class DeviceIdCollector {
 			TelephonyManager telephonyManager = null;
 			try {
 				if (serviceName.equals("SpreadDoubleSim")) {
-					Class PhoneFactoryClass = Class.forName("com.android.internal.telephony.PhoneFactory");
+					Class<?> phoneFactoryClass = Class.forName("com.android.internal.telephony.PhoneFactory");
 					// Asks PhoneFactory for the service name of "phone" with index 1.
 					// getServiceName is invoked with the class as receiver, which works only if
 					// the method is static.
-					String SPREAD_DOUBLE_SIM_SERVICE_NAME = (String) PhoneFactoryClass.getMethod("getServiceName", String.class, int.class).invoke(PhoneFactoryClass, new Object[]{"phone", Integer.valueOf(1)});
-					telephonyManager = getTelephonyManager(context, SPREAD_DOUBLE_SIM_SERVICE_NAME);
-					DcLogger.logMessage("SPREAD_DOUBLE_SIM_SERVICE_NAME : " + SPREAD_DOUBLE_SIM_SERVICE_NAME);
+					String spreadServiceName = (String) phoneFactoryClass.getMethod("getServiceName", String.class, int.class).invoke(phoneFactoryClass, "phone", 1);
+					telephonyManager = getTelephonyManager(context, spreadServiceName);
+					DcLogger.logMessage("SPREAD_DOUBLE_SIM_SERVICE_NAME : " + spreadServiceName);
 				} else {
 					telephonyManager = getTelephonyManager(context, serviceName);
 				}

@@ -34,10 +34,10 @@ public class BackgroundUploadThread extends Thread
                 DcLogger.logMessage("Invoke BackgroundUploadThread start, need sdk init first");
                 return;
             }
-            boolean bool = SdkUtils.isAppInBackground(this.context);
+            boolean inBackground = SdkUtils.isAppInBackground(this.context);
             // Uploading happens only when the app has gone to the background or the screen is
             // locked; otherwise the run ends without action.
-            if ((bool) || (SdkUtils.isScreenLocked(this.context)))
+            if (inBackground || SdkUtils.isScreenLocked(this.context))
             {
                 // The periodic loop is halted first so it does not upload at the same moment as
                 // this one-off upload.

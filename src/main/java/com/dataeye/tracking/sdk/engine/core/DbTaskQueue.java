@@ -65,22 +65,22 @@ public class DbTaskQueue {
      * past maxPending.
      */
     private static boolean isFull() {
-        boolean bool = false;
+        boolean full = false;
         if (pendingCount.intValue() >= maxPending)
-            bool = true;
+            full = true;
         else
             pendingCount.incrementAndGet();
-        return bool;
+        return full;
     }
 
-    public static abstract interface ResultCallback<T>
+    public interface ResultCallback<T>
     {
-        public abstract void onResult(T paramT, SQLiteDatabase paramSQLiteDatabase);
+        void onResult(T result, SQLiteDatabase database);
     }
 
-    public static abstract interface SqlAction
+    public interface SqlAction
     {
-        public abstract void apply(SQLiteDatabase paramSQLiteDatabase);
+        void apply(SQLiteDatabase database);
     }
 
     /**
@@ -94,7 +94,7 @@ public class DbTaskQueue {
         protected Cursor cursor;
         public ResultCallback<T> callback;
 
-        public abstract T execute(SQLiteDatabase paramSQLiteDatabase);
+        public abstract T execute(SQLiteDatabase database);
         /**
          * The cursor field is never set in this file, so only the database is closed here.
          */
@@ -134,9 +134,9 @@ public class DbTaskQueue {
         }
     }
 
-    private static class CallbackTask extends DbTaskQueue.DbTask<Object>
+    private static class CallbackTask extends DbTask<Object>
     {
-        public CallbackTask(DbTaskQueue.ResultCallback<Object> cb) {
+        public CallbackTask(ResultCallback<Object> cb) {
             this.callback = cb;
         }
 
@@ -149,9 +149,9 @@ public class DbTaskQueue {
         }
     }
 
-    private static class ExecSqlTask extends DbTaskQueue.DbTask<Object>
+    private static class ExecSqlTask extends DbTask<Object>
     {
-        private DbTaskQueue.SqlAction nextAction;
+        private SqlAction nextAction;
         private String sql;
         private Object[] bindArgs;
 

@@ -34,8 +34,8 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler
         appContext = ctx.getApplicationContext();
         // A handler is installed only when the first context passed in is an Activity. Other
         // contexts only update appContext, which keeps the application context.
-        if ((instance == null) && ((ctx instanceof Activity))) {
-            Activity activity = ((Activity)ctx);
+        if (instance == null && ctx instanceof Activity) {
+            Activity activity = (Activity) ctx;
             instance = new ErrorReporter(activity.getApplication());
         }
     }

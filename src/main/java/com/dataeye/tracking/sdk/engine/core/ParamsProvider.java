@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * Provides extra key/value parameters that are sent along with the data.
  */
-public abstract interface ParamsProvider {
+public interface ParamsProvider {
 
-    public abstract Map<String,String> getParams();
+    Map<String,String> getParams();
 }

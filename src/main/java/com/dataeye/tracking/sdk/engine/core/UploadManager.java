@@ -175,7 +175,7 @@ public class UploadManager {
 
 		if (dataProviders != null && dataProviders.size() != 0) {
 			for (int i = 0; i < dataProviders.size(); i++) {
-				ParamsProvider dataProvider = (ParamsProvider) dataProviders.get(i);
+				ParamsProvider dataProvider = dataProviders.get(i);
 				paramsMap.putAll(dataProvider.getParams());
 			}
 		}
