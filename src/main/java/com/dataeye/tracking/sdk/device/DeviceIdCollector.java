@@ -332,8 +332,8 @@ public class DeviceIdCollector {
 		if (context instanceof Activity && !ActivityStateChecker.isActivityReady((Activity) context)) {
 			return null;
 		}
-		List<String> rs = new ArrayList<String>();
-		Map<String, String> hs = new HashMap<String, String>();
+		List<String> imsiList = new ArrayList<String>();
+		Map<String, String> distinctImsiMap = new HashMap<String, String>();
 		List<String> imsis = new ArrayList<String>();
 		try {
 			for (String name : telephonyServiceNames) {
@@ -372,14 +372,14 @@ public class DeviceIdCollector {
 		// Result order follows HashMap iteration and is not stable.
 		for (String imsi : imsis) {
 			if (imsi != null && isValidDeviceId(imsi.trim())) {
-				hs.put(imsi, "");
+				distinctImsiMap.put(imsi, "");
 			}
 		}
-		for (String key : hs.keySet()) {
-			rs.add(key);
+		for (String key : distinctImsiMap.keySet()) {
+			imsiList.add(key);
 		}
 
-		return rs;
+		return imsiList;
 	}
 
 	/**

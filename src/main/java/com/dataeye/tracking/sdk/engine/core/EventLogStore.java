@@ -140,11 +140,11 @@ public class EventLogStore
                 cursor.moveToFirst();
                 do
                 {
-                    int any_id = cursor.getInt(cursor.getColumnIndex("_id"));
+                    int id = cursor.getInt(cursor.getColumnIndex("_id"));
                     String eventInfo = cursor.getString(cursor.getColumnIndex("history_data"));
                     HistoryRecord event = new HistoryRecord();
                     event.readFrom(new JsonPayload(DataCodec.decode(eventInfo)));
-                    events.put(any_id, event);
+                    events.put(id, event);
                 } while(cursor.moveToNext());
             }
         } catch (Throwable e) {

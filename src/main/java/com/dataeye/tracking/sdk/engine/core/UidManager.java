@@ -49,8 +49,8 @@ public class UidManager {
 
         // storageDir ends with a separator, so the key becomes, for example,
         // "/.SystemService/<appKey>/uid".
-        final String aKey = storageDir + uidKey;
-        String uidString = StorageUtils.read(context, appKey + "_DC_UID_ActTime", aKey);
+        final String uidPath = storageDir + uidKey;
+        String uidString = StorageUtils.read(context, appKey + "_DC_UID_ActTime", uidPath);
 
         // Only the first "|" field is the uid; the second field holds the activation time.
         if (uidString != null && !TextUtils.isEmpty(uidString)) {
@@ -248,13 +248,13 @@ public class UidManager {
     }
 
     private static String[] loadUidRecord(Context context) {
-        final String aKey = storageDir + uidKey;
-        String uidString = StorageUtils.read(context, AppInfo.getAppKey(context) + "_DC_UID_ActTime", aKey);
+        final String uidPath = storageDir + uidKey;
+        String uidString = StorageUtils.read(context, AppInfo.getAppKey(context) + "_DC_UID_ActTime", uidPath);
         if (TextUtils.isEmpty(uidString)) {
             // The first run stores "<uid>|0", so the record always has two fields and actTime
             // reads as 0 until activation is saved.
             uidString = UidManager.generateUid(context) + "|0";
-            StorageUtils.write(context, uidString, AppInfo.getAppKey(context) + "_DC_UID_ActTime", aKey);
+            StorageUtils.write(context, uidString, AppInfo.getAppKey(context) + "_DC_UID_ActTime", uidPath);
         }
         // Example: "a1b2|1700000000" splits into ["a1b2", "1700000000"]; a stored value with no
         // "|" gives one field, and init then keeps the in-memory uid and actTime 0.

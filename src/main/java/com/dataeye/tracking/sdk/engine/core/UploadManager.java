@@ -60,14 +60,13 @@ public class UploadManager {
 
 	private static void attachCachedRecords(Context context, SQLiteDatabase database, HistoryRecord historyPacket) {
 		EventLogStore.clearIds();
-		ArrayList<EventRecord> sevenEventCache = null;
-		sevenEventCache = EventLogStore.getInstance().queryAgendaLogs(context, database);
-		if (sevenEventCache != null && sevenEventCache.size() > 0) {
+		ArrayList<EventRecord> cachedEvents = EventLogStore.getInstance().queryAgendaLogs(context, database);
+		if (cachedEvents != null && cachedEvents.size() > 0) {
 			if (historyPacket.events == null) {
 				historyPacket.events = new ArrayList<EventRecord>();
 			}
-			historyPacket.events.addAll(sevenEventCache);
-			sevenEventCache.clear();
+			historyPacket.events.addAll(cachedEvents);
+			cachedEvents.clear();
 		}
 		EventLogStore.getInstance().deleteAgenda(context, database, EventLogStore.pendingIds);
 		EventLogStore.clearIds();
@@ -157,9 +156,9 @@ public class UploadManager {
 			if (historyPacket.events == null) {
 				historyPacket.events = new ArrayList<EventRecord>();
 			}
-			EventRecord onleRecord = buildOnlineRecord();
-			DcLogger.logMessage("online:" + onleRecord.params.toString());
-			historyPacket.events.add(onleRecord);
+			EventRecord onlineRecord = buildOnlineRecord();
+			DcLogger.logMessage("online:" + onlineRecord.params.toString());
+			historyPacket.events.add(onlineRecord);
 		}
 	}
 
@@ -358,21 +357,21 @@ public class UploadManager {
         return sync;
     }
 
-	public static boolean upload(Context context, String updateHost,BinaryPayload payload) {
+	public static boolean upload(Context context, String uploadHost,BinaryPayload payload) {
 		boolean uploadSuccess = false;
 
-        String uploadUrl = buildUploadUrl(UploadManager.uploadUrlFormat,updateHost);
+        String uploadUrl = buildUploadUrl(UploadManager.uploadUrlFormat,uploadHost);
         String currentHost=  HostManager.initCurrentHost(context);
 		try {
 			String responseStr = postData(uploadUrl, payload);
 			if (!TextUtils.isEmpty(responseStr)) {
 				String expected = "{\"code\":0}";
 				if (!expected.equals(responseStr)) {
-                    handleUploadFailure(updateHost, currentHost);
+                    handleUploadFailure(uploadHost, currentHost);
 				} else {
-					if (!currentHost.equals(updateHost)) {
+					if (!currentHost.equals(uploadHost)) {
 						// 更新本地地址，保证跟服务端地址一致
-						HostManager.saveCurrentHost(updateHost);
+						HostManager.saveCurrentHost(uploadHost);
 					}
 
 					// 本次上传成功，将失败的次数重新设置为0
@@ -383,15 +382,15 @@ public class UploadManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-            handleUploadFailure(updateHost, currentHost);
+            handleUploadFailure(uploadHost, currentHost);
 		}
 
 		return uploadSuccess;
 	}
 
-    private static void handleUploadFailure(String updateHost, String currentHost) {
+    private static void handleUploadFailure(String uploadHost, String currentHost) {
         // 本次上传地址与当前地址不同，则切换地址
-        if (!currentHost.equals(updateHost)) {
+        if (!currentHost.equals(uploadHost)) {
            HostManager.switchHost();
         } else {
             // 当前地址连续失败达到4次，则切换到其他地址
@@ -403,11 +402,11 @@ public class UploadManager {
     }
 
 	public static boolean isWifiConnected(Context context) {
-		ConnectivityManager mConnectivityManager = (ConnectivityManager) context
+		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mWiFiNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-		if (mWiFiNetworkInfo != null) {
-			return mWiFiNetworkInfo.isConnected() && mWiFiNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI;
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+		if (networkInfo != null) {
+			return networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
 
 		}
 		return false;
