@@ -25,7 +25,7 @@ public class DcLogger {
      * Null elements after the first are left out along with their separator. A null first element
      * is written as "null".
      */
-    private static String format2(String join, Object... args) {
+    private static String join(String separator, Object... args) {
         if ((args == null) || (args.length == 0)) {
             return "";
         }
@@ -33,7 +33,7 @@ public class DcLogger {
         sb.append(args[0]);
         for (int i = 1; i < args.length; i++) {
             if (args[i] != null) {
-                sb.append(join);
+                sb.append(separator);
                 sb.append(args[i].toString());
             }
         }
@@ -73,7 +73,7 @@ public class DcLogger {
         data.put("clz", className);
         data.put("method", methodName);
         data.put("logName", name);
-        data.put("args", format2(",", params));
+        data.put("args", join(",", params));
 
         EventReporter.onEvent("_DESelf_Debug", data);
     }
@@ -111,7 +111,6 @@ public class DcLogger {
         sb.append(timeStamp).append("    ").append(tag).append("    ").append(message).append("\n");
 
         if (tr != null) {
-            new StringBuffer();
             StringWriter writer = new StringWriter();
             PrintWriter printWriter = new PrintWriter(writer);
             tr.printStackTrace(printWriter);

@@ -7,7 +7,7 @@ import com.dataeye.tracking.sdk.engine.AppInfo;
 
 /**
  * Uses one SharedPreferences instance for the process. Whichever init runs first picks the file,
- * and calls after that ignore their abKey.
+ * and calls after that ignore their appKey.
  */
 public class PrefsManager {
     private static SharedPreferences prefs = null;
@@ -26,10 +26,10 @@ public class PrefsManager {
         return defValue;
     }
 
-    public static String getString(Context ctx, String abKey, String key, String defValue) {
+    public static String getString(Context ctx, String appKey, String key, String defValue) {
         try {
             if (prefs == null) {
-                initWithName(ctx, abKey);
+                initWithName(ctx, appKey);
             }
             if (prefs != null) {
                 defValue = prefs.getString(key, defValue);
@@ -43,15 +43,15 @@ public class PrefsManager {
     public static void init(Context ctx) {
         try {
             String packageName = AppInfo.getPackageName(ctx);
-            // The file name is built from the package name. Mode 0 is MODE_PRIVATE.
-            prefs = ctx.getApplicationContext().getSharedPreferences(String.format("dc.tracking.%1$s.preferences", new Object[]{packageName}), 0);
+            // The file name is built from the package name.
+            prefs = ctx.getApplicationContext().getSharedPreferences(String.format("dc.tracking.%1$s.preferences", packageName), Context.MODE_PRIVATE);
         } catch (Exception e) {
             DcLogger.logMessage("SpManager init failure!");
         }
     }
 
     private static void initWithName(Context ctx, String name) {
-        prefs = ctx.getApplicationContext().getSharedPreferences(String.format("dc.tracking.%1$s.preferences", new Object[]{name}), 0);
+        prefs = ctx.getApplicationContext().getSharedPreferences(String.format("dc.tracking.%1$s.preferences", name), Context.MODE_PRIVATE);
     }
 
     public static boolean putString(Context ctx, String key, String value) {
@@ -76,12 +76,12 @@ public class PrefsManager {
         return result;
     }
 
-    public static boolean putString(Context ctx, String abKey, String key, String value) {
+    public static boolean putString(Context ctx, String appKey, String key, String value) {
         boolean result = false;
         try {
 
             if (prefs == null) {
-                initWithName(ctx, abKey);
+                initWithName(ctx, appKey);
             }
 
             if (prefs != null) {
