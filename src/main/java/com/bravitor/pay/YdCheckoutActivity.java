@@ -503,13 +503,13 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
     }
 
     private void initViews() {
-        titleView = (TextView) findViewById(ResourceHelper.getId("title_text"));
+        titleView = findViewById(ResourceHelper.getId("title_text"));
         if (YdPay.PAY_TITLE != null && !YdPay.PAY_TITLE.equals("")) {
             titleView.setText(YdPay.PAY_TITLE);
         } else {
             titleView.setText(Contants.DEFAULT_PAY_TITLE);
         }
-        priceView = (TextView) findViewById(ResourceHelper.getId("activity_user_order_info_price"));
+        priceView = findViewById(ResourceHelper.getId("activity_user_order_info_price"));
         try {
             String moneyString = MoneyFormat.formatAmount(amount);
             priceView.setText(moneyString
@@ -517,22 +517,22 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
         } catch (Exception e) {
             priceView.setText(ResourceHelper.getStringId("ydpay_rmb_exception_notice"));
         }
-        orderNameView = (TextView) findViewById(ResourceHelper.getId("activity_user_order_info_name"));
+        orderNameView = findViewById(ResourceHelper.getId("activity_user_order_info_name"));
         orderNameView.setText("" + orderName);
 
-        noticeView = (TextView) findViewById(ResourceHelper.getId("activity_user_order_info_notice"));
+        noticeView = findViewById(ResourceHelper.getId("activity_user_order_info_notice"));
         noticeView.setOnClickListener(this);
 
-        channelListLayout = (LinearLayout) findViewById(ResourceHelper.getId("activity_user_order_info_channel_list"));
+        channelListLayout = findViewById(ResourceHelper.getId("activity_user_order_info_channel_list"));
         inflater = getLayoutInflater();
         JSONArray channels = parseChannels();
 
         for (int i = 0; i < channels.length(); i++) {
             try {
                 View channelItem = inflater.inflate(ResourceHelper.getLayoutId("ydpay_item_checkout_channel"), null);
-                ImageView icon = (ImageView) channelItem
+                ImageView icon = channelItem
                         .findViewById(ResourceHelper.getId("activity_user_order_info_channel_item_icon"));
-                TextView name = (TextView) channelItem
+                TextView name = channelItem
                         .findViewById(ResourceHelper.getId("activity_user_order_info_channel_item_name"));
                 JSONObject channelJson = channels.getJSONObject(i);
                 String payCode = channelJson.getString("pcode");

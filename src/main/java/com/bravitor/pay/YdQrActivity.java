@@ -85,7 +85,7 @@ public class YdQrActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
-                ImageView qrImage = (ImageView) findViewById(ResourceHelper.getId("qr_image"));
+                ImageView qrImage = findViewById(ResourceHelper.getId("qr_image"));
                 Bitmap result = (Bitmap) msg.obj;
                 // A null bitmap means the load failed. The button becomes a retry that finishes
                 // with result code 4.
@@ -111,7 +111,7 @@ public class YdQrActivity extends Activity {
                         payButton.setOnClickListener(payClickListener);
                     }else{
                         //提示用户授权
-                        PermissionUtils.requestPermissions((Activity)YdQrActivity.this);
+                        PermissionUtils.requestPermissions(YdQrActivity.this);
                     }
 
                 }
@@ -137,10 +137,10 @@ public class YdQrActivity extends Activity {
     };
 
     private void initViews() {
-        orderNameView = (TextView)findViewById(ResourceHelper.getId("qr_order_tv"));
-        priceView = (TextView) findViewById(ResourceHelper.getId("qr_price_tv"));
-        timeView = (TextView) findViewById(ResourceHelper.getId("qr_buildtime_tv"));
-        iconView = (ImageView) findViewById(ResourceHelper.getId("qr_icon"));
+        orderNameView = findViewById(ResourceHelper.getId("qr_order_tv"));
+        priceView = findViewById(ResourceHelper.getId("qr_price_tv"));
+        timeView = findViewById(ResourceHelper.getId("qr_buildtime_tv"));
+        iconView = findViewById(ResourceHelper.getId("qr_icon"));
         if (!TextUtils.isEmpty(orderName)) {
             orderNameView.setText(orderName);
         } else {
@@ -200,8 +200,8 @@ public class YdQrActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(ResourceHelper.getLayoutId("ydpay_activity_qr"));
         activityContext = this;
-        rootLayout = (RelativeLayout) findViewById(ResourceHelper.getId("qr_layout"));
-        payButton = (Button) findViewById(ResourceHelper.getId("qr_pay_btn"));
+        rootLayout = findViewById(ResourceHelper.getId("qr_layout"));
+        payButton = findViewById(ResourceHelper.getId("qr_pay_btn"));
 
         payClickListener = new View.OnClickListener() {
             @Override

@@ -60,7 +60,7 @@ public class YdWebPayActivity extends Activity {
 			finish();
 			return;
 		}
-		webView = (WebView) findViewById(ResourceHelper.getId("contenter"));
+		webView = findViewById(ResourceHelper.getId("contenter"));
 		WebSettings ws = webView.getSettings();
 		ws.setLoadWithOverviewMode(true);
 		ws.setUseWideViewPort(true);
