@@ -71,7 +71,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             YdLogger.logIfEnabled("payResultBroadcastReciver recevice the info, start finish checkout!");
-            if (intent.getAction().equals("com.bravitor.pay.YdCheckoutActivity.action")) {
+            if (intent.getAction().equals(YdPay.PAY_RESULT_ACTION)) {
                 String resultMsg = intent.getStringExtra("PAY_RESULT");
                 if (resultMsg.equals("WX_OK")) {
                     sendCallbackMessage("9000", getPayWayName(4));
@@ -112,7 +112,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
             e.printStackTrace();
         }
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.bravitor.pay.YdCheckoutActivity.action");
+        filter.addAction(YdPay.PAY_RESULT_ACTION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(payResultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {

@@ -50,7 +50,7 @@ public class YdPay {
 		JSONObject ext = new JSONObject();
 		try {
 			// SDK版本
-			ext.put("sdkVersion", "PAY100111");
+			ext.put("sdkVersion", Contants.SDK_VERSION);
 			// 系统版本
 			ext.put("osVersion", DeviceUtils.getOsVersion());
 			// 厂商
@@ -253,7 +253,7 @@ public class YdPay {
 			// called. For example, with calls at 1000 and 1150 ms the second is ignored, and a
 			// call at 1201 ms is accepted.
 			long now = System.currentTimeMillis();
-			if ((now - lastPayTime) > 200) {
+			if ((now - lastPayTime) > Contants.WAIT_FOR_PAY_TIME) {
 				lastPayTime = now;
 			} else {
 				return;
@@ -290,7 +290,7 @@ public class YdPay {
 			long now = System.currentTimeMillis();
 			// This uses the same 200 ms guard and the same lastPayTime as pay(), so the two
 			// methods throttle each other.
-			if ((now - lastPayTime) > 200) {
+			if ((now - lastPayTime) > Contants.WAIT_FOR_PAY_TIME) {
 				lastPayTime = now;
 			} else {
 				return;

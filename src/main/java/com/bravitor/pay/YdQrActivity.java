@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -51,8 +52,7 @@ public class YdQrActivity extends Activity {
     private String orderName;
 
     private void showPermissionDialog(){
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setTitle("请授予权限");
         builder.setMessage("亲，没有二维码的存储权限\r\n请去设置中心赋予权限");
         builder.setNegativeButton("狠心拒绝", new DialogInterface.OnClickListener() {
@@ -123,7 +123,7 @@ public class YdQrActivity extends Activity {
     };
 
     // 另一个线程加载二维码图片并将结果发送给Handler进行处理
-    Runnable runnable = new Runnable() {
+    Runnable qrImageLoader = new Runnable() {
         @Override
         public void run() {
             // This runs off the main thread, and a message is always posted, even when the bitmap
@@ -173,7 +173,7 @@ public class YdQrActivity extends Activity {
 
         // 开启一个加载图片的线程，耗时操作都在子线程中
         if (!TextUtils.isEmpty(codeImageUrl)) {
-            new Thread(runnable).start();
+            new Thread(qrImageLoader).start();
         } else {
             YdLogger.logDebug("启动失败, codeImageUrl is null ");
         }
@@ -233,9 +233,8 @@ public class YdQrActivity extends Activity {
             case 1:
                 for (int i = 0;i < grantResults.length; i++){
                     YdLogger.logIfEnabled("permissions: "+permissions[i]+", grantResults : "+grantResults[i]);
-                    // -1 is PackageManager.PERMISSION_DENIED. The loop stops at the first denied
-                    // permission.
-                    if (grantResults[i] == -1){
+                    // The loop stops at the first denied permission.
+                    if (grantResults[i] == PackageManager.PERMISSION_DENIED){
                         noAuthorized = true;
                         break;
                     }
