@@ -45,13 +45,13 @@ public class PayRequests {
 			throws UnsupportedEncodingException, JSONException {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("appID", appId);
-		JSONObject jsob = new JSONObject();
-		jsob.put("productNo", productNo);
-		jsob.put("amount", amount);
-		params.put("json", URLEncoder.encode(jsob.toString(), "UTF-8"));
+		JSONObject json = new JSONObject();
+		json.put("productNo", productNo);
+		json.put("amount", amount);
+		params.put("json", URLEncoder.encode(json.toString(), "UTF-8"));
 		String ext = YdPay.getInstance().getExtInfo();
 		params.put("ext", URLEncoder.encode(ext, "UTF-8"));
-		String sign = HmacSigner.signRequest(appId, jsob.toString(), ext, key);
+		String sign = HmacSigner.signRequest(appId, json.toString(), ext, key);
 		params.put("sign", URLEncoder.encode(sign, "UTF-8"));
 
 		YdLogger.logIfEnabled("getAllPayWay : RequestParams:" + params.toString());
@@ -71,15 +71,15 @@ public class PayRequests {
 		String sign = HmacSigner.sign(signStr, key);
 		params.put("sign", URLEncoder.encode(sign, "UTF-8"));
 
-		String URL = "pay/query";
-		HttpPoster.post(URL, toQueryString(params), handler);
+		String address = "pay/query";
+		HttpPoster.post(address, toQueryString(params), handler);
 	}
 
-	public static void initSdk(String  paramAppID,String  key, String appCode, String md5,
+	public static void initSdk(String appId, String key, String appCode, String md5,
 			ResponseHandler handler) throws UnsupportedEncodingException,
 			JSONException {
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("appID", paramAppID);
+		params.put("appID", appId);
 		JSONObject json = new JSONObject();
 		json.put("platform", 2);
 		json.put("packageName", appCode);
@@ -88,21 +88,21 @@ public class PayRequests {
 		String ext = YdPay.getInstance().getExtInfo();
 		params.put("ext", URLEncoder.encode(ext, "UTF-8"));
 
-		String sign = HmacSigner.signRequest(paramAppID, json.toString(), ext, key);
+		String sign = HmacSigner.signRequest(appId, json.toString(), ext, key);
 		params.put("sign", URLEncoder.encode(sign, "UTF-8"));
 
 		YdLogger.logIfEnabled("initSDK : RequestParams:" + params.toString());
-		String URL = "pay/initalVerify.do";
-		HttpPoster.post(URL, toQueryString(params), handler);
+		String address = "pay/initalVerify.do";
+		HttpPoster.post(address, toQueryString(params), handler);
 	}
 
-	public static void submitOrder(String  paramAppID, String  key,String  orderNo,
-			String  userName, String  productNo,
+	public static void submitOrder(String appId, String key, String orderNo,
+			String userName, String productNo,
 			String amount, String payWay, String userId,
 			ResponseHandler handler) throws UnsupportedEncodingException,
 			JSONException {
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("appID", paramAppID);
+		params.put("appID", appId);
 		JSONObject json = new JSONObject();
 		json.put("orderNo", orderNo);
 		json.put("userName", userName);
@@ -117,10 +117,10 @@ public class PayRequests {
 				URLEncoder.encode(param, "UTF-8"));
 		String ext = YdPay.getInstance().getExtInfo();
 		params.put("ext", URLEncoder.encode(ext, "UTF-8"));
-		String sign = HmacSigner.signRequest(paramAppID, param, ext, key);
+		String sign = HmacSigner.signRequest(appId, param, ext, key);
 		params.put("sign", URLEncoder.encode(sign, "UTF-8"));
 
-		String URL = "pay/submitOrder.do";
-		HttpPoster.post(URL, toQueryString(params), handler);
+		String address = "pay/submitOrder.do";
+		HttpPoster.post(address, toQueryString(params), handler);
 	}
 }

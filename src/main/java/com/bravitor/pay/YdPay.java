@@ -160,7 +160,7 @@ public class YdPay {
 	}
 
 	
-	private static void setDebugMode(Boolean isDebug, String host, String packageName, String sign){
+	private static void setDebugMode(boolean isDebug, String host, String packageName, String sign){
 		Contants.mIsDebug = isDebug;
 		Contants.DEBUG_MODE_HOST = host;
 		Contants.DEBUG_MODE_PACKAGE = packageName;

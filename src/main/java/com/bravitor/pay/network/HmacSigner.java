@@ -8,19 +8,19 @@ import javax.crypto.spec.SecretKeySpec;
 public class HmacSigner {
 	public static String sign(String signStr, String key) {
 
-		byte[] firstHmacSha1 = hmacSha1(signStr, key);
-		return toSignString(firstHmacSha1);
+		byte[] hmac = hmacSha1(signStr, key);
+		return toSignString(hmac);
 	}
 
 	public static String signRequest(String appID, String json, String ext, String key) {
-		String signStrs = appID + "&" + json + "&" + ext;
-		byte[] firstHmacSha1 = hmacSha1(signStrs, key);
-		return toSignString(firstHmacSha1);
+		String signStr = appID + "&" + json + "&" + ext;
+		byte[] hmac = hmacSha1(signStr, key);
+		return toSignString(hmac);
 	}
 
-	private static String toSignString(byte[] firstHmacSha1) {
+	private static String toSignString(byte[] hmac) {
 		String sign = new String(
-				ByteEncoder.encode(firstHmacSha1));
+				ByteEncoder.encode(hmac));
 		YdLogger.logIfEnabled("sign:" + sign);
 		return sign;
 	}
@@ -29,8 +29,8 @@ public class HmacSigner {
 		byte[] rawHmac = null;
 		try {
 			byte[] valueBytes = value.getBytes("UTF-8");
-			String key2 = key + "&";
-			byte[] keyBytes = key2.getBytes("UTF-8");
+			String signKey = key + "&";
+			byte[] keyBytes = signKey.getBytes("UTF-8");
 			SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes,
 					"HmacSHA1");
 			Mac mac = Mac.getInstance("HmacSHA1");

@@ -55,18 +55,18 @@ public class HttpPoster {
 					if (handler != null) {
 						Message msg = handler.obtainMessage();
 						msg.what = 2;
-						Bundle bundles = new Bundle();
-						bundles.putString("response", response.toString());
-						msg.setData(bundles);
+						Bundle bundle = new Bundle();
+						bundle.putString("response", response.toString());
+						msg.setData(bundle);
 						handler.sendMessage(msg);
 					}
 				}catch (Exception e){
 					if (handler != null) {
 						Message msg = handler.obtainMessage();
 						msg.what = 3;
-						Bundle bundles = new Bundle();
-						bundles.putInt("errorCode", 1);
-						msg.setData(bundles);
+						Bundle bundle = new Bundle();
+						bundle.putInt("errorCode", 1);
+						msg.setData(bundle);
 						handler.sendMessage(msg);
 					}
 				}
