@@ -82,7 +82,7 @@ public class YdPay {
 				}
 			}
 			// MAC
-			ext.put("mac", DeviceUtils.getMacAddress2(context));
+			ext.put("mac", DeviceUtils.getMacAddress(context));
 			// 平台
 			ext.put("platform", 2);
 			// In debug mode the signature, package, channel and user come from the static debug
@@ -328,9 +328,9 @@ public class YdPay {
 	 * Returns "" unless the login flag is true and the stored account JSON has a uid.
 	 */
 	private static String getYDAccountUID(){
-		String accountJson = PrefsUtils.getString2("cur_account", "{}");
+		String accountJson = PrefsUtils.getString("cur_account", "{}");
 		String uid = "";
-		boolean isLogin = PrefsUtils.getBoolean2("login_status", false);
+		boolean isLogin = PrefsUtils.getBoolean("login_status", false);
 		if (isLogin) {
 			try {
 				JSONObject jObj = new JSONObject(accountJson);

@@ -86,7 +86,7 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
 			    webHelper.dismiss();
-                if (PrefsUtils.getBoolean2("login_status", false)) {
+                if (PrefsUtils.getBoolean("login_status", false)) {
                     if (loadingView != null) {
                         loadingView.show();
                     }
@@ -108,7 +108,7 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 					loadingView.destroy();
 					loadingView = null;
 				}
-				PrefsUtils.putBoolean2("login_status", false);
+				PrefsUtils.putBoolean("login_status", false);
 			}  else if (msg.what == 4) {
 				JsCallback js = (JsCallback) msg.obj;
 				Bundle bundle = msg.getData();
@@ -184,7 +184,7 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 			String caller = result.getCaller();
 			if (reqJson != null) {
                 JSONObject item;
-                String accounts = PrefsUtils.getString2("account_password", "{}");
+                String accounts = PrefsUtils.getString("account_password", "{}");
                 JSONObject accountJson = new JSONObject(accounts);
 				if ((item = accountJson.optJSONObject(uid)) == null) {
 					item = new JSONObject();
@@ -201,7 +201,7 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 						item.put("isQR", 0);
 					}
 					accountJson.put(uid, item);
-					PrefsUtils.putString2("cur_account", item.toString());
+					PrefsUtils.putString("cur_account", item.toString());
                     PrefsUtils.putJsonItem("account_password", uid, item);
 				} else {
                     if (caller != null && (caller.equals("quickRegist") || caller.equals("register") || caller.equals("retrieve"))) {
@@ -220,10 +220,10 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 					long time = System.currentTimeMillis();
 					item.put("loginTime", time);
 					accountJson.put(uid, item);
-					PrefsUtils.putString2("cur_account", item.toString());
+					PrefsUtils.putString("cur_account", item.toString());
                     PrefsUtils.putJsonItem("account_password", uid, item);
                 }
-                PrefsUtils.putBoolean2("login_status", true);
+                PrefsUtils.putBoolean("login_status", true);
 				YdLogger.logDebug("Login success save LOGINSTATUS");
 			}
 		} catch (JSONException e) {
@@ -321,11 +321,11 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 			flag = false;
 		} else {
 			try {
-				if (!PrefsUtils.getBoolean2("login_status", false)) {
+				if (!PrefsUtils.getBoolean("login_status", false)) {
 					YdLogger.logDebug("Please sdk login first!");
 					return false;
 				}
-				String curAccount = PrefsUtils.getString2("cur_account", "");
+				String curAccount = PrefsUtils.getString("cur_account", "");
 				if (curAccount.equals("")) {
 					YdLogger.logDebug("Current Account is null!");
 				} else {
@@ -369,11 +369,11 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 						&& !responce.equals("")) {
 					saveAccount(result);
 					JSONObject json = new JSONObject(responce);
-					if (PrefsUtils.getBoolean2("auto_logining", false)) {
-						PrefsUtils.putBoolean2("auto_logined", true);
-						PrefsUtils.putBoolean2("auto_logining", false);
+					if (PrefsUtils.getBoolean("auto_logining", false)) {
+						PrefsUtils.putBoolean("auto_logined", true);
+						PrefsUtils.putBoolean("auto_logining", false);
 					} else {
-						PrefsUtils.putBoolean2("auto_logined", false);
+						PrefsUtils.putBoolean("auto_logined", false);
 					}
 
 					String tel = json.optString("tel");
@@ -403,7 +403,7 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 						errorMsg = getErrorMessage(result, "登陆失败");
 						ToastUtils.showLong(appContext, errorMsg);
 					}
-					PrefsUtils.putBoolean2("auto_logining", false);
+					PrefsUtils.putBoolean("auto_logining", false);
 					YdLogger.logDebug("Login failure request caller : "
 							+ caller);
 				}
@@ -454,7 +454,7 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 					loginReq.put("userName", json.getString("userName"));
 					loginReq.put("passwd", json.getString("passwd"));
 					ToastUtils.showLong(appContext, "一键注册成功");
-					PrefsUtils.putBoolean2("is_quick_register", true);
+					PrefsUtils.putBoolean("is_quick_register", true);
 					accountApi.login(loginReq.toString(), "quickRegist");
 					YdLogger.logDebug("quick register success");
 				} else {
@@ -466,21 +466,21 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 				}
 			} else if (requestType == 6) {
 				if (result.isSuccess()) {
-                    PrefsUtils.putString2("bind_game_info", "");
+                    PrefsUtils.putString("bind_game_info", "");
                     YdLogger.logDebug("Bind Game UserId Success!");
                     return;
 				} else {
 					getErrorMessage(result, "Bind GameuserId Fail!");
 					JSONObject reqJson = result.getRequestJson();
 					if (reqJson != null) {
-                        PrefsUtils.putString2("bind_game_info", reqJson.toString());
+                        PrefsUtils.putString("bind_game_info", reqJson.toString());
 					}
 					YdLogger.logDebug("Bind Game UserId fail!");
 					return;
 				}
 			} else if (requestType == 7) {
 				if (result.isSuccess()) {
-				    PrefsUtils.putBoolean2("is_device_active", true);
+				    PrefsUtils.putBoolean("is_device_active", true);
 				}
 				return;
 			} else if (requestType == 8) {
@@ -490,13 +490,13 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 					for (int i = 0; i < jsonArray.length(); i++) {
 						jsonObject = jsonArray.getJSONObject(i);
 						if (jsonObject != null) {
-                            PrefsUtils.putString2("adv_info", jsonObject.toString());
+                            PrefsUtils.putString("adv_info", jsonObject.toString());
 							JSONArray array = jsonObject.getJSONArray("urlIcons");
 							if (array != null) {
 								List<String> urls = new ArrayList<String>();
 								List<String> fileNames = new ArrayList<String>();
-								String shown_adv_ids = PrefsUtils.getString2("shown_adv_ids", "");
-								String shown_adv_date = PrefsUtils.getString2("shown_adv_date", "");
+								String shown_adv_ids = PrefsUtils.getString("shown_adv_ids", "");
+								String shown_adv_date = PrefsUtils.getString("shown_adv_date", "");
 								SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 								String current_date = sdf.format(new Date());
 
@@ -584,7 +584,7 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
         if (!initialized) {
             YdLogger.logDebug("Please init first!");
         } else {
-            String gameInfo = PrefsUtils.getString2("bind_game_info", "");
+            String gameInfo = PrefsUtils.getString("bind_game_info", "");
             if (gameInfo.equals("")) {
                 YdLogger.logDebug("Current Game user info is null!");
             } else {
@@ -626,12 +626,12 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 	}
 	
 	private static boolean isFirstLoginToday() {
-		if (!PrefsUtils.getBoolean2("auto_logined", false)) {
+		if (!PrefsUtils.getBoolean("auto_logined", false)) {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 			String date = sdf.format(new Date(System.currentTimeMillis()));
-			String loginDate = PrefsUtils.getString2("ydaccount_login_date", "");
+			String loginDate = PrefsUtils.getString("ydaccount_login_date", "");
 			if (loginDate.equals("") || !loginDate.equals(date)) {
-				PrefsUtils.putString2("ydaccount_login_date", date);
+				PrefsUtils.putString("ydaccount_login_date", date);
 				return true;
 			}
 		}
@@ -664,7 +664,7 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 		
 		initialized = true;
 
-		if (!PrefsUtils.getBoolean2("is_device_active", false)) {
+		if (!PrefsUtils.getBoolean("is_device_active", false)) {
 			accountApi.deviceActive("{}");
 		}
 		JSONObject obj = new JSONObject();

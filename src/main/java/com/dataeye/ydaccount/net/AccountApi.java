@@ -98,7 +98,7 @@ public class AccountApi {
           ext.put("imsi1", subscriberIds.get(0));
         }
       }
-      ext.put("mac", DeviceUtils.getMacAddress2(context));
+      ext.put("mac", DeviceUtils.getMacAddress(context));
       ext.put("platform", 2);
       ext.put("network", NetworkUtils.getNetworkStatus(context));
       ext.put("apkSign", PackageUtils.getApkSign(context));

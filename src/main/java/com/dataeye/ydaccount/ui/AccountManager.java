@@ -58,7 +58,7 @@ public class AccountManager {
 
         try {
 
-            String account = PrefsUtils.getString2("cur_account", "{}");
+            String account = PrefsUtils.getString("cur_account", "{}");
             YdLogger.logIfEnabled("cur_account_info loaded");
             JSONObject accountInfoObject = new JSONObject(account);
             accountInfoObject.put("passwd", password);
@@ -67,7 +67,7 @@ public class AccountManager {
             PrefsUtils.putJsonItem("account_password", accountInfoObject.optString("uid"), accountInfoObject);
 
             // 缓存当前用户信息
-            PrefsUtils.putString2("cur_account", accountInfoObject.toString());
+            PrefsUtils.putString("cur_account", accountInfoObject.toString());
 
             Message message = new Message();
             message.obj = jsCallback;
@@ -89,7 +89,7 @@ public class AccountManager {
     public void logout(JsCallback jsCallback) {
 
         try {
-            String account = PrefsUtils.getString2("cur_account", "{}");
+            String account = PrefsUtils.getString("cur_account", "{}");
             YdLogger.logIfEnabled("cur_account_info loaded");
             JSONObject accountInfoObject = new JSONObject(account);
 
@@ -99,8 +99,8 @@ public class AccountManager {
             LoginSDKActivity.logout(activity);
 
             // 清空当前用户信息
-            PrefsUtils.putString2("cur_account", "{}");
-            PrefsUtils.putBoolean2("auto_logined", false);
+            PrefsUtils.putString("cur_account", "{}");
+            PrefsUtils.putBoolean("auto_logined", false);
 
             /**
              * 切换状态回调
@@ -132,7 +132,7 @@ public class AccountManager {
 
         try {
 
-            String account = PrefsUtils.getString2("cur_account", "{}");
+            String account = PrefsUtils.getString("cur_account", "{}");
             JSONObject accountInfoObject = new JSONObject(account);
             accountInfoObject.put("tel", phone);
 
@@ -140,7 +140,7 @@ public class AccountManager {
             PrefsUtils.putJsonItem("account_password", accountInfoObject.optString("uid"), accountInfoObject);
 
             // 缓存当前用户信息
-            PrefsUtils.putString2("cur_account", accountInfoObject.toString());
+            PrefsUtils.putString("cur_account", accountInfoObject.toString());
 
             Message message = new Message();
             message.obj = jsCallback;
@@ -159,14 +159,14 @@ public class AccountManager {
     public void sendAccountInfo(JsCallback jsCallback) {
 
         try {
-            String account = PrefsUtils.getString2("cur_account", "{}");
+            String account = PrefsUtils.getString("cur_account", "{}");
             JSONObject accountInfoObject = new JSONObject(account);
             String userName = accountInfoObject.optString("userName");
             String tel = accountInfoObject.optString("tel");
             String uid = accountInfoObject.optString("uid");
             String appID = AppConfig.getAppId();
             String openKey = AppConfig.getAppKey();
-            boolean isAutoLogin = PrefsUtils.getBoolean2("auto_logined", false);
+            boolean isAutoLogin = PrefsUtils.getBoolean("auto_logined", false);
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("userName", userName);
@@ -196,7 +196,7 @@ public class AccountManager {
 
         try {
 
-            String account = PrefsUtils.getString2("cur_account", "{}");
+            String account = PrefsUtils.getString("cur_account", "{}");
             JSONObject accountInfoObject = new JSONObject(account);
             accountInfoObject.put("userName", userName);
 
@@ -204,7 +204,7 @@ public class AccountManager {
             PrefsUtils.putJsonItem("account_password", accountInfoObject.optString("uid"), accountInfoObject);
 
             // 缓存当前用户信息
-            PrefsUtils.putString2("cur_account", accountInfoObject.toString());
+            PrefsUtils.putString("cur_account", accountInfoObject.toString());
 
             Message message = new Message();
             message.obj = jsCallback;

@@ -63,20 +63,20 @@ public class AdvFragment extends BaseFragment {
 
         List<AdvItem> advItems = new ArrayList<AdvItem>();
 
-        String advInfo = PrefsUtils.getString2("adv_info", "");
+        String advInfo = PrefsUtils.getString("adv_info", "");
 
         // With no stored ad info, no banner is filled; closeButton is still found.
         if(!advInfo.equals("")) {
 
-            String shownAdvIds = PrefsUtils.getString2("shown_adv_ids", "");
-            String shownAdvDate = PrefsUtils.getString2("shown_adv_date", "");
+            String shownAdvIds = PrefsUtils.getString("shown_adv_ids", "");
+            String shownAdvDate = PrefsUtils.getString("shown_adv_date", "");
 
             String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
             // Shown ids are kept per day, so a new date clears them.
             if(!shownAdvDate.equals(today)) {
                 shownAdvIds = "";
-                PrefsUtils.putString2("shown_adv_ids", shownAdvIds);
-                PrefsUtils.putString2("shown_adv_date", today);
+                PrefsUtils.putString("shown_adv_ids", shownAdvIds);
+                PrefsUtils.putString("shown_adv_date", today);
             }
 
             StringBuffer sbNewShownAdvIds = new StringBuffer("");
@@ -121,7 +121,7 @@ public class AdvFragment extends BaseFragment {
             // Ids are stored as runs of "md5," entries. The new run is appended unless already
             // present, e.g. "a," plus "b," gives "a,b,".
             if(shownAdvIds.equals("") || (!shownAdvIds.contains(sbNewShownAdvIds.toString()))){
-                PrefsUtils.putString2("shown_adv_ids", shownAdvIds + sbNewShownAdvIds.toString());
+                PrefsUtils.putString("shown_adv_ids", shownAdvIds + sbNewShownAdvIds.toString());
             }
         }
         closeButton = rootView.findViewById(ResourceHelper.getId("adv_close"));

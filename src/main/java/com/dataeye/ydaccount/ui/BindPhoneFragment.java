@@ -78,9 +78,9 @@ public class BindPhoneFragment extends BaseFragment {
                     Bundle bundle = new Bundle();
 
                     // A missing stored account falls back to "{}", which gives an empty userName.
-                    String accountJson = PrefsUtils.getString2("cur_account", "{}");
+                    String accountJson = PrefsUtils.getString("cur_account", "{}");
                     String userName = Uri.encode(new JSONObject(accountJson).optString("userName"));
-                    boolean isAutoLogin = PrefsUtils.getBoolean2("auto_logined", false);
+                    boolean isAutoLogin = PrefsUtils.getBoolean("auto_logined", false);
 
                     // autoLogin is sent as 1 or 0.
                     String bindPhoneUrl = String.format("https://login.account-host.example/v2/bindPhone.html?userName=%s&appID=%s&platform=android&autoLogin=%d&openKey=%s",

@@ -330,7 +330,7 @@ public class FloatBallView implements View.OnTouchListener {
 	};
 
 	private boolean isLoggedIn() {
-		return PrefsUtils.getBoolean2("login_status", false);
+		return PrefsUtils.getBoolean("login_status", false);
 	}
 
 	private void openAccountCenter() {
@@ -339,10 +339,10 @@ public class FloatBallView implements View.OnTouchListener {
 			Bundle data = new Bundle();
 			// With no saved account, "{}" parses to an empty object. optString then yields an
 			// empty string, and the URL is still sent.
-			String curAccStr = PrefsUtils.getString2("cur_account", "{}");
+			String curAccStr = PrefsUtils.getString("cur_account", "{}");
 			JSONObject acJson = new JSONObject(curAccStr);
 			String userName = Uri.encode(acJson.optString("userName"));
-			boolean autoLogin = PrefsUtils.getBoolean2("auto_logined", false);
+			boolean autoLogin = PrefsUtils.getBoolean("auto_logined", false);
 			String url = String.format("https://login.account-center.example/v2/userCenter.html?userName=%s&appID=%s&platform=android&autoLogin=%d&openKey=%s", userName, AppConfig.getAppId(), autoLogin ? 1 : 0, AppConfig.getAppKey());
 			data.putString("url", url);
 			msg.setData(data);
@@ -358,7 +358,7 @@ public class FloatBallView implements View.OnTouchListener {
 		try {
 			Message msg = new Message();
 			Bundle data = new Bundle();
-			String curAccStr = PrefsUtils.getString2("cur_account", "{}");
+			String curAccStr = PrefsUtils.getString("cur_account", "{}");
 			JSONObject acJson = new JSONObject(curAccStr);
 			String uid = acJson.optString("uid");
 			String url = String.format("https://login.account-center.example/v2/recommendGame.html?appID=%s&platform=android&openKey=%s&uid=%s", AppConfig.getAppId(), AppConfig.getAppKey(), uid);
@@ -376,7 +376,7 @@ public class FloatBallView implements View.OnTouchListener {
 		try {
 			Message msg = new Message();
 			Bundle data = new Bundle();
-			String curAccStr = PrefsUtils.getString2("cur_account", "{}");
+			String curAccStr = PrefsUtils.getString("cur_account", "{}");
 			JSONObject acJson = new JSONObject(curAccStr);
 			String uid = acJson.optString("uid");
 			String url = String.format("https://login.account-center.example/v2/mailList.html?appID=%s&platform=android&openKey=%s&uid=%s&network=%d", AppConfig.getAppId(), AppConfig.getAppKey(), uid, NetworkUtils.getNetworkStatus(context));
@@ -394,7 +394,7 @@ public class FloatBallView implements View.OnTouchListener {
 		try {
 			Message msg = new Message();
 			Bundle data = new Bundle();
-			String curAccStr = PrefsUtils.getString2("cur_account", "{}");
+			String curAccStr = PrefsUtils.getString("cur_account", "{}");
 			JSONObject acJson = new JSONObject(curAccStr);
 			String uid = acJson.optString("uid");
 			String url = String.format("https://login.account-center.example/v2/customerService.html?appID=%s&platform=android&openKey=%s&uid=%s", AppConfig.getAppId(), AppConfig.getAppKey(), uid);

@@ -330,7 +330,7 @@ public class FloatWebWindow implements View.OnClickListener, View.OnTouchListene
                 try {
                     JSONObject jsonObject = new JSONObject(data);
                     boolean autoLogin = jsonObject.getBoolean("state");
-                    PrefsUtils.putBoolean2("auto_logined", autoLogin);
+                    PrefsUtils.putBoolean("auto_logined", autoLogin);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

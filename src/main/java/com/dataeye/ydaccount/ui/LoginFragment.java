@@ -128,12 +128,12 @@ public class LoginFragment extends BaseFragment {
     private void autoLogin() {
         // This runs only when "auto_logined" is set. It sets the "auto_logining" flag and then
         // logs in with the stored "cur_account" name and passwd, sent exactly as stored.
-        boolean isAutoLogin = PrefsUtils.getBoolean2("auto_logined", false);
+        boolean isAutoLogin = PrefsUtils.getBoolean("auto_logined", false);
         YdLogger.logIfEnabled("tryAutoLogin isAutoLogin : " + isAutoLogin);
 
         if (isAutoLogin) {
-            PrefsUtils.putBoolean2("auto_logining", true);
-            String curUserInfoStr = PrefsUtils.getString2("cur_account", "{}");
+            PrefsUtils.putBoolean("auto_logining", true);
+            String curUserInfoStr = PrefsUtils.getString("cur_account", "{}");
             try {
                 JSONObject curUserInfo = new JSONObject(curUserInfoStr);
                 String userName = curUserInfo.optString("userName");
@@ -188,7 +188,7 @@ public class LoginFragment extends BaseFragment {
                     // Only sets "auto_logining" to true. Leaving the box unchecked does not clear
                     // a flag set earlier.
                     if (autoLoginCheckBox.isChecked()) {
-                        PrefsUtils.putBoolean2("auto_logining", true);
+                        PrefsUtils.putBoolean("auto_logining", true);
                     }
                     try {
                         //发起登录事件
@@ -197,7 +197,7 @@ public class LoginFragment extends BaseFragment {
                             // matches exactly. If none matches, the placeholder text itself is
                             // sent as passwd. If the pref is empty, new JSONObject throws, and no
                             // login request is made.
-                            String accountPassword = PrefsUtils.getString2("account_password", "");
+                            String accountPassword = PrefsUtils.getString("account_password", "");
                             JSONObject jsonObject = new JSONObject(accountPassword);
                             Iterator<String> iterator = jsonObject.keys();
                             while (iterator.hasNext()) {
@@ -303,7 +303,7 @@ public class LoginFragment extends BaseFragment {
                 quickRegisterButton.setEnabled(false);
                 // Once "is_quick_register" is set, further taps open the normal register screen
                 // instead of requesting another quick account.
-                boolean isQuickRegister = PrefsUtils.getBoolean2("is_quick_register",false);
+                boolean isQuickRegister = PrefsUtils.getBoolean("is_quick_register",false);
                 if (isQuickRegister) {
                     registerView.performClick();
                 } else {
@@ -349,7 +349,7 @@ public class LoginFragment extends BaseFragment {
         // Rebuilds the list newest-first from "account_password". The name currently typed in the
         // username field is left out.
         recordedUsernames.clear();
-        String accountPassword = PrefsUtils.getString2("account_password", "");
+        String accountPassword = PrefsUtils.getString("account_password", "");
         String currentUsername = usernameEdit.getText().toString();
         List<Long> times = new ArrayList<Long>();
         // The map is keyed by loginTime, so two accounts with the same time keep only the last
@@ -434,7 +434,7 @@ public class LoginFragment extends BaseFragment {
         recordedUsernameButton = loginView.findViewById(ResourceHelper.getId("recoreded_username"));
 
         // Prefills the form with the account that has the newest loginTime.
-        String accountPasswordStr = PrefsUtils.getString2("account_password", "");
+        String accountPasswordStr = PrefsUtils.getString("account_password", "");
         if (!TextUtils.isEmpty(accountPasswordStr)) {
             String lastUsername = "";
             long lastLoginTime = 0;
@@ -469,7 +469,7 @@ public class LoginFragment extends BaseFragment {
         }
 
         // The checkbox shows the saved "auto_logined" state, not "auto_logining".
-        boolean isAutoLogin = PrefsUtils.getBoolean2("auto_logined", false);
+        boolean isAutoLogin = PrefsUtils.getBoolean("auto_logined", false);
         autoLoginCheckBox.setChecked(isAutoLogin);
 
         //usernames下拉列表

@@ -31,7 +31,7 @@ public class DeviceUtils {
     /**
      * Falls back to reading wlan0 from sysfs when the API gives an empty or all-zero address.
      */
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifi.getConnectionInfo();
         String mac = info.getMacAddress();

@@ -23,14 +23,14 @@ public class PrefsUtils {
         appContext = context;
     }
 
-    public static String getString2(String key, String defaultValue){
+    public static String getString(String key, String defaultValue){
         if (appContext != null) {
             return PreferenceManager.getDefaultSharedPreferences(appContext).getString(key , defaultValue);
         }
         return defaultValue;
     }
 
-    public static void putString2(String key, String value) {
+    public static void putString(String key, String value) {
         if (appContext != null) {
             // commit() writes synchronously and blocks the calling thread.
             PreferenceManager.getDefaultSharedPreferences(appContext).edit().putString(key, value).commit();
@@ -59,14 +59,14 @@ public class PrefsUtils {
         }
     }
 
-    public static boolean getBoolean2(String key, boolean defaultValue){
+    public static boolean getBoolean(String key, boolean defaultValue){
         if (appContext != null) {
             return PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean(key , defaultValue);
         }
         return defaultValue;
     }
 
-    public static void putBoolean2(String key, boolean value) {
+    public static void putBoolean(String key, boolean value) {
         if (appContext != null) {
             PreferenceManager.getDefaultSharedPreferences(appContext).edit().putBoolean(key, value).commit();
         }

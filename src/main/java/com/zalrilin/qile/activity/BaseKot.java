@@ -282,7 +282,7 @@ public abstract class BaseKot extends Cocos2dxActivity implements
 	public String GetDeviceMac() {
 		LogUtil.i("BaseKot", "执行了GetDeviceMac");
 
-		return DeviceUtils.getMacAddress2(baseKot);
+		return DeviceUtils.getMacAddress(baseKot);
 	}
 
 	@Override
