@@ -41,10 +41,10 @@ public class DeviceIdUtils {
      */
     public static List<String> getDeviceIds(Context context) {
 
-        Map<String, String> ret_map = new HashMap<String, String>();
+        Map<String, String> distinctIds = new HashMap<String, String>();
         List<String> ret = new ArrayList<String>();
 
-        List<String> deviceId_list = new ArrayList<String>();
+        List<String> deviceIds = new ArrayList<String>();
         // A failure in one service ends this loop, but the reflective routes below still run.
         try {
 
@@ -54,7 +54,7 @@ public class DeviceIdUtils {
                 if (tm != null) {
                     String deviceId = tm.getDeviceId();
                     if ((deviceId != null) && (isValidImei(deviceId.trim()))) {
-                        deviceId_list.add(deviceId);
+                        deviceIds.add(deviceId);
                     }
                 }
             }
@@ -62,37 +62,37 @@ public class DeviceIdUtils {
         }
 
         // Mode 0 asks each route for device ids; getSubscriberIds uses mode 1.
-        List<String> deviceId_mSim = getMSimIds(context, 0);
-        if ((deviceId_mSim != null) && (deviceId_mSim.size() > 0)) {
-            deviceId_list.addAll(deviceId_mSim);
+        List<String> msimIds = getMSimIds(context, 0);
+        if ((msimIds != null) && (msimIds.size() > 0)) {
+            deviceIds.addAll(msimIds);
         }
 
-        List<String> deviceId_gemini = getGeminiIds(context, 0);
-        if ((deviceId_gemini != null) && (deviceId_gemini.size() > 0)) {
-            deviceId_list.addAll(deviceId_gemini);
+        List<String> geminiIds = getGeminiIds(context, 0);
+        if ((geminiIds != null) && (geminiIds.size() > 0)) {
+            deviceIds.addAll(geminiIds);
         }
 
-        List<String> deviceId_method = getDefaultIds(context, 0);
-        if ((deviceId_method != null) && (deviceId_method.size() > 0)) {
-            deviceId_list.addAll(deviceId_method);
+        List<String> defaultIds = getDefaultIds(context, 0);
+        if ((defaultIds != null) && (defaultIds.size() > 0)) {
+            deviceIds.addAll(defaultIds);
         }
 
-        List<String> deviceId_other = getPhoneConstantsIds(context, 0);
-        if ((deviceId_other != null) && (deviceId_other.size() > 0)) {
-            deviceId_list.addAll(deviceId_other);
+        List<String> phoneConstantsIds = getPhoneConstantsIds(context, 0);
+        if ((phoneConstantsIds != null) && (phoneConstantsIds.size() > 0)) {
+            deviceIds.addAll(phoneConstantsIds);
         }
 
         // Every value is checked again here, because ids from the service loop were only trimmed
         // for the check and are stored untrimmed.
-        for (String v : deviceId_list) {
+        for (String v : deviceIds) {
             if ((v == null) || (!isValidImei(v.trim()))) {
                 continue;
             }
             // The map is used as a set, so an id reported by several routes appears once.
-            ret_map.put(v, "");
+            distinctIds.put(v, "");
         }
 
-        for (String v : ret_map.keySet()) {
+        for (String v : distinctIds.keySet()) {
             ret.add(v);
         }
         return ret;
@@ -104,10 +104,10 @@ public class DeviceIdUtils {
      */
     public static List<String> getSubscriberIds(Context context) {
 
-        Map<String, String> ret_map = new HashMap<String, String>();
+        Map<String, String> distinctIds = new HashMap<String, String>();
         List<String> ret = new ArrayList<String>();
 
-        List<String> subscriberId_list = new ArrayList<String>();
+        List<String> subscriberIds = new ArrayList<String>();
         try {
 
             for (String simServiceName : simServiceNames) {
@@ -116,41 +116,41 @@ public class DeviceIdUtils {
                 if (tm != null) {
                     String subscriberId = tm.getSubscriberId();
                     if ((subscriberId != null) && (isValidImei(subscriberId.trim()))) {
-                        subscriberId_list.add(subscriberId);
+                        subscriberIds.add(subscriberId);
                     }
                 }
             }
         } catch (Exception e) {
         }
 
-        List<String> subscriberId_mSim = getMSimIds(context, 1);
-        if ((subscriberId_mSim != null) && (subscriberId_mSim.size() > 0)) {
-            subscriberId_list.addAll(subscriberId_mSim);
+        List<String> msimIds = getMSimIds(context, 1);
+        if ((msimIds != null) && (msimIds.size() > 0)) {
+            subscriberIds.addAll(msimIds);
         }
 
-        List<String> subscriberId_gemini = getGeminiIds(context, 1);
-        if ((subscriberId_gemini != null) && (subscriberId_gemini.size() > 0)) {
-            subscriberId_list.addAll(subscriberId_gemini);
+        List<String> geminiIds = getGeminiIds(context, 1);
+        if ((geminiIds != null) && (geminiIds.size() > 0)) {
+            subscriberIds.addAll(geminiIds);
         }
 
-        List<String> subscriberId_method = getDefaultIds(context, 1);
-        if ((subscriberId_method != null) && (subscriberId_method.size() > 0)) {
-            subscriberId_list.addAll(subscriberId_method);
+        List<String> defaultIds = getDefaultIds(context, 1);
+        if ((defaultIds != null) && (defaultIds.size() > 0)) {
+            subscriberIds.addAll(defaultIds);
         }
 
-        List<String> subscriberId_other = getPhoneConstantsIds(context, 1);
-        if ((subscriberId_other != null) && (subscriberId_other.size() > 0)) {
-            subscriberId_list.addAll(subscriberId_other);
+        List<String> phoneConstantsIds = getPhoneConstantsIds(context, 1);
+        if ((phoneConstantsIds != null) && (phoneConstantsIds.size() > 0)) {
+            subscriberIds.addAll(phoneConstantsIds);
         }
 
-        for (String v : subscriberId_list) {
+        for (String v : subscriberIds) {
             if ((v == null) || (!isValidImei(v.trim()))) {
                 continue;
             }
-            ret_map.put(v, "");
+            distinctIds.put(v, "");
         }
 
-        for (String v : ret_map.keySet()) {
+        for (String v : distinctIds.keySet()) {
             ret.add(v);
         }
         return ret;
@@ -163,8 +163,8 @@ public class DeviceIdUtils {
      */
     public static List<String> getMSimIds(Context context, int mode) {
         List<String> ret = null;
-        String idSlope1;
-        String idSlope2;
+        String idSlot1;
+        String idSlot2;
 
         try {
             Class<?> cls = Class.forName("android.telephony.MSimTelephonyManager");
@@ -176,28 +176,28 @@ public class DeviceIdUtils {
             Method m1;
             if (mode == 0) {
 
-                m1 = cls.getMethod("getDeviceId", new Class[]{Integer.TYPE});
+                m1 = cls.getMethod("getDeviceId", int.class);
                 // If either slot returns null, trim throws and the whole result becomes null, so a
                 // valid id in the other slot is lost too.
-                idSlope1 = ((String) m1.invoke(msm, new Object[]{0})).trim();
-                idSlope2 = ((String) m1.invoke(msm, new Object[]{1})).trim();
+                idSlot1 = ((String) m1.invoke(msm, 0)).trim();
+                idSlot2 = ((String) m1.invoke(msm, 1)).trim();
             } else if (mode == 1) {
 
-                m1 = cls.getMethod("getSubscriberId", new Class[]{Integer.TYPE});
-                idSlope1 = ((String) m1.invoke(msm, new Object[]{0})).trim();
-                idSlope2 = ((String) m1.invoke(msm, new Object[]{1})).trim();
+                m1 = cls.getMethod("getSubscriberId", int.class);
+                idSlot1 = ((String) m1.invoke(msm, 0)).trim();
+                idSlot2 = ((String) m1.invoke(msm, 1)).trim();
 
             } else {
-                idSlope1 = "";
-                idSlope2 = "";
+                idSlot1 = "";
+                idSlot2 = "";
             }
 
             ret = new ArrayList<String>();
-            if (isValidImei(idSlope1)) {
-                ret.add(idSlope1);
+            if (isValidImei(idSlot1)) {
+                ret.add(idSlot1);
             }
-            if (isValidImei(idSlope2)) {
-                ret.add(idSlope2);
+            if (isValidImei(idSlot2)) {
+                ret.add(idSlot2);
             }
 
         } catch (Exception e) {
@@ -233,7 +233,7 @@ public class DeviceIdUtils {
                 Field fields2 = cls.getField("GEMINI_SIM_2");
                 fields2.setAccessible(true);
                 geminiSIM_2 = (Integer) fields2.get(null);
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 geminiSIM_1 = 0;
                 geminiSIM_2 = 1;
             }
@@ -243,15 +243,15 @@ public class DeviceIdUtils {
                 String methodName = "getDeviceIdGemini";
                 // getDeclaredMethod finds only methods declared on TelephonyManager itself, not
                 // inherited ones.
-                m1 = TelephonyManager.class.getDeclaredMethod(methodName, new Class[]{Integer.TYPE});
-                idGemini1 = ((String) m1.invoke(tm, new Object[]{Integer.valueOf(geminiSIM_1)})).trim();
-                idGemini2 = ((String) m1.invoke(tm, new Object[]{Integer.valueOf(geminiSIM_2)})).trim();
+                m1 = TelephonyManager.class.getDeclaredMethod(methodName, int.class);
+                idGemini1 = ((String) m1.invoke(tm, geminiSIM_1)).trim();
+                idGemini2 = ((String) m1.invoke(tm, geminiSIM_2)).trim();
 
             } else if (mode == 1) {
                 String methodName = "getSubscriberIdGemini";
-                m1 = TelephonyManager.class.getDeclaredMethod(methodName, new Class[]{Integer.TYPE});
-                idGemini1 = ((String) m1.invoke(tm, new Object[]{Integer.valueOf(geminiSIM_1)})).trim();
-                idGemini2 = ((String) m1.invoke(tm, new Object[]{Integer.valueOf(geminiSIM_2)})).trim();
+                m1 = TelephonyManager.class.getDeclaredMethod(methodName, int.class);
+                idGemini1 = ((String) m1.invoke(tm, geminiSIM_1)).trim();
+                idGemini2 = ((String) m1.invoke(tm, geminiSIM_2)).trim();
 
             } else {
                 idGemini1 = "";
@@ -315,18 +315,16 @@ public class DeviceIdUtils {
                 Field fields2 = cls.getField("GEMINI_SIM_2");
                 fields2.setAccessible(true);
                 geminiSIM_2 = (Integer) fields2.get(null);
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 geminiSIM_1 = 0;
                 geminiSIM_2 = 1;
             }
 
             String methodName = "getDefault";
-            Class[] arrayOfClass = new Class[1];
-            arrayOfClass[0] = Integer.TYPE;
-            Method getDefault = TelephonyManager.class.getMethod(methodName, arrayOfClass);
+            Method getDefault = TelephonyManager.class.getMethod(methodName, int.class);
             // getDefault is called on an instance; if it is static, the tm receiver is ignored.
-            TelephonyManager telephonyManager1 = (TelephonyManager) getDefault.invoke(tm, new Object[]{Integer.valueOf(geminiSIM_1)});
-            TelephonyManager telephonyManager2 = (TelephonyManager) getDefault.invoke(tm, new Object[]{Integer.valueOf(geminiSIM_2)});
+            TelephonyManager telephonyManager1 = (TelephonyManager) getDefault.invoke(tm, geminiSIM_1);
+            TelephonyManager telephonyManager2 = (TelephonyManager) getDefault.invoke(tm, geminiSIM_2);
 
             if (mode == 0) {
                 idDefault1 = telephonyManager1.getDeviceId().trim();
@@ -370,31 +368,31 @@ public class DeviceIdUtils {
             }
 
             Class<?> cls = Class.forName("com.android.internal.telephony.PhoneConstants");
-            int geminiSIM_1 = 0;
-            int geminiSIM_2 = 1;
+            int simId1 = 0;
+            int simId2 = 1;
             try {
                 Field fields1 = cls.getField("SIM_ID_1");
                 fields1.setAccessible(true);
-                geminiSIM_1 = (Integer) fields1.get(null);
+                simId1 = (Integer) fields1.get(null);
 
                 Field fields2 = cls.getField("SIM_ID_2");
                 fields2.setAccessible(true);
-                geminiSIM_2 = (Integer) fields2.get(null);
-            } catch (Exception localException) {
-                geminiSIM_1 = 0;
-                geminiSIM_2 = 1;
+                simId2 = (Integer) fields2.get(null);
+            } catch (Exception e) {
+                simId1 = 0;
+                simId2 = 1;
             }
 
             if (mode == 0) {
                 String methodName = "getDeviceId";
-                Method m1 = TelephonyManager.class.getDeclaredMethod(methodName, new Class[]{Integer.TYPE});
-                idPhoneConstants1 = ((String) m1.invoke(tm, new Object[]{geminiSIM_1})).trim();
-                idPhoneConstants2 = ((String) m1.invoke(tm, new Object[]{geminiSIM_2})).trim();
+                Method m1 = TelephonyManager.class.getDeclaredMethod(methodName, int.class);
+                idPhoneConstants1 = ((String) m1.invoke(tm, simId1)).trim();
+                idPhoneConstants2 = ((String) m1.invoke(tm, simId2)).trim();
             } else if (mode == 1) {
                 String methodName = "getSubscriberId";
-                Method m1 = TelephonyManager.class.getDeclaredMethod(methodName, new Class[]{Integer.TYPE});
-                idPhoneConstants1 = ((String) m1.invoke(tm, new Object[]{geminiSIM_1})).trim();
-                idPhoneConstants2 = ((String) m1.invoke(tm, new Object[]{geminiSIM_2})).trim();
+                Method m1 = TelephonyManager.class.getDeclaredMethod(methodName, int.class);
+                idPhoneConstants1 = ((String) m1.invoke(tm, simId1)).trim();
+                idPhoneConstants2 = ((String) m1.invoke(tm, simId2)).trim();
             } else {
                 idPhoneConstants1 = "";
                 idPhoneConstants2 = "";
@@ -419,8 +417,8 @@ public class DeviceIdUtils {
      * True when every character equals the first, for example "000000000000000". An empty string
      * also gives true; null gives false.
      */
-    private static Boolean isRepeatedDigits(String value) {
-        Boolean numRet = false;
+    private static boolean isRepeatedDigits(String value) {
+        boolean numRet = false;
         if (value != null) {
             char digit = '0';
             if (value.length() > 0) {
@@ -442,12 +440,12 @@ public class DeviceIdUtils {
      * are the same. Digits are not checked, so any 11 to 19 character string passes. The length is
      * taken before trimming, but the repeat check uses the trimmed value.
      */
-    private static Boolean isValidImei(String idValue) {
+    private static boolean isValidImei(String idValue) {
         if (idValue == null) {
             return false;
         }
-        Integer iLength = idValue.length();
-        if ((iLength > 10) && (iLength < 20) && (!isRepeatedDigits(idValue.trim()).booleanValue())) {
+        int length = idValue.length();
+        if ((length > 10) && (length < 20) && (!isRepeatedDigits(idValue.trim()))) {
             return true;
         }
         return false;
@@ -465,10 +463,10 @@ public class DeviceIdUtils {
             try {
                 if (serviceName.equals("SpreadDoubleSim")) {
                     Class<?> clsPhoneFactory = Class.forName("com.android.internal.telephony.PhoneFactory");
-                    Method clsPhoneFactoryM1 = clsPhoneFactory.getMethod("getServiceName", new Class[]{String.class, Integer.TYPE});
+                    Method getServiceName = clsPhoneFactory.getMethod("getServiceName", String.class, int.class);
                     // getServiceName is static, so the receiver argument is ignored. Index 1
                     // selects the second phone service name.
-                    Object object = clsPhoneFactoryM1.invoke(clsPhoneFactory, new Object[]{"phone", Integer.valueOf(1)});
+                    Object object = getServiceName.invoke(clsPhoneFactory, "phone", 1);
                     ret = getTelephonyManager(context, (String) object);
                 } else {
                     ret = getTelephonyManager(context, serviceName);
