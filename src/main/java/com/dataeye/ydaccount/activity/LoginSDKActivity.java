@@ -68,9 +68,9 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 
 	private static YDAccountCallback loginCallback;
 
-	private static FloatBallView loadingView;
+	private static FloatBallView floatBallView;
 
-	private static FloatWebWindow webHelper;
+	private static FloatWebWindow webWindow;
 
 	private static boolean initialized = false;
 
@@ -85,28 +85,28 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
-			    webHelper.dismiss();
+			    webWindow.dismiss();
                 if (PrefsUtils.getBoolean("login_status", false)) {
-                    if (loadingView != null) {
-                        loadingView.show();
+                    if (floatBallView != null) {
+                        floatBallView.show();
                     }
                 }
 			} else if (msg.what == 1) {
 			    Bundle bundle = msg.getData();
 			    String url = bundle.getString("url");
-				webHelper.show(url);
+				webWindow.show(url);
 			} else if (msg.what == 2) {
-			    if (loadingView != null) {
-                    loadingView.show();
+			    if (floatBallView != null) {
+                    floatBallView.show();
                 }
 			} else if (msg.what == 3) {
-			    if (loadingView != null) {
-                    loadingView.hide();
+			    if (floatBallView != null) {
+                    floatBallView.hide();
                 }
 			} else if (msg.what == 7) {
-				if (loadingView != null) {
-					loadingView.destroy();
-					loadingView = null;
+				if (floatBallView != null) {
+					floatBallView.destroy();
+					floatBallView = null;
 				}
 				PrefsUtils.putBoolean("login_status", false);
 			}  else if (msg.what == 4) {
@@ -234,10 +234,10 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 	/**
 	 * 下载广告图片
 	 * 
-	 * @param list
+	 * @param imageUrls
 	 */
-	public static void downloadAdvImages(final List<String> list,
-			final List<String> list2) {
+	public static void downloadAdvImages(final List<String> imageUrls,
+			final List<String> fileNames) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -245,7 +245,7 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 				Bitmap bitmap;
 				String dirPath = AdvFragment.getAdvCacheDir(appContext);
 				String fileName;
-				String urls;
+				String imageUrl;
 				File dir = new File(dirPath);
 				advBitmaps.clear();
 				if (dir.exists()) {
@@ -254,11 +254,11 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 						for (File f : listFiles) {
 
 							if (f.getName().endsWith(".png")) {
-								String fileName_temp = f.getName().substring(0,
+								String cachedName = f.getName().substring(0,
 										f.getName().length() - ".png".length());
 								YdLogger.logIfEnabled("cache file name : "
-										+ fileName_temp);
-								if (!list2.contains(fileName_temp)) {
+										+ cachedName);
+								if (!fileNames.contains(cachedName)) {
 									f.delete();
 								}
 							}
@@ -266,10 +266,10 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 					}
 
 				}
-				for (int i = 0; i < list.size(); i++) {
-					urls = list.get(i);
-					fileName = dirPath + File.separator + list2.get(i) + ".png";
-					YdLogger.logIfEnabled("urls : " + urls);
+				for (int i = 0; i < imageUrls.size(); i++) {
+					imageUrl = imageUrls.get(i);
+					fileName = dirPath + File.separator + fileNames.get(i) + ".png";
+					YdLogger.logIfEnabled("urls : " + imageUrl);
 					YdLogger.logIfEnabled("fileName : " + fileName);
 					file = new File(fileName);
 					try {
@@ -277,7 +277,6 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 							continue;
 						}
 						if (!file.exists()) {
-							String imageUrl = urls;
 							bitmap = ImageDownloader.downloadBitmap(imageUrl);
 							YdLogger.logIfEnabled("imageUrl : " + imageUrl);
 							if (bitmap == null) {
@@ -296,7 +295,7 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 							in.close();
 						}
 						if (bitmap != null) {
-							advBitmaps.put(list2.get(i), bitmap);
+							advBitmaps.put(fileNames.get(i), bitmap);
 						}
 					} catch (IOException e) {
 						YdLogger.logDebug("save advinfo failure!");
@@ -361,14 +360,14 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 		int requestType = result.getRequestType();
 		int msgType = 1;
 		String caller = result.getCaller();
-		String responce = (String) result.getData();
+		String response = (String) result.getData();
 		try {
 			if (requestType == 0) {
 				msgType = 0;
-				if (result.isSuccess() && responce != null
-						&& !responce.equals("")) {
+				if (result.isSuccess() && response != null
+						&& !response.equals("")) {
 					saveAccount(result);
-					JSONObject json = new JSONObject(responce);
+					JSONObject json = new JSONObject(response);
 					if (PrefsUtils.getBoolean("auto_logining", false)) {
 						PrefsUtils.putBoolean("auto_logined", true);
 						PrefsUtils.putBoolean("auto_logining", false);
@@ -389,7 +388,7 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 							if (baseFragment != null && baseFragment.getActivity() != null) {
 								baseFragment.getActivity().finish();
 							}
-							loadingView.show();
+							floatBallView.show();
 						}
 					} else {
 					    startBindingPhoneFragment();
@@ -447,9 +446,9 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 				if (baseFragment instanceof LoginFragment) {
 					((LoginFragment) baseFragment).enableQuickRegister();
 				}
-				if (result.isSuccess() && responce != null
-						&& !responce.equals("")) {
-					JSONObject json = new JSONObject(responce);
+				if (result.isSuccess() && response != null
+						&& !response.equals("")) {
+					JSONObject json = new JSONObject(response);
 					JSONObject loginReq = new JSONObject();
 					loginReq.put("userName", json.getString("userName"));
 					loginReq.put("passwd", json.getString("passwd"));
@@ -484,8 +483,8 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 				}
 				return;
 			} else if (requestType == 8) {
-				if (result.isSuccess() && responce != null && !responce.equals("")) {
-					JSONArray jsonArray = new JSONArray(responce);
+				if (result.isSuccess() && response != null && !response.equals("")) {
+					JSONArray jsonArray = new JSONArray(response);
 					JSONObject jsonObject;
 					for (int i = 0; i < jsonArray.length(); i++) {
 						jsonObject = jsonArray.getJSONObject(i);
@@ -495,15 +494,15 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 							if (array != null) {
 								List<String> urls = new ArrayList<String>();
 								List<String> fileNames = new ArrayList<String>();
-								String shown_adv_ids = PrefsUtils.getString("shown_adv_ids", "");
-								String shown_adv_date = PrefsUtils.getString("shown_adv_date", "");
+								String shownAdvIds = PrefsUtils.getString("shown_adv_ids", "");
+								String shownAdvDate = PrefsUtils.getString("shown_adv_date", "");
 								SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-								String current_date = sdf.format(new Date());
+								String currentDate = sdf.format(new Date());
 
 								showAdv = false;
-								if (!shown_adv_date.equals(current_date)) {
+								if (!shownAdvDate.equals(currentDate)) {
 									showAdv = true;
-									shown_adv_ids = "";
+									shownAdvIds = "";
 								}
 
 								int frequency = jsonObject.getInt("frequency");
@@ -515,7 +514,7 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 									fileNames.add(md5);
 									if (frequency == 1) {
 										showAdv = true;
-									} else if (frequency == 2 && !shown_adv_ids.contains(md5)) {
+									} else if (frequency == 2 && !shownAdvIds.contains(md5)) {
 										showAdv = true;
 									}
 									YdLogger.logIfEnabled("md5 : " + md5);
@@ -533,8 +532,8 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 			}
 			
 			
-			if (result.isSuccess() && responce != null && !responce.equals("")) {
-				JSONObject json = new JSONObject(responce);
+			if (result.isSuccess() && response != null && !response.equals("")) {
+				JSONObject json = new JSONObject(response);
 				YDAccountModel model = new YDAccountModel();
 				String uid = json.optString("uid");
 				String userName = json.optString("userName");
@@ -657,9 +656,9 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
         } else {
 		    DisplayUtils.setFullWidthDialog(this);
         }
-		webHelper = FloatWebWindow.getInstance(hostActivity, handler);
-		webHelper.setOrientation(orientation);
-		loadingView = FloatBallView.getInstance(appContext, handler);
+		webWindow = FloatWebWindow.getInstance(hostActivity, handler);
+		webWindow.setOrientation(orientation);
+		floatBallView = FloatBallView.getInstance(appContext, handler);
 		accountApi = AccountApi.getInstance(appContext, handler);
 		
 		initialized = true;
