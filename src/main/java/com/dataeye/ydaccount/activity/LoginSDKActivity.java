@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.dataeye.ydaccount.YDAccount;
 import com.dataeye.ydaccount.YDAccountModel;
 import com.dataeye.ydaccount.YDAccountSwitchCallback;
 import com.dataeye.ydaccount.jsbridge.JsCallback;
@@ -156,7 +157,7 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 
     public static void start(Activity packageContext, String appId, String appKey, YDAccountCallback callback, int orientation) {
         ResourceHelper.setPackageName(packageContext, "com.galrarex");
-        Intent intent = new Intent(packageContext, com.dataeye.ydaccount.activity.LoginSDKActivity.class);
+        Intent intent = new Intent(packageContext, LoginSDKActivity.class);
         intent.setComponent(new ComponentName(packageContext.getPackageName(), "com.dataeye.ydaccount.activity.LoginSDKActivity"));
         intent.putExtra("orientation", orientation);
         AppConfig.setAppId(appId);
@@ -358,12 +359,12 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 		}
 		HttpResult result = (HttpResult) obj;
 		int requestType = result.getRequestType();
-		int msgType = 1;
+		int msgType = YDAccount.CALLBACK_TYPE_REGISTER;
 		String caller = result.getCaller();
 		String response = (String) result.getData();
 		try {
 			if (requestType == 0) {
-				msgType = 0;
+				msgType = YDAccount.CALLBACK_TYPE_LOGIN;
 				if (result.isSuccess() && response != null
 						&& !response.equals("")) {
 					saveAccount(result);
@@ -398,8 +399,7 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 					YdLogger.logDebug("Login success");
 				} else {
 					if (caller.equals("login")) {
-						String errorMsg;
-						errorMsg = getErrorMessage(result, "登陆失败");
+						String errorMsg = getErrorMessage(result, "登陆失败");
 						ToastUtils.showLong(appContext, errorMsg);
 					}
 					PrefsUtils.putBoolean("auto_logining", false);
@@ -417,14 +417,13 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 					accountApi.login(reqObj.toString(), "register");
 					YdLogger.logDebug("register success");
 				} else {
-					String errorMsg;
-					errorMsg =getErrorMessage(result, "注册失败");
+					String errorMsg = getErrorMessage(result, "注册失败");
 					ToastUtils.showLong(appContext, errorMsg);
 					YdLogger.logDebug("register failure");
 				}
 			} else if (requestType == 2) {
 		
-				msgType = 2;
+				msgType = YDAccount.CALLBACK_TYPE_RETRIEVE;
 				if (result.isSuccess()) {
 					JSONObject reqJson = result.getRequestJson();
 					JSONObject loginReq = new JSONObject();
@@ -434,14 +433,13 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 					ToastUtils.showLong(appContext, "密码修改成功");
 					accountApi.login(loginReq.toString(), "retrieve");
 				} else {
-					String errorMsg;
-					errorMsg =getErrorMessage(result, "密码修改失败");
+					String errorMsg = getErrorMessage(result, "密码修改失败");
 					ToastUtils.showLong(appContext, errorMsg);
 					YdLogger.logDebug("modify password failure");
 				}
 			} else if (requestType == 4) {
 		
-				msgType = 3;
+				msgType = YDAccount.CALLBACK_TYPE_QUICK_REGISTER;
 				BaseFragment baseFragment = (BaseFragment) msg.getData().getSerializable("activity");
 				if (baseFragment instanceof LoginFragment) {
 					((LoginFragment) baseFragment).enableQuickRegister();
@@ -528,7 +526,7 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 				}
 				return;
 			} else {
-				msgType = 0;
+				msgType = YDAccount.CALLBACK_TYPE_LOGIN;
 			}
 			
 			
@@ -611,7 +609,7 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 		YdLogger.logIfEnabled("startFragment BindingPhoneFragment");
 		AdvFragment advFragment = AdvFragment
 				.newInstance(orientation);
-		advFragment.setListener((LoginFragmentListener) instance);
+		advFragment.setListener(instance);
 		advFragment.setHandler(handler);
 		instance.currentFragment = advFragment;
 		handler.sendEmptyMessage(3);
@@ -649,9 +647,9 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		DisplayUtils.setOrientation(this, orientation);
 		setContentView(ResourceHelper.getLayoutId("yd_activity_login"));
-		if (orientation == 0) {
+		if (orientation == YDAccount.ORIENTATION_LANDSCAPE) {
 		    DisplayUtils.setDialogLayout(this, 0.85, 0.65);
-        } else if (orientation == 1) {
+        } else if (orientation == YDAccount.ORIENTATION_PORTRAIT) {
 		    DisplayUtils.setDialogWidth(this, 0.9);
         } else {
 		    DisplayUtils.setFullWidthDialog(this);
@@ -719,7 +717,7 @@ public class LoginSDKActivity extends BaseActivity implements LoginFragmentListe
 			YdLogger.logIfEnabled("startFragment AdvFragment");
 			if (advFragment == null) {
 				advFragment = AdvFragment.newInstance(orientation);
-				advFragment.setListener((LoginFragmentListener) this);
+				advFragment.setListener(this);
 				advFragment.setHandler(handler);
 			}
 			currentFragment = advFragment;
