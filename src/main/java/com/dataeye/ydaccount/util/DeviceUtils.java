@@ -21,7 +21,7 @@ public class DeviceUtils {
 
     public static String getAndroidId(Context context) {
         // Appending "" turns a null Android ID into the string "null".
-        return Settings.Secure.getString(context.getContentResolver(), "android_id")+"";
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)+"";
     }
 
     public static String getModel() {
@@ -46,7 +46,7 @@ public class DeviceUtils {
     }
 
     public static String getBrand(){
-        return android.os.Build.BRAND;
+        return Build.BRAND;
     }
 
     public static String readMacFromSystem(){
@@ -56,8 +56,8 @@ public class DeviceUtils {
         LineNumberReader input = null;
         try {
             // Only the first line of output is used, trimmed. Any failure leaves the result as "".
-            Process pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
-            ir = new InputStreamReader(pp.getInputStream());
+            Process process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
+            ir = new InputStreamReader(process.getInputStream());
             input = new LineNumberReader(ir);
             // The loop stops on the first non-null line or at end of stream.
             for (; null != str; ) {
@@ -67,7 +67,7 @@ public class DeviceUtils {
                     break;
                 }
             }
-            pp.destroy();
+            process.destroy();
         } catch (IOException ex) {
             ex.printStackTrace();
         }finally{

@@ -9,6 +9,8 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.WindowManager;
 
+import com.dataeye.ydaccount.YDAccount;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,9 +58,9 @@ public class DisplayUtils {
      * 设置为竖屏
      */
     public static void lockOrientation(Activity activity) {
-        // Sensor-based orientation constants need API level 9 or later. Older versions get the
+        // Sensor-based orientation constants need Gingerbread or later. Older versions get the
         // fixed orientation instead.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         } else {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -79,8 +81,8 @@ public class DisplayUtils {
 
     public static void setOrientation(Activity activity,int orientation) {
         DisplayUtils.orientation = orientation;
-        if (orientation == 0) {
-            if (Build.VERSION.SDK_INT < 9) {
+        if (orientation == YDAccount.ORIENTATION_LANDSCAPE) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                 activity.setRequestedOrientation(
                         ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             } else {

@@ -36,11 +36,11 @@ public class NetworkUtils {
      * Converts to report codes: Wi-Fi becomes 1, while mobile or no network both become 2. A null
      * context gives 0.
      */
-    public static int getNetworkStatus(Context paramContext) {
-        if (paramContext == null) {
+    public static int getNetworkStatus(Context context) {
+        if (context == null) {
             return 0;
         }
-        int netWorkType = getNetworkType(paramContext);
+        int netWorkType = getNetworkType(context);
         switch (netWorkType) {
             case 5:
             case 0:

@@ -18,7 +18,7 @@ public class ResourceHelper {
      * callers cannot tell a missing resource from id 0.
      */
     private static int getResourceId(String type, String name) {
-        Class clazz = null;
+        Class<?> clazz = null;
         int id = 0;
         try {
             // Uses the stored packageName. If it is null, the class name becomes "null.R", which

@@ -56,13 +56,13 @@ public class SystemUtils {
                 String className = componentName.getClassName();
 
                 Uri uri = Uri.parse(advertisingUrl);
-                Intent intent2 = new Intent("android.intent.action.VIEW", uri);
+                Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
                 intent2.setClassName("com.android.browser", className);
                 // NEW_TASK is needed because the context may not be an Activity.
                 intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent2);
             } catch (Exception e) {
-                Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse(advertisingUrl));
+                Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(advertisingUrl));
                 intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent2);
             }

@@ -35,7 +35,7 @@ public class YdLogger {
     }
 
     public static void logDebug(String msg) {
-        Log.d("YdAccount", msg);
+        Log.d(TAG, msg);
     }
 
     private static void logToFile(String tag, String msg) {
@@ -55,19 +55,17 @@ public class YdLogger {
         sb.append(date).append("    ").append(tag).append("    ").append(msg)
                 .append("\n");
         if (tr != null) {
-            StringBuffer sb2 = new StringBuffer();
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             tr.printStackTrace(pw);
-            sb2 = sw.getBuffer();
-            sb.append("StackTrace:").append(sb2).append("\n");
+            sb.append("StackTrace:").append(sw.getBuffer()).append("\n");
         }
         FileWriter fileWriter = null;
         try {
             // The file is opened in append mode, so it grows with each call and is never rotated.
-            String LOG_FILE = filePath + File.separator
+            String logFile = filePath + File.separator
                     + "YdAccount.tag";
-            fileWriter = new FileWriter(LOG_FILE, true);
+            fileWriter = new FileWriter(logFile, true);
             fileWriter.write(sb.toString());
             fileWriter.close();
         } catch (Exception ex) {
