@@ -70,11 +70,11 @@ public class GalraRexSDK {
                 // Type 0 (login) records a login. Types 1 and 3 (register, quick register) record
                 // a new account. Type 2 (retrieve password) records nothing but is still
                 // forwarded.
-                if(callbackType==0){
+                if(callbackType==AccountModel.CALLBACK_TYPE_LOGIN){
                     String accountId = accountModel.getUid();
                     DCTrackingPoint.login(accountId);
                 }
-                else if(callbackType==3 || callbackType==1){
+                else if(callbackType==AccountModel.CALLBACK_TYPE_QUICK_REGISTER || callbackType==AccountModel.CALLBACK_TYPE_REGISTER){
                     String accountId = accountModel.getUid();
                     DCTrackingPoint.createAccount(accountId);
                 }
@@ -203,8 +203,7 @@ public class GalraRexSDK {
         public String phoneNumber;
 
         /**
-         * These values match the literals tested in ydAccountLogin, so changing them breaks the
-         * tracking branch.
+         * The callback types that ydAccountLogin passes on, as YDAccount gives them.
          */
         public final static int CALLBACK_TYPE_LOGIN = 0;//登录
         public final static int CALLBACK_TYPE_REGISTER = 1;//注册

@@ -141,14 +141,14 @@ public class PlatformSDK extends AbsPlatformSDK {
 		super.uploadGameData(type);
 		Map<String,String> map ;
 		switch (type) {
-			case 1:
+			case TYPE_CREAT_ROLE:
 				map = new HashMap<String,String>();
 				map.put("userID", sdkOpenid);
 				map.put("serverID",m_serverId);
 				map.put("roleID",m_roleId);
 				trackingUpload("_DESelf_Account_Create",map);
 				break;
-			case 2://如果是进入游戏的话
+			case TYPE_ENTER_SERVER://如果是进入游戏的话
 				GalraRexSDK.ydPayBindGameUserId(m_roleId); //在sdk初始化成功后调用、传入角色ID
 				map = new HashMap<String,String>();
 				map.put("userID", sdkOpenid);
@@ -156,7 +156,7 @@ public class PlatformSDK extends AbsPlatformSDK {
 				map.put("roleID",m_roleId);
 				trackingUpload("_DESelf_Account_Login",map);
 				break;
-			case 5://支付成功了
+			case TYPE_PAY_SUCCESS://支付成功了
 				// m_storePrice must parse as a number; the pay_ fields are filled only by a
 				// successful pay callback.
 				GalraRexSDK.trackingPaymentSuccess(pay_userId,pay_orderId, Double.parseDouble(m_storePrice),"CNY",pay_payWay);

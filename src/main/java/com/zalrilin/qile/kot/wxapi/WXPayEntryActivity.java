@@ -59,7 +59,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 				Toast.makeText(WXPayEntryActivity.this, "支付成功", Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent();
 				// The package restriction keeps this success broadcast inside this app.
-				intent.setAction("com.bravitor.pay.YdCheckoutActivity.action");
+				intent.setAction(YdPay.PAY_RESULT_ACTION);
 				intent.setPackage(getPackageName());
 				intent.putExtra("PAY_RESULT", "WX_OK");
 				sendBroadcast(intent);

@@ -166,7 +166,7 @@ public abstract class AbsPlatformSDK implements IPlatfomSDK{
                 public void run() {
                     while (true){
                         if(!IsEmtry.isEmtry(m_roleName)){
-                            pHandler.sendEmptyMessage(2);
+                            pHandler.sendEmptyMessage(TYPE_ENTER_SERVER);
                             return;
                         }else{
                             try {
@@ -218,8 +218,7 @@ public abstract class AbsPlatformSDK implements IPlatfomSDK{
             if (!m_openId.equals(sdkOpenid) && userSDK()) {
                 returnLogin();
             } else {
-                // Message 4 is TYPE_SHOW_PAY, which leads to uploadGameData(4).
-                pHandler.sendEmptyMessage(4);
+                pHandler.sendEmptyMessage(TYPE_SHOW_PAY);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -230,8 +229,7 @@ public abstract class AbsPlatformSDK implements IPlatfomSDK{
 
     @Override
     public void roleRegister() {
-        // Message 1 is TYPE_CREAT_ROLE, which leads to uploadGameData(1).
-        pHandler.sendEmptyMessage(1);
+        pHandler.sendEmptyMessage(TYPE_CREAT_ROLE);
     }
 
     @Override
@@ -239,7 +237,7 @@ public abstract class AbsPlatformSDK implements IPlatfomSDK{
         // This applies the same rule as loginServer: level 0 is reported as "1" and other levels
         // as their decimal text, for example 15 becomes "15".
         m_roleLevel = String.valueOf(level).equals("0")?"1":String.valueOf(level);
-        pHandler.sendEmptyMessage(3);
+        pHandler.sendEmptyMessage(TYPE_UPDATE_LEVEL);
     }
     @Override
     public void updateNickName(int pid, String nickName) {
@@ -379,12 +377,12 @@ public abstract class AbsPlatformSDK implements IPlatfomSDK{
 
                 case AbsPlatformSDK.TYPE_CREAT_ROLE:
                     LogUtil.i("AbsPlatformSDK", "执行了TYPE_CREAT_ROLE");
-                    uploadGameData(1);
+                    uploadGameData(TYPE_CREAT_ROLE);
                     break;
 
                 case AbsPlatformSDK.TYPE_ENTER_SERVER:
                     LogUtil.i("AbsPlatformSDK", "执行了TYPE_ENTER_SERVER");
-                    uploadGameData(2);
+                    uploadGameData(TYPE_ENTER_SERVER);
                     // The enter-server record is sent after the subclass upload, using the role
                     // and server ids stored by loginServer.
                     UploadUserData.getInstance(BaseKot.baseKot).enterServer(m_roleId,m_serverId);
@@ -393,17 +391,17 @@ public abstract class AbsPlatformSDK implements IPlatfomSDK{
 
                 case AbsPlatformSDK.TYPE_UPDATE_LEVEL:
                     LogUtil.i("AbsPlatformSDK", "执行了TYPE_UPDATE_LEVEL");
-                    uploadGameData(3);
+                    uploadGameData(TYPE_UPDATE_LEVEL);
                     break;
 
                 case AbsPlatformSDK.TYPE_SHOW_PAY:
                     LogUtil.i("AbsPlatformSDK", "执行了TYPE_SHOW_PAY");
-                    uploadGameData(4);
+                    uploadGameData(TYPE_SHOW_PAY);
                     break;
 
                 case AbsPlatformSDK.TYPE_PAY_SUCCESS:
                     LogUtil.i("AbsPlatformSDK", "执行了TYPE_PAY_SUCCESS");
-                    uploadGameData(5);
+                    uploadGameData(TYPE_PAY_SUCCESS);
                     break;
             }
         }
