@@ -133,27 +133,27 @@ public class GalraRexSDK {
      * The amount goes to YdPay unchanged, with no range check here. The status reaching the
      * listener is expected to be one of the YdPayListener codes.
      */
-    public static void ydPay(Context ctx, String appId, String cpId, String roleId, String productNo,int amount, String customDesc, final YdPayListener listener ) {
+    public static void ydPay(Context ctx, String orderId, String orderName, String userId, String productNo,int amount, String customDesc, final YdPayListener listener ) {
         OnYdPayListener ydPayListener = new OnYdPayListener() {
             @Override
             public void onPayResult(int status, String desc) {
                 listener.onPayResult(status, desc);
             }
         };
-        YdPay.getInstance().pay(ctx, appId, cpId, roleId, productNo, amount, customDesc, ydPayListener);
+        YdPay.getInstance().pay(ctx, orderId, orderName, userId, productNo, amount, customDesc, ydPayListener);
     }
 
     /**
      * Fixed-price variant: no amount is sent, so the price comes from productNo on the YdPay side.
      */
-    public static void ydPayFixed(Context ctx, String appId, String cpId, String roleId,String productNo, String customDesc, final YdPayListener listener ) {
+    public static void ydPayFixed(Context ctx, String orderId, String orderName, String userId,String productNo, String customDesc, final YdPayListener listener ) {
         OnYdPayListener ydPayListener = new OnYdPayListener() {
             @Override
             public void onPayResult(int status, String desc) {
                 listener.onPayResult(status, desc);
             }
         };
-        YdPay.getInstance().payFixed(ctx, appId, cpId, roleId, productNo, customDesc, ydPayListener);
+        YdPay.getInstance().payFixed(ctx, orderId, orderName, userId, productNo, customDesc, ydPayListener);
     }
 
     public static void setPayTitle(String payTitle) {
@@ -183,8 +183,8 @@ public class GalraRexSDK {
      * Forwards unchanged to DataEye. Nothing here ties it to a YdPay result, so the caller decides
      * when a payment counts as successful.
      */
-    public static void trackingPaymentSuccess(String role,String random,double price,String openID,String equipments) {
-        DCTrackingPoint.paymentSuccess(role, random, price, openID, equipments);
+    public static void trackingPaymentSuccess(String accountId,String orderId,double currencyAmount,String currencyType,String paymentType) {
+        DCTrackingPoint.paymentSuccess(accountId, orderId, currencyAmount, currencyType, paymentType);
     }
 
     public static void trackingEffectPoint(String eventId,Map eventValues) {
@@ -274,8 +274,8 @@ public class GalraRexSDK {
     /**
      * Goes to YDAccount, not YdPay, despite the name.
      */
-    public static void ydPayBindGameUserId(String GalraRexUserId) {
-        YDAccount.bindGameUserId(GalraRexUserId);
+    public static void ydPayBindGameUserId(String gameUserId) {
+        YDAccount.bindGameUserId(gameUserId);
     }
 
     public interface AccountCallback {

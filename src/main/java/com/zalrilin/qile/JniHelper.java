@@ -144,7 +144,7 @@ public class JniHelper {
     }
 
     public static boolean isNetworkAvailable() {
-        return BaseKot.iJniCppToJava.isNetworkAvailablei();
+        return BaseKot.iJniCppToJava.isNetworkAvailable();
     }
 
     public static boolean isWifiAvailable() {

@@ -286,8 +286,8 @@ public abstract class BaseKot extends Cocos2dxActivity implements
 	}
 
 	@Override
-	public boolean isNetworkAvailablei() {
-		LogUtil.i("BaseKot", "执行了isNetworkAvailablei");
+	public boolean isNetworkAvailable() {
+		LogUtil.i("BaseKot", "执行了isNetworkAvailable");
 
 		return NetworkUtils.isNetworkConnected(baseKot);
 	}

@@ -64,7 +64,7 @@ public interface IJniCppToJava {
 	 * 
 	 * @return
 	 */
-	public boolean isNetworkAvailablei();
+	public boolean isNetworkAvailable();
 
 	/**
 	 * wifi是否可用

@@ -51,19 +51,19 @@ public class PlatformSDK extends AbsPlatformSDK {
 		BackgroundDialog.showBackgroundDialog(BaseKot.baseKot);
 		GalraRexSDK.ydAccountLogin(BaseKot.baseKot, PlatformApplication.app_id, PlatformApplication.app_openKey, new GalraRexSDK.AccountCallback() {
 			@Override
-			public void onSuccess(int arg0, GalraRexSDK.AccountModel arg1) {
+			public void onSuccess(int callbackType, GalraRexSDK.AccountModel accountModel) {
 				BackgroundDialog.stopBackgroundDialog();
-				LogUtil.i(TAG, "登录成功arg0 = "+arg0+" ,arg1 = "+arg1);
+				LogUtil.i(TAG, "登录成功arg0 = "+callbackType+" ,arg1 = "+accountModel);
 				// The account name and phone number are stored as token and timestamp, and
 				// saveLoginInfo receives them in that order.
-				sdkOpenid = arg1.getUid();
-				sdkToken = arg1.getAccountName();
-				sdkTimeStamp = arg1.getPhoneNumber();
+				sdkOpenid = accountModel.getUid();
+				sdkToken = accountModel.getAccountName();
+				sdkTimeStamp = accountModel.getPhoneNumber();
 				saveLoginInfo(sdkOpenid,sdkToken,sdkTimeStamp);
 			}
 			@Override
-			public void onError(int arg0, int arg1, String arg2) {
-				LogUtil.i(TAG, "登录失败arg0 = "+arg0+" ,arg1 = "+arg1+" ,arg2 = "+arg2);
+			public void onError(int errorCode, int callbackType, String errorMessage) {
+				LogUtil.i(TAG, "登录失败arg0 = "+errorCode+" ,arg1 = "+callbackType+" ,arg2 = "+errorMessage);
 				BackgroundDialog.stopBackgroundDialog();
 			}
 			@Override
