@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import com.tencent.bugly.crashreport.CrashReport;
-import com.zalrilin.qile.util.IsEmtry;
+import com.zalrilin.qile.util.IsEmpty;
 import com.zalrilin.qile.util.LogUtil;
 
 /**
@@ -24,7 +24,7 @@ public class CrashApplication extends Application implements Thread.UncaughtExce
         super.onCreate();
         app_bugly_id = getParam("app_bugly_id");
         app_bugly_channel = getParam("app_bugly_channel");
-        if (!IsEmtry.isEmtry(app_bugly_id) && !IsEmtry.isEmtry(app_bugly_channel)) {
+        if (!IsEmpty.isEmpty(app_bugly_id) && !IsEmpty.isEmpty(app_bugly_channel)) {
             CrashReport.initCrashReport(this, app_bugly_id, false);
         }
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();

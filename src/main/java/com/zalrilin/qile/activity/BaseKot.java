@@ -14,9 +14,9 @@ import com.dataeye.ydaccount.util.NetworkUtils;
 import com.dataeye.ydaccount.util.PackageUtils;
 import com.zalrilin.qile.JniHelper;
 import com.zalrilin.qile.cocos2dx.IJniCppToJava;
-import com.zalrilin.qile.dialog.ExectionDialog;
+import com.zalrilin.qile.dialog.ExceptionDialog;
 import com.zalrilin.qile.listener.VideoViewListener;
-import com.zalrilin.qile.model.UpdateManger;
+import com.zalrilin.qile.model.UpdateManager;
 import com.zalrilin.qile.sdk.imp.IPlatfomSDK;
 import com.zalrilin.qile.util.GetResource;
 import com.zalrilin.qile.util.LogUtil;
@@ -134,8 +134,8 @@ public abstract class BaseKot extends Cocos2dxActivity implements
 			@Override
 			public void run() {
 
-				UpdateManger updateManger = new UpdateManger(baseKot);
-				updateManger.updatePackage(url);
+				UpdateManager updateManager = new UpdateManager(baseKot);
+				updateManager.updatePackage(url);
 
 			}
 		});
@@ -364,7 +364,7 @@ public abstract class BaseKot extends Cocos2dxActivity implements
 						"basekot_kotcrash_bt");
 				// msg from native code is shown as the dialog body; the title and button text come
 				// from string resources.
-				ExectionDialog.showExectionDialog(baseKot, title, msg, btmsg);
+				ExceptionDialog.showExceptionDialog(baseKot, title, msg, btmsg);
 			}
 		});
 		

@@ -1,7 +1,7 @@
 package com.zalrilin.qile.sdk;
 
 import com.zalrilin.qile.CrashApplication;
-import com.zalrilin.qile.util.IsEmtry;
+import com.zalrilin.qile.util.IsEmpty;
 
 /**
  * Copies configuration parameters into static fields once at startup, so readers must run after
@@ -31,7 +31,7 @@ public class PlatformApplication extends CrashApplication {
 		app_server_ip = getParam("app_server_ip");
 		// An empty function name would leave the pay link ending in a bare slash, so it falls back
 		// to a default.
-		if(IsEmtry.isEmtry(app_functionName)){
+		if(IsEmpty.isEmpty(app_functionName)){
 			app_functionName= "bravitor";
 		}
 	}

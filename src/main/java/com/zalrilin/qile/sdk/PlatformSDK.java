@@ -11,7 +11,7 @@ import com.zalrilin.qile.dialog.BackgroundDialog;
 import com.zalrilin.qile.dialog.LoadingDialog;
 import com.zalrilin.qile.http.HttpManager;
 import com.zalrilin.qile.sdk.imp.AbsPlatformSDK;
-import com.zalrilin.qile.util.IsEmtry;
+import com.zalrilin.qile.util.IsEmpty;
 import com.zalrilin.qile.util.LogUtil;
 import com.zalrilin.qile.util.ThreadPoolUtil;
 import com.bravitor.pay.YdPay;
@@ -105,7 +105,7 @@ public class PlatformSDK extends AbsPlatformSDK {
 					LoadingDialog.stopLoadingDialog();
 					// Network work runs off the main thread; results reach the UI only through
 					// handler message 1 (failure) or 2 (order ready).
-					if(IsEmtry.isEmtry(result)){
+					if(IsEmpty.isEmpty(result)){
 						handler.sendEmptyMessage(1);
 					}else{
 						JSONObject jsonResult = new JSONObject(result);
@@ -114,7 +114,7 @@ public class PlatformSDK extends AbsPlatformSDK {
 						// path and sends message 1.
 						m_order = jsonResult.getString("order_id");
 						m_extra = m_order;
-						if(ret == 0 && !IsEmtry.isEmtry(m_order)){
+						if(ret == 0 && !IsEmpty.isEmpty(m_order)){
 							handler.sendEmptyMessage(2);
 						}else{
 							handler.sendEmptyMessage(1);

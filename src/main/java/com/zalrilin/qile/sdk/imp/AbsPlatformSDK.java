@@ -13,7 +13,7 @@ import com.zalrilin.qile.JniHelper;
 import com.zalrilin.qile.activity.BaseKot;
 import com.zalrilin.qile.activity.Splash;
 import com.zalrilin.qile.model.UploadUserData;
-import com.zalrilin.qile.util.IsEmtry;
+import com.zalrilin.qile.util.IsEmpty;
 import com.zalrilin.qile.util.LogUtil;
 import com.zalrilin.qile.util.ThreadPoolUtil;
 
@@ -165,7 +165,7 @@ public abstract class AbsPlatformSDK implements IPlatfomSDK{
                 @Override
                 public void run() {
                     while (true){
-                        if(!IsEmtry.isEmtry(m_roleName)){
+                        if(!IsEmpty.isEmpty(m_roleName)){
                             pHandler.sendEmptyMessage(TYPE_ENTER_SERVER);
                             return;
                         }else{
@@ -426,11 +426,11 @@ public abstract class AbsPlatformSDK implements IPlatfomSDK{
         });
 
         // With an empty openid, nothing is uploaded and the crash-report user id is not set.
-        if (!IsEmtry.isEmtry(sdkOpenid)) {
+        if (!IsEmpty.isEmpty(sdkOpenid)) {
             UploadUserData.getInstance(BaseKot.baseKot).loginSuccess(sdkOpenid);
             // The crash-report user id is set only when both a bugly id and a bugly channel are
             // configured.
-            if (!IsEmtry.isEmtry(CrashApplication.app_bugly_id) && !IsEmtry.isEmtry(CrashApplication.app_bugly_channel)) {
+            if (!IsEmpty.isEmpty(CrashApplication.app_bugly_id) && !IsEmpty.isEmpty(CrashApplication.app_bugly_channel)) {
                 CrashReport.setUserId(sdkOpenid);
             }
         }

@@ -1,8 +1,8 @@
 package com.zalrilin.qile.util;
 
-public class IsEmtry {
+public class IsEmpty {
     /** True for null, "" and "null". */
-    public static boolean isEmtry(String text) {
+    public static boolean isEmpty(String text) {
         return text == null || text.length() == 0 || "null".equals(text);
     }
 }

@@ -4,8 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 
 /** Tells the player of a failure, with one button that closes the message. */
-public class ExectionDialog {
-    public static AlertDialog showExectionDialog(Context context, String title, String message, String button) {
+public class ExceptionDialog {
+    public static AlertDialog showExceptionDialog(Context context, String title, String message, String button) {
         return new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.zalrilin.qile.R;
-import com.zalrilin.qile.dialog.ExectionDialog;
+import com.zalrilin.qile.dialog.ExceptionDialog;
 import com.zalrilin.qile.util.LogUtil;
 import com.zalrilin.qile.util.ThreadPoolUtil;
 
@@ -20,10 +20,10 @@ import java.net.URL;
 /**
  * Downloads a new package with a progress dialog, then hands the file to the package installer.
  */
-public class UpdateManger {
+public class UpdateManager {
     private final Activity activity;
 
-    public UpdateManger(Activity activity) {
+    public UpdateManager(Activity activity) {
         this.activity = activity;
     }
 
@@ -46,7 +46,7 @@ public class UpdateManger {
                         if (done) {
                             install(file);
                         } else {
-                            ExectionDialog.showExectionDialog(activity, activity.getString(R.string.update_package_title),
+                            ExceptionDialog.showExceptionDialog(activity, activity.getString(R.string.update_package_title),
                                     activity.getString(R.string.update_show_fail_tips), activity.getString(R.string.update_package_bt));
                         }
                     }
@@ -84,7 +84,7 @@ public class UpdateManger {
             }
             return total <= 0 || read == total;
         } catch (Exception e) {
-            LogUtil.i("UpdateManger", "download of " + url + " failed: " + e);
+            LogUtil.i("UpdateManager", "download of " + url + " failed: " + e);
             return false;
         } finally {
             if (connection != null) {
