@@ -329,7 +329,7 @@ public abstract class BaseKot extends Cocos2dxActivity implements
 
 			@Override
 			public void run() {
-				Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
 				startActivity(intent);
 			}

@@ -192,7 +192,8 @@ public class PlatformSDK extends AbsPlatformSDK {
 
 	/** 充值消息的 Handler  */
 	public Handler handler = new Handler(){
-		public void handleMessage(android.os.Message msg) {
+		@Override
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 1:
 					ToastUtils.showShort(BaseKot.baseKot,"cp获取订单失败");
@@ -232,6 +233,6 @@ public class PlatformSDK extends AbsPlatformSDK {
 					});
 					break;
 			}
-		};
+		}
 	};
 }

@@ -28,7 +28,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	 */
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-            // The package name must be set before any ResUtils lookup, or the layout id below
+            // The package name must be set before any ResourceHelper lookup, or the layout id below
             // cannot be resolved.
             ResourceHelper.setPackageName(this,"com.galrarex");
 		setContentView(ResourceHelper.getLayoutId("ydpay_pay_results"));
